@@ -1,0 +1,29 @@
+package com.ixvotro.sdk.source.api;
+
+import com.ixvotro.sdk.source.callback.ResponseCallback;
+
+/**
+ * 命令指令
+ */
+public abstract class CommandHandler implements ResponseCallback {
+    /**
+     * Defaults to 0 until setIndex is called; dispatch hands it to onMessage as r.
+     */
+    private int index;
+
+    public void setIndex(int index) {
+        this.index=index;
+    }
+
+    /**
+     * 消息回调
+     * @param r
+     * @param msg
+     */
+    public abstract void onMessage(int r,String msg);
+
+    @Override
+    public void dispatch(String message) {
+        onMessage(index,message);
+    }
+}

@@ -1,0 +1,37 @@
+package zenleren.browse;
+
+import com.cast.sdk.source.Logger;
+import com.cast.sdk.source.core.device.DeviceManagerCore;
+import com.cast.sdk.source.core.api.ZenlerenDevice;
+
+/**
+ * Process-wide singleton; the holder class creates it on the first getInstance call.
+ */
+public class ZenlerenDeviceManager
+{
+    private DeviceManagerCore deviceManager;
+    private static class SingletonHolder {
+        private static final ZenlerenDeviceManager INSTANCE = new ZenlerenDeviceManager();
+    }
+
+    private ZenlerenDeviceManager() {
+    }
+
+    public static synchronized ZenlerenDeviceManager getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    /**
+     * Forwards only when deviceManager is set; otherwise the call is just logged.
+     */
+    public void addDevices(ZenlerenDevice... devices) {
+        if(deviceManager != null) {
+            Logger.info("ZenlerenDeviceManager", "addDevices");
+            deviceManager.addDevices(devices);
+            throw null;
+        } else {
+            Logger.info("ZenlerenDeviceManager", "addDevices mZenlerenDeviceManager is null");
+        }
+
+    }
+}
