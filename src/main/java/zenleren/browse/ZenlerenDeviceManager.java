@@ -1,8 +1,8 @@
 package zenleren.browse;
 
-import com.cast.sdk.source.Logger;
-import com.cast.sdk.source.core.device.DeviceManagerCore;
-import com.cast.sdk.source.core.api.ZenlerenDevice;
+import com.ixvotro.sdk.source.Logger;
+import zenleren.browse.DeviceManagerCore;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
 /**
  * Process-wide singleton; the holder class creates it on the first getInstance call.
@@ -28,7 +28,6 @@ public class ZenlerenDeviceManager
         if(deviceManager != null) {
             Logger.info("ZenlerenDeviceManager", "addDevices");
             deviceManager.addDevices(devices);
-            throw null;
         } else {
             Logger.info("ZenlerenDeviceManager", "addDevices mZenlerenDeviceManager is null");
         }

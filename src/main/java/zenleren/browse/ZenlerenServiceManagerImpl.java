@@ -6,28 +6,28 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.cast.common.util.AppUtils;
-import com.cast.common.util.PathUtil;
-import com.cast.sdk.source.BuildFlags;
-import com.cast.sdk.source.Logger;
+import app.util.AppUtils;
+import app.util.PathUtil;
+import com.ixvotro.sdk.source.BuildFlags;
+import com.ixvotro.sdk.source.Logger;
 import com.ixvotro.sdk.source.api.StatusListener;
-import com.cast.sdk.source.core.api.AuthListener;
-import com.cast.sdk.source.core.api.InteractListener;
-import com.cast.sdk.source.core.api.ZenlerenServiceManager;
-import com.cast.sdk.source.core.api.ZenlerenSetting;
-import com.cast.sdk.source.core.api.PinCodeListener;
-import com.cast.sdk.source.core.api.SearchCallback;
-import com.cast.sdk.source.core.api.ServiceListener;
-import com.cast.sdk.source.core.option.OptionNames;
-import com.cast.sdk.source.core.interact.InteractThread;
-import com.cast.sdk.source.core.info.ServiceInfo;
-import com.cast.sdk.source.core.info.ServiceInfoManager;
+import com.ixvotro.sdk.source.api.AuthListener;
+import zenleren.browse.InteractListener;
+import zenleren.browse.ZenlerenServiceManager;
+import zenleren.browse.ZenlerenSetting;
+import zenleren.browse.PinCodeListener;
+import zenleren.browse.SearchCallback;
+import com.ixvotro.sdk.source.browse.model.ServiceListener;
+import zenleren.browse.OptionNames;
+import zenleren.browse.InteractThread;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
+import zenleren.browse.ServiceInfoManager;
 import app.auth.im.AuthManager;
 import app.auth.im.ConferenceConfig;
 import app.auth.im.SourceDataReport;
-import com.cast.sdk.source.support.config.AppConfig;
-import com.cast.sdk.source.support.config.ConfigHelper;
-import com.cast.sdk.source.support.codec.CodecUtils;
+import app.config.AppConfig;
+import app.config.ConfigHelper;
+import app.util.CodecUtils;
 
 import java.io.File;
 import java.util.List;
@@ -183,7 +183,6 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
             AppConfig.getInstance().tUid = setting.getTUid();
         }
 
-        SourceDataReport.init(context);
         initAuth(setting.getAppKey(), setting.getAppSecret(), setting.getUserId(), true); // 初始化认证
         throw null;
     }
@@ -373,7 +372,7 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
     @Override
     public void browse(int screenType) {
         // Mirror-mode builds never browse.
-        if (BuildFlags.isMirrorMode()) {
+        if (BuildFlags.isMirrorEnabled()) {
             Logger.warn(TAG, "browse mirror mode,ignore");
             return;
         }

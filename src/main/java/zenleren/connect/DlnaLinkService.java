@@ -3,14 +3,14 @@ package zenleren.connect;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.cast.sdk.core.SdkUtil$Logger;
-import com.cast.sdk.core.browse.device.ZenlerenDevice;
-import com.cast.sdk.core.browse.service.ServiceInfo;
+import com.ixvotro.sdk.source.Logger;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import app.dlna.control.BasePlayerControl;
 import app.dlna.control.DlnaPlayerControl;
-import com.cast.sdk.core.support.dlna.CodecUtils;
-import com.cast.sdk.core.support.dlna.StatusChecker;
-import com.cast.sdk.core.transport.PacketSender;
+import app.util.CodecUtils;
+import app.transport.StatusChecker;
+import app.transport.PacketSender;
 
 import java.util.concurrent.Executors;
 
@@ -76,8 +76,8 @@ public class DlnaLinkService extends ZenlerenService {
             dlnaClient.connect(dlnaLocation, dlnaPort, new PacketSender.ConnectCallback() {
                 @Override
                 public void onResult(String result) {
-                    SdkUtil$Logger.debug("DlnaLinkService", "result--->" + result);
-                    SdkUtil$Logger.debug("DlnaLinkService", "connect result over --> ");
+                    Logger.debug("DlnaLinkService", "result--->" + result);
+                    Logger.debug("DlnaLinkService", "connect result over --> ");
                     if (stopped) {
                         return;
                     }
@@ -100,7 +100,7 @@ public class DlnaLinkService extends ZenlerenService {
                             // connectListener, called just above, tries IM. deviceInfo is read
                             // here before disconnect clears it.
                             if (deviceInfo.getServiceMap().get(4) == null) {
-                                deviceInfo.setConnecting(false);
+                                deviceInfo.setConnected(false);
                                 listener.onItemRangeSelected(deviceInfo, 212010, 212011);
                             }
                             dlnaOnline = false;
@@ -175,7 +175,7 @@ public class DlnaLinkService extends ZenlerenService {
                         }
                         checkIntervalSec = checkIntervalSec + 1;
                         DlnaLinkService.this.dlnaOnline = true;
-                        SdkUtil$Logger.info("DlnaLinkService", "state is online");
+                        Logger.info("DlnaLinkService", "state is online");
                     } else {
                         //dlna离线
                         checkIntervalSec = 5;
@@ -186,10 +186,10 @@ public class DlnaLinkService extends ZenlerenService {
                         failCount = failCount + 1;
                         if (failCount > 15) {
                             if (listener != null) {
-                                SdkUtil$Logger.info("DlnaLinkService", "DLNA state is offline");
+                                Logger.info("DlnaLinkService", "DLNA state is offline");
                                 // deviceInfo is still set here because disconnect, which clears
                                 // it, runs after this.
-                                deviceInfo.setConnecting(false);
+                                deviceInfo.setConnected(false);
                                 listener.onItemRangeSelected(deviceInfo, 212000, 212001);
                             }
                             DlnaLinkService.this.dlnaOnline = false;
@@ -199,7 +199,7 @@ public class DlnaLinkService extends ZenlerenService {
                     try {
                         Thread.sleep(checkIntervalMs);
                     } catch (InterruptedException e) {
-                        SdkUtil$Logger.error("DlnaLinkService", e);
+                        Logger.error("DlnaLinkService", e);
                     }
                 }
             }

@@ -5,19 +5,19 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.cast.common.http.ExtraSettings;
-import com.cast.common.http.HttpRequest;
-import com.cast.common.util.AppUtils;
-import com.cast.sdk.core.SdkUtil$Logger;
-import com.cast.sdk.core.browse.device.ZenlerenDevice;
-import com.cast.sdk.core.browse.service.ServiceInfo;
+import net.http.ExtraSettings;
+import net.http.HttpRequest;
+import app.util.AppUtils;
+import com.ixvotro.sdk.source.Logger;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import im.client.MessageListener;
-import com.cast.sdk.core.im.AdReporter;
+import im.client.AdReporter;
 import app.dlna.control.BasePlayerControl;
 import app.dlna.control.PushPlayerControl;
-import com.cast.sdk.core.support.prefs.ConfigHelper;
+import app.config.ConfigHelper;
 import app.auth.im.ConferenceConfig;
-import com.cast.sdk.core.transport.CommandDispatcher;
+import im.client.CommandDispatcher;
 
 import java.util.UUID;
 
@@ -39,7 +39,7 @@ public class ImLinkService extends ZenlerenService {
         @Override
         public void onMessage(long workId, String content) {
             super.onMessage(workId, content);
-            SdkUtil$Logger.debug("IMLinkService", "msg call play state" + content);
+            Logger.debug("IMLinkService", "msg call play state" + content);
             if (handler != null) {
                 // Every incoming message cancels all pending work on the handler: timeouts and a
                 // connect post that has not run yet.
@@ -52,9 +52,9 @@ public class ImLinkService extends ZenlerenService {
                     parseSupportFlags(as);
                 } catch (Exception e) {
                     // If "fe" is missing or unreadable, both features are switched off.
-                    ConfigHelper.getInstance().setBoolean("key_support_audio", false);
-                    ConfigHelper.getInstance().setBoolean("key_support_pic", false);
-                    SdkUtil$Logger.error("IMLinkService", e);
+                    ConfigHelper.getInstance().putBoolean("key_support_audio", false);
+                    ConfigHelper.getInstance().putBoolean("key_support_pic", false);
+                    Logger.error("IMLinkService", e);
                 }
                 int state = json.optInt("st");
                 int des = json.optInt("std");
@@ -90,7 +90,7 @@ public class ImLinkService extends ZenlerenService {
                     }
                 }
             } catch (Exception e) {
-                SdkUtil$Logger.error("IMLinkService", e);
+                Logger.error("IMLinkService", e);
                 // Content that is not valid JSON fails with 212011.
                 notifyFailed(212011);
             }
@@ -112,9 +112,9 @@ public class ImLinkService extends ZenlerenService {
             char c = chars[i];
             boolean enable = c == '1';
             if (i == 0) {
-                ConfigHelper.getInstance().setBoolean("key_support_audio", enable);
+                ConfigHelper.getInstance().putBoolean("key_support_audio", enable);
             } else if (i == 1) {
-                ConfigHelper.getInstance().setBoolean("key_support_pic", enable);
+                ConfigHelper.getInstance().putBoolean("key_support_pic", enable);
                 break;
             }
         }
@@ -124,7 +124,7 @@ public class ImLinkService extends ZenlerenService {
         // Reports and forwards the error but does not disconnect. The controller's listener
         // decides what happens next.
         connected = false;
-        SdkUtil$Logger.info("IMLinkService", "sendSingleMsg failed type:" + error);
+        Logger.info("IMLinkService", "sendSingleMsg failed type:" + error);
         reportFailure();
         if (listener2 != null) {
             listener2.onConnectResult(error);
@@ -143,7 +143,7 @@ public class ImLinkService extends ZenlerenService {
     }
 
     private void onSessionReady() {
-        SdkUtil$Logger.info("IMLinkService", "sendSingleMsg success");
+        Logger.info("IMLinkService", "sendSingleMsg success");
         // Repeated ready messages do not rebuild the player once connected.
         if (!connected || player == null) {
             connected = true;
@@ -179,7 +179,7 @@ public class ImLinkService extends ZenlerenService {
     @Override
     public void start() {
         super.start();
-        SdkUtil$Logger.debug("IMLinkService", "start connect IM");
+        Logger.debug("IMLinkService", "start connect IM");
         // context must be set before start. The handler uses the main looper, so the delayed
         // connect and all timeouts run on the main thread.
         handler = new TimeoutHandler(context.getMainLooper());
@@ -194,15 +194,15 @@ public class ImLinkService extends ZenlerenService {
                 public void run() {
                     final String cmd = UUID.randomUUID().toString();
                     AdReporter.getInstance()
-                            .post(ConferenceConfig.baseUrl + "/Connect", AppUtils.getUid(), null, imService.getUid(), cmd,
+                            .post(ConferenceConfig.serverUrl + "/Connect", AppUtils.getUid(), null, imService.getUid(), cmd,
                                     new ExtraSettings() {
                                         @Override
-                                        public void onRequestResult(HttpRequest httpRequest) {
-                                            SdkUtil$Logger.debug("IMLinkService", "start connect im IP " + httpRequest.response.result);
+                                        public void onResult(HttpRequest httpRequest) {
+                                            Logger.debug("IMLinkService", "start connect im IP " + httpRequest.response.body);
                                             // After disconnect the handler is null, so a late
                                             // response is ignored.
                                             if (handler != null) {
-                                                String ip = httpRequest.response.result;
+                                                String ip = httpRequest.response.body;
                                                 // Any response body containing "200" counts as
                                                 // accepted. A state message must then arrive within
                                                 // 5 s, or the attempt fails with 212014.

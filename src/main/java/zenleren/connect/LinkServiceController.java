@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.cast.sdk.core.SdkUtil$Logger;
-import com.cast.sdk.core.browse.device.ZenlerenDevice;
-import com.cast.sdk.core.browse.service.ServiceInfo;
+import com.ixvotro.sdk.source.Logger;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import com.ixvotro.sdk.source.api.CommandHandler;
 import com.ixvotro.sdk.source.api.TrackListener;
 
@@ -47,7 +47,7 @@ public class LinkServiceController {
     private void notifyFailed(int error) {
         if (listener != null) {
             // deviceInfo must be non-null whenever a listener is set.
-            deviceInfo.setConnecting(false);
+            deviceInfo.setConnected(false);
             listener.onItemRangeSelected(deviceInfo, 212010, error);
         }
     }
@@ -122,7 +122,7 @@ public class LinkServiceController {
                     linkType = 4;
                     connectByType();
                 } else {
-                    SdkUtil$Logger.info("LinkServiceController", "dlna onConnectFailed im connect failed");
+                    Logger.info("LinkServiceController", "dlna onConnectFailed im connect failed");
                     notifyFailed(errorCode);
                 }
             }
@@ -139,7 +139,7 @@ public class LinkServiceController {
         imLinkService.setConnectListener(new ZenlerenService.ConnectListener() {
             @Override
             public void onConnectResult(int errorCode) {
-                SdkUtil$Logger.info("LinkServiceController", "im onConnectFailed im connect failed ");
+                Logger.info("LinkServiceController", "im onConnectFailed im connect failed ");
                 notifyFailed(errorCode);
             }
         });
@@ -209,13 +209,13 @@ public class LinkServiceController {
 
     protected void connectByType() {
         if (linkType == 1) {//使用lelink连接
-            SdkUtil$Logger.info("LinkServiceController", "connect name:" + currentService.getName() + "type:LINK_TYPE_ZENLEREN");
+            Logger.info("LinkServiceController", "connect name:" + currentService.getName() + "type:LINK_TYPE_ZENLEREN");
             connectZenleren();
         } else if (linkType == 3) {//使用dlna连接
-            SdkUtil$Logger.info("LinkServiceController", "connect name:" + currentService.getName() + "type:LINK_TYPE_DLNA");
+            Logger.info("LinkServiceController", "connect name:" + currentService.getName() + "type:LINK_TYPE_DLNA");
             connectDlna();
         } else if (linkType == 4) {//使用IM连接
-            SdkUtil$Logger.info("LinkServiceController", "connect name:" + currentService.getName() + "type:LINK_TYPE_INTERNET");
+            Logger.info("LinkServiceController", "connect name:" + currentService.getName() + "type:LINK_TYPE_INTERNET");
             connectIm();
         } else if (linkType == 5) {
             connectLocal();

@@ -5,17 +5,17 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import cast.sdk.common.util.AppUtils;
-import cast.sdk.source.core.Logger;
-import cast.sdk.source.core.device.info.LelinkDevice;
-import cast.sdk.source.core.device.service.ServiceInfo;
+import app.util.AppUtils;
+import com.ixvotro.sdk.source.Logger;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import app.dlna.control.BasePlayerControl;
 import app.dlna.control.ZenlerenPlayerControl;
-import cast.sdk.source.core.support.check.StatusChecker;
-import cast.sdk.source.core.support.config.AppConfig;
-import cast.sdk.source.core.transport.PacketBuilder;
-import cast.sdk.source.core.transport.PacketSender;
-import cast.sdk.source.core.transport.ResponseCallback;
+import app.transport.StatusChecker;
+import app.config.AppConfig;
+import app.transport.PacketBuilder;
+import app.transport.PacketSender;
+import app.transport.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -53,7 +53,7 @@ public class ZenlerenConnection extends ZenlerenService {
                             // path.
                             if (TextUtils.equals(response, "success") || (!TextUtils.isEmpty(response) && response.contains("200"))) {
                                 connected = true;
-                                session = new ZenlerenPlayerControl();
+                                session = createPlayer();
                                 Logger.debug("ZenlerenServiceConnect", "ZenlerenSessionid:" + getSessionId());
                                 session.setSessionId(getSessionId());
                                 session.init(context, channelInfo, deviceInfo);
@@ -94,8 +94,8 @@ public class ZenlerenConnection extends ZenlerenService {
         // When either service entry 3 or 4 exists, only connectListener hears about the failure
         // and the device keeps its connected flag. Otherwise the device is marked disconnected and
         // the range listener is told.
-        ServiceInfo backupInfo = deviceInfo.getServiceInfos().get(3);
-        ServiceInfo otherInfo = deviceInfo.getServiceInfos().get(4);
+        ServiceInfo backupInfo = deviceInfo.getServiceMap().get(3);
+        ServiceInfo otherInfo = deviceInfo.getServiceMap().get(4);
         if (otherInfo != null || backupInfo != null) {
             if (connectListener != null) {
                 connectListener.onConnectResult(212011);
@@ -112,12 +112,16 @@ public class ZenlerenConnection extends ZenlerenService {
     }
 
     @Override
-    public LelinkDevice getDeviceInfo() {
+    public ZenlerenDevice getDeviceInfo() {
         return this.deviceInfo;
     }
 
-    public void setListener(ConnectListener l) {
+    public void setConnectListener(ConnectListener l) {
         this.connectListener = l;
+    }
+
+    BasePlayerControl createPlayer() {
+        return new ZenlerenPlayerControl();
     }
 
     @Override
@@ -135,10 +139,10 @@ public class ZenlerenConnection extends ZenlerenService {
         super.start();
         // Service entry 1 supplies the address, channel and port. Without it start() does nothing
         // beyond super.start().
-        channelInfo = deviceInfo.getServiceInfos().get(1);
+        channelInfo = deviceInfo.getServiceMap().get(1);
         if (channelInfo != null) {
             channel = channelInfo.getExtras().get("channel");
-            deviceAddress = channelInfo.getAddress();
+            deviceAddress = channelInfo.getIp();
             try {
                 // A missing or non-numeric "airplay" extra leaves airplayPort at its earlier
                 // value, which starts at 0, so the check below rejects it.
@@ -179,18 +183,18 @@ public class ZenlerenConnection extends ZenlerenService {
                         PacketBuilder builder = new PacketBuilder();
                         builder.connectRequest();
                         PacketBuilder headers = builder.headers();
-                        headers.setAppId(AppConfig.getInstance().getAppId());
-                        headers.setModeFlag("0");
-                        headers.setEncodedId(idStr);
-                        headers.setClientId(AppConfig.getInstance().clientId);
-                        headers.setFeatureFlag("1");
-                        headers.setVersion("3.18.80");
-                        headers.setCarouselSupport(supportCarousel);
-                        headers.setUid(AppConfig.getInstance().getUid());
-                        PacketBuilder request = headers.setUserAgent("HappyCast3,1");
+                        headers.appId(AppConfig.getInstance().getAppId());
+                        headers.mode("0");
+                        headers.deviceId(idStr);
+                        headers.clientId(AppConfig.getInstance().clientId);
+                        headers.feature("1");
+                        headers.version("3.18.80");
+                        headers.carousel(supportCarousel);
+                        headers.uid(AppConfig.getInstance().getUid());
+                        PacketBuilder request = headers.userAgent("HappyCast3,1");
                         // The same session id is later given to the player session created on
                         // success.
-                        request.setSessionId(getSessionId());
+                        request.sessionId(getSessionId());
                         byte[] data = request.build(true);
                         Logger.debug("ZenlerenServiceConnect", "--->" + data);
                         connector.send(responseCallback, new byte[][]{data});
@@ -261,10 +265,10 @@ public class ZenlerenConnection extends ZenlerenService {
 
                 PacketBuilder builder = new PacketBuilder();
                 builder.heartbeatRequest();
-                PacketBuilder request = builder.headers().setUserAgent("HappyCast3,1");
-                request.setAppId("0x" + AppConfig.getInstance().getAppIdHex());
-                request.setSessionId(getSessionId());
-                request.setModeFlag("0");
+                PacketBuilder request = builder.headers().userAgent("HappyCast3,1");
+                request.appId("0x" + AppConfig.getInstance().getAppIdHex());
+                request.sessionId(getSessionId());
+                request.mode("0");
                 byte[] data = request.build(true);
                 session.connector.send(new ResponseCallback() {
                     @Override
@@ -323,10 +327,10 @@ public class ZenlerenConnection extends ZenlerenService {
             while (running) {
                 // Read once into a local because disconnect on another thread can null the field
                 // mid-iteration.
-                LelinkDevice device = deviceInfo;
+                ZenlerenDevice device = deviceInfo;
                 if (device != null) {
                     try {
-                        if (StatusChecker.isOnline(device.getIdentifier(), deviceAddress, airplayPort)) {
+                        if (StatusChecker.checkOnline(device.getDeviceId(), deviceAddress, airplayPort)) {
                             // The sleep uses the interval before it grows. For example, at 25 s it
                             // sleeps 25 s and moves to 26. At 26 it sleeps 26 s, resets to 10 and
                             // then moves to 11, so polls stretch from 10 s up to 26 s while

@@ -3,15 +3,15 @@ package zenleren.connect;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cast.sdk.core.SdkUtil$IdGenerator;
-import com.cast.sdk.core.SdkUtil$Logger;
-import com.cast.sdk.core.browse.device.ZenlerenDevice;
+import com.ixvotro.sdk.source.IdGenerator;
+import com.ixvotro.sdk.source.Logger;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 import zenleren.browse.ZenlerenDeviceManager;
 import com.ixvotro.sdk.source.api.CommandHandler;
 import com.ixvotro.sdk.source.api.TrackListener;
 import app.dlna.control.BasePlayerControl;
 import app.auth.im.SourceDataReport;
-import com.cast.sdk.core.transport.CommandDispatcher;
+import im.client.CommandDispatcher;
 
 import java.util.UUID;
 
@@ -59,7 +59,7 @@ public abstract class ZenlerenService {
     public void start() {
         stopped = false;
         startTime = System.currentTimeMillis();
-        sessionId = SdkUtil$IdGenerator.newId();
+        sessionId = IdGenerator.newSessionId();
     }
 
     public abstract int getProtocolType();
@@ -100,17 +100,17 @@ public abstract class ZenlerenService {
         if (getDeviceInfo() != null && !TextUtils.isEmpty(getDeviceInfo().getUid())) {
             ZenlerenDeviceManager.getInstance().addDevices(getDeviceInfo());
         } else {
-            SdkUtil$Logger.info("IZenlerenService", "connectSuccess not upload to clod,becase uid is null");
+            Logger.info("IZenlerenService", "connectSuccess not upload to clod,becase uid is null");
         }
         // Adding may disconnect an earlier service for the same device, or an earlier protocol-4
         // service.
         ZenlerenServicePool.getInstance().addService(this);
         if (getDeviceInfo() != null && listener != null) {
             try {
-                getDeviceInfo().setConnecting(true);
+                getDeviceInfo().setConnected(true);
                 listener.onItemSelected(getDeviceInfo(), protocol);
             } catch (Exception e) {
-                SdkUtil$Logger.error("IZenlerenService", e);
+                Logger.error("IZenlerenService", e);
             }
 
         }
@@ -134,7 +134,7 @@ public abstract class ZenlerenService {
             type = 4;
             internetType = 4;
         }
-        SdkUtil$Logger.info("IZenlerenService", "connect complete status " + result + " protocl " + type + " connect time -- > " + time);
+        Logger.info("IZenlerenService", "connect complete status " + result + " protocl " + type + " connect time -- > " + time);
         if (deviceInfo != null) {
             SourceDataReport.getInstance().reportConnect(internetType, type, errorType, time, sessionId, deviceInfo.getName(), deviceInfo.getUid(),
                     result, state);
@@ -163,7 +163,7 @@ public abstract class ZenlerenService {
 
             }
         } catch (Exception e) {
-            SdkUtil$Logger.error("IZenlerenService", e);
+            Logger.error("IZenlerenService", e);
         }
     }
 

@@ -3,8 +3,8 @@ package zenleren.connect;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cast.sdk.core.SdkUtil$Logger;
-import com.cast.sdk.core.browse.device.ZenlerenDevice;
+import com.ixvotro.sdk.source.Logger;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
 import java.util.Iterator;
 import java.util.List;
@@ -55,7 +55,7 @@ public class ZenlerenServicePool {
     }
 
     public synchronized void addService(ZenlerenService service) {
-        SdkUtil$Logger.info("ZenlerenServicePool", "setZenlerenService");
+        Logger.info("ZenlerenServicePool", "setZenlerenService");
         if (service.getDeviceInfo() == null) {
             return;
         }
@@ -107,7 +107,7 @@ public class ZenlerenServicePool {
             return TextUtils.equals(device.getIp(), device1.getIp())
                     && TextUtils.equals(device.getName(), device1.getName());
         } catch (Exception e) {
-            SdkUtil$Logger.error("ZenlerenServicePool", e);
+            Logger.error("ZenlerenServicePool", e);
             return false;
         }
 

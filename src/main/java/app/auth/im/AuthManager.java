@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import net.http.ExtraSettings;
 import net.http.HttpClient;
 import net.http.HttpRequest;
-import app.api.listener.AuthListener;
-import app.auth.config.AppConfig;
-import app.auth.config.ConfigHelper;
-import app.auth.util.CodecUtils;
-import app.common.BuildFlags;
-import app.common.Logger;
+import com.ixvotro.sdk.source.api.AuthListener;
+import app.config.AppConfig;
+import app.config.ConfigHelper;
+import app.util.CodecUtils;
+import com.ixvotro.sdk.source.BuildFlags;
+import com.ixvotro.sdk.source.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class AuthManager {
     private static final String TAG = "AuthSDK";
     private static AuthManager instance;
-    public static final String cacheDir = AppConfig.getInstance().settings.getString("sdcard_hpplay");
+    public static final String cacheDir = AppConfig.getInstance().paths.getPath("sdcard_hpplay");
     public static final String cacheFilePath = cacheDir + File.separator + "lecast.txt";
     private List<AuthListener> pendingData;
     private Context context;
@@ -49,7 +49,7 @@ public class AuthManager {
         String url = ConferenceConfig.imdns + "/Author/GetImServer";
         Map<String, String> params = new HashMap<>();
         params.put("uid",AppConfig.getInstance().getUid());
-        params.put("appid",AppConfig.getInstance().appId);
+        params.put("appid",AppConfig.getInstance().getAppId());
         params.put("token",AppConfig.getInstance().token);
         String entity = CodecUtils.encodeParams(params);
         Logger.log(TAG, "imdns url-->" + url);
@@ -57,7 +57,7 @@ public class AuthManager {
         HttpRequest request = new HttpRequest(url, entity);
         ExtraSettings callback = new ExtraSettings() {
             @Override
-            public void onResponse(HttpRequest request) {
+            public void onResult(HttpRequest request) {
                 Logger.log(TAG, "updateIMRoot result-->" + request.response.body);
                 if (request.response.status == 0) {
                     String body = request.response.body;

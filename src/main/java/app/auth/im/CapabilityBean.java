@@ -1,6 +1,6 @@
 package app.auth.im;
 
-import app.common.Logger;
+import com.ixvotro.sdk.source.Logger;
 
 import org.json.JSONObject;
 

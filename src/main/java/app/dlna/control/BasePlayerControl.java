@@ -7,11 +7,11 @@ import android.os.Build;
 import com.ixvotro.sdk.source.api.CastListener;
 import com.ixvotro.sdk.source.api.PlaybackListener;
 import com.ixvotro.sdk.source.api.PlayerInfo;
-import app.device.info.CastDevice;
-import app.device.service.ServiceInfo;
-import app.SdkUtils.BuildFlags;
-import app.cast.PullContext;
-import app.command.CommandDispatcher;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
+import com.ixvotro.sdk.source.BuildFlags;
+import com.ixvotro.sdk.source.media.CastConfig;
+import im.client.CommandDispatcher;
 import app.auth.im.SourceDataReport;
 
 /**
@@ -79,7 +79,7 @@ public abstract class BasePlayerControl {
         }
     }
 
-    public void init(Context context, final ServiceInfo callback, CastDevice device) {
+    public void init(Context context, final ServiceInfo callback, ZenlerenDevice device) {
         this.context = context;
         this.callback = callback;
     }
@@ -91,8 +91,8 @@ public abstract class BasePlayerControl {
     public void report(Intent intent, String statType) {
         if (statsReporter != null) {
             reportingStarted = true;
-            PullContext pullContext =
-                    new PullContext();
+            CastConfig pullContext =
+                    new CastConfig();
 
             statsReporter.setListener(playerEventListener);
             statsReporter.seekTo(mediaInfo.getQueueIndex());

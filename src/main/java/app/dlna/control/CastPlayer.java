@@ -2,16 +2,16 @@ package app.dlna.control;
 
 import android.content.Context;
 
-import com.cast.sdk.core.BuildFlags;
+import com.ixvotro.sdk.source.BuildFlags;
 import com.ixvotro.sdk.source.api.ItemHandler;
 import com.ixvotro.sdk.source.api.PlaybackListener;
 import com.ixvotro.sdk.source.api.PlayerControl;
 import com.ixvotro.sdk.source.api.PlayerInfo;
 import com.ixvotro.sdk.source.api.TrackListener;
-import com.cast.sdk.core.model.info.AdInfo;
-import com.cast.sdk.core.model.info.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.model.AdInfo;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
-import com.hpplay.sdk.source.mirror.LelinkMirrorPlayer;
+import app.dlna.control.MirrorPlayer;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class CastPlayer implements PlayerControl {
         // Mirror builds use the mirror player, and all other builds use CastPlayerImpl. Every call
         // below is forwarded as it is.
         if (BuildFlags.isMirrorEnabled()) {
-            that = new LelinkMirrorPlayer(context);
+            that = new MirrorPlayer(context);
         } else {
             that = new CastPlayerImpl(context);
         }

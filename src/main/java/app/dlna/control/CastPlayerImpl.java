@@ -4,22 +4,22 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cast.sdk.core.IdGenerator;
-import com.cast.sdk.core.Logger;
+import com.ixvotro.sdk.source.IdGenerator;
+import com.ixvotro.sdk.source.Logger;
 import com.ixvotro.sdk.source.api.CommandHandler;
 import com.ixvotro.sdk.source.api.ItemHandler;
 import com.ixvotro.sdk.source.api.PlaybackListener;
 import com.ixvotro.sdk.source.api.PlayerControl;
 import com.ixvotro.sdk.source.api.PlayerInfo;
 import com.ixvotro.sdk.source.api.TrackListener;
-import com.cast.sdk.core.model.info.AdInfo;
-import com.cast.sdk.core.model.info.ZenlerenDevice;
-import com.cast.sdk.core.model.browse.ServiceInfo;
-import com.cast.sdk.core.media.UrlResolver;
-import com.cast.sdk.core.data.config.AppConfig;
-import com.cast.sdk.core.data.config.ConfigHelper;
+import com.ixvotro.sdk.source.browse.model.AdInfo;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
+import app.dlna.control.UrlResolver;
+import app.config.AppConfig;
+import app.config.ConfigHelper;
 import app.auth.im.SourceDataReport;
-import com.cast.sdk.core.ad.AdReporter;
+import im.client.AdReporter;
 import zenleren.connect.ZenlerenService;
 import zenleren.connect.ZenlerenServicePool;
 import zenleren.connect.LinkServiceController;
@@ -97,8 +97,8 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
                 // This stays empty when there are no properties. It becomes null when the
                 // "manufacturer" key is absent.
                 String deviceCode = "";
-                if (playerControl.callback.getProperties() != null) {
-                    deviceCode = playerControl.callback.getProperties().get("manufacturer");
+                if (playerControl.callback.getExtras() != null) {
+                    deviceCode = playerControl.callback.getExtras().get("manufacturer");
                 }
                 String deviceName = playerControl.callback.getName();
                 SourceDataReport.getInstance().reportRequestResult(playerControl.sessionId, 1, deviceName, deviceCode, duration);
@@ -464,7 +464,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
         subPlayer = null;
         currentDevice = null;
 
-        Map<Integer, ServiceInfo> services = info.getServices();
+        Map<Integer, ServiceInfo> services = info.getServiceMap();
 
         // 没有协议信息时按 host 和端口补一个默认服务
         if (services == null || services.isEmpty()) {
@@ -474,10 +474,10 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
             automatic.put("vv", "2");
             automatic.put("lelinkport", "" + info.getPort());
             automatic.put("airplay", String.valueOf(info.getPort()));
-            airplayInfo.setProperties(automatic);
-            airplayInfo.setHost(info.getHost());
+            airplayInfo.setExtras(automatic);
+            airplayInfo.setIp(info.getHost());
             airplayInfo.setPort(info.getPort());
-            info.putService(1, airplayInfo);
+            info.putServiceInfo(1, airplayInfo);
         }
 
 
@@ -609,7 +609,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
 
         String id = IdGenerator.encode(url);
 
-        AppConfig.getInstance().setCurrentPath(id);
+        AppConfig.getInstance().setUrlId(id);
     }
 
     @Override

@@ -5,13 +5,17 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
-import c.f.b.d.j;
+import lib.device.Device;
+import lib.device.listener.ControlListener;
+import lib.device.ssdp.SsdpPacket;
+import lib.xml.Node;
+import lib.xml.Parser;
 import com.ixvotro.sdk.source.api.PlaybackListener;
-import app.device.info.CastDevice;
-import app.device.service.ServiceInfo;
-import app.SdkUtils.BuildFlags;
-import app.SdkUtils.IdGenerator;
-import app.SdkUtils.Logger;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
+import com.ixvotro.sdk.source.BuildFlags;
+import com.ixvotro.sdk.source.IdGenerator;
+import com.ixvotro.sdk.source.Logger;
 import app.dlna.control2.ControlCallback;
 import app.dlna.control2.DlnaControlHandler;
 
@@ -60,19 +64,19 @@ public class DlnaPlayerControl extends BasePlayerControl {
     private int retryCount = 0;
 
 
-    private c.f.b.d.n.a_2 subscriptionCallback = new c.f.b.d.n.a_2() {
+    private ControlListener subscriptionCallback = new ControlListener() {
     };
 
-    private c.f.b.d.f createDevice(c.f.b.f.c_2 rootNode) {
+    private Device createDevice(Node rootNode) {
         if (rootNode == null) {
             return null;
         }
-        c.f.b.f.c_2 deviceNode = rootNode.b("device");
+        Node deviceNode = rootNode.getNode("device");
         if (deviceNode == null) {
             return null;
         }
 
-        c.f.b.d.f dev = new c.f.b.d.f(rootNode, deviceNode);
+        Device dev = new Device(rootNode, deviceNode);
 
         return dev;
     }
@@ -188,7 +192,7 @@ public class DlnaPlayerControl extends BasePlayerControl {
      * and callback. sessionId may still be unset here, and start() sets a fresh one.
      */
     @Override
-    public void init(Context context, final ServiceInfo callback, CastDevice device) {
+    public void init(Context context, final ServiceInfo callback, ZenlerenDevice device) {
         super.init(context, callback, device);
         if (handlerThread == null) {
             Logger.info("DlnaPlayerControl", "start create dlna player");
@@ -202,24 +206,24 @@ public class DlnaPlayerControl extends BasePlayerControl {
             // up without the init message being sent.
             try {
                 String dlnaLicationUrl = (String) callback.getExtras().get("dlna_location");
-                c.f.b.d.f dlnaDevice = createDevice(j.b().a(new URL(dlnaLicationUrl)));
-                if (!TextUtils.isEmpty(dlnaDevice.h())) {
-                    // Case-insensitive substring match on h().
-                    huaweiDevice = dlnaDevice.h().toLowerCase().contains("huawei");
+                Device dlnaDevice = createDevice(Parser.getInstance().parse(new URL(dlnaLicationUrl)));
+                if (!TextUtils.isEmpty(dlnaDevice.getManufacturer())) {
+                    // Case-insensitive substring match on the manufacturer.
+                    huaweiDevice = dlnaDevice.getManufacturer().toLowerCase().contains("huawei");
                 }
 
-                Logger.info("DlnaPlayerControl", dlnaDevice.e() + " " + dlnaDevice.h() + "  " + dlnaDevice.i() + "is huawei " + huaweiDevice);
+                Logger.info("DlnaPlayerControl", dlnaDevice.getFriendlyName() + " " + dlnaDevice.getManufacturer() + "  " + dlnaDevice.getModelName() + "is huawei " + huaweiDevice);
                 String pack = (String) callback.getExtras().get("ssdp_packet_data");
 
                 if (!TextUtils.isEmpty(pack)) {
-                    c.f.b.d.o.c_2 packet = new c.f.b.d.o.c_2(pack.getBytes(), pack.getBytes().length);
-                    dlnaDevice.a(packet);
+                    SsdpPacket packet = new SsdpPacket(pack.getBytes(), pack.getBytes().length);
+                    dlnaDevice.setSsdpPacket(packet);
                 }
                 setDevice(dlnaDevice);
 
-                // Subscription is attempted only when h() equals "LEBO" exactly. Otherwise
+                // Subscription is attempted only when the manufacturer equals "LEBO" exactly. Otherwise
                 // subscribed stays false and play events fall back to state polling.
-                if (!TextUtils.isEmpty(dlnaDevice.h()) && TextUtils.equals(dlnaDevice.h(), "LEBO")) {
+                if (!TextUtils.isEmpty(dlnaDevice.getManufacturer()) && TextUtils.equals(dlnaDevice.getManufacturer(), "LEBO")) {
                     playerHandler.addListener(subscriptionCallback);
                     subscribed = playerHandler.startPlayback(dlnaDevice);
                     Logger.info("DlnaPlayerControl", "isSubscribe  ");
@@ -237,7 +241,7 @@ public class DlnaPlayerControl extends BasePlayerControl {
      *
      * @param device 设备信息
      */
-    public void setDevice(c.f.b.d.f device) {
+    public void setDevice(Device device) {
         Logger.info("DlnaPlayerControl", "start createset device");
 
         if (playerHandler != null)
@@ -305,7 +309,7 @@ public class DlnaPlayerControl extends BasePlayerControl {
     @Override
     public synchronized void release() {
         super.release();
-        if (BuildFlags.stopOnRelease()) {
+        if (BuildFlags.isStopOnRelease()) {
             stop();
         } else {
             playing = false;
@@ -363,7 +367,7 @@ public class DlnaPlayerControl extends BasePlayerControl {
             return;
         }
         // Each start gets a new session id, passed to the handler before any play message.
-        sessionId = IdGenerator.createSessionId();
+        sessionId = IdGenerator.newSessionId();
         playerHandler.setServerUrl(sessionId);
         retryCount = 0;
         stop();

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.dlna.Crypto;
-import app.dlna.Logger;
+import com.ixvotro.sdk.source.Logger;
 import com.ixvotro.sdk.source.api.PlaybackListener;
-import app.dlna.auth.config.AppConfig;
-import app.dlna.auth.config.ConfigHelper;
+import app.config.AppConfig;
+import app.config.ConfigHelper;
 import app.auth.im.ConferenceConfig;
-import app.dlna.bean.MediaBuilder;
-import app.dlna.bean.MediaInfo;
-import app.dlna.browse.device.ZenlerenDevice;
-import app.dlna.browse.service.ServiceInfo;
-import app.dlna.connect.AdReporter;
+import com.ixvotro.sdk.source.media.MediaBuilder;
+import com.ixvotro.sdk.source.media.MediaInfo;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
+import im.client.AdReporter;
 import im.client.MessageListener;
-import app.net.http.ExtraSettings;
-import app.net.http.HttpRequest;
+import net.http.ExtraSettings;
+import net.http.HttpRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -37,7 +37,7 @@ public class PushPlayerControl extends BasePlayerControl {
      * Built once when the object is created, so a later change to the base URL does not reach this
      * instance.
      */
-    private String pushUrl = ConferenceConfig.pushBaseUrl + pushPath;
+    private String pushUrl = ConferenceConfig.serverUrl + pushPath;
     
     private int duration = 0;
     private int period = 0;
@@ -94,11 +94,11 @@ public class PushPlayerControl extends BasePlayerControl {
                     public void onResult(HttpRequest httpRequest) {
                         String responseCode = httpRequest.response.code;
                         Logger.log(TAG, "start push result -->" + responseCode);
-                        if (TextUtils.equals(responseCode, "200")) {
-                            //start
+                        if (!TextUtils.equals(responseCode, "200")) {
+                            //start error
                             reportError(0, 210000, 210004);
                         } else {
-                            //start error
+                            //start
                             reportStatus(4);
                             if (playerEventListener != null) {
                             }
@@ -139,7 +139,7 @@ public class PushPlayerControl extends BasePlayerControl {
         if (jsonArray.length() > 0) {
             String ciphertext = jsonArray.toString();
             try {
-                ciphertext = Crypto.encrypt(URLEncoder.encode(ciphertext, "utf-8"), AppConfig.getInstance().secretKey);
+                ciphertext = Crypto.encrypt(URLEncoder.encode(ciphertext, "utf-8"), AppConfig.getInstance().appSecret);
                 return ciphertext;
             } catch (UnsupportedEncodingException e) {
                 Logger.log(TAG, e);
@@ -162,7 +162,7 @@ public class PushPlayerControl extends BasePlayerControl {
                     public void onResult(HttpRequest httpRequest) {
                         String responseCode = httpRequest.response.code;
 
-                        if (!TextUtils.equals(responseCode, "200")) {
+                        if (TextUtils.equals(responseCode, "200")) {
                             if (playerEventListener != null) {
                                 playerEventListener.onStop();
                             }
@@ -196,7 +196,7 @@ public class PushPlayerControl extends BasePlayerControl {
                     public void onResult(HttpRequest httpRequest) {
                         String responseCode = httpRequest.response.code;
 
-                        if (TextUtils.equals(responseCode, "200")) {
+                        if (!TextUtils.equals(responseCode, "200")) {
                             reportError(2, 210020, 210012);
                         }
                         Logger.log(TAG, "push result -->" + responseCode);
@@ -213,7 +213,7 @@ public class PushPlayerControl extends BasePlayerControl {
                     public void onResult(HttpRequest httpRequest) {
                         String responseCode = httpRequest.response.code;
 
-                        if (!TextUtils.equals(responseCode, "200")) {
+                        if (TextUtils.equals(responseCode, "200")) {
                             if (playerEventListener != null) {
                                 playerEventListener.onStart();
                             }
@@ -355,7 +355,7 @@ public class PushPlayerControl extends BasePlayerControl {
             super.onMessage(ts, res);
             try {
                 JSONObject callback = new JSONObject(res);
-                String content = Crypto.decrypt(callback.getString("pc"), AppConfig.getInstance().secretKey);
+                String content = Crypto.decrypt(callback.getString("pc"), AppConfig.getInstance().appSecret);
                 try {
                     URLDecoder.decode(content, "utf-8");
                     Logger.log(TAG, "result: " + content);

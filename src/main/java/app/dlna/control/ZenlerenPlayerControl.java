@@ -10,24 +10,24 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.dlna.base.utils.ScreenUtils;
-import app.dlna.cast.core.BuildFlags;
-import app.dlna.cast.core.DeviceManager;
-import app.dlna.cast.core.IdGenerator;
-import app.dlna.cast.core.Logger;
+import app.util.ScreenUtils;
+import com.ixvotro.sdk.source.BuildFlags;
+import com.ixvotro.sdk.source.DeviceManager;
+import com.ixvotro.sdk.source.IdGenerator;
+import com.ixvotro.sdk.source.Logger;
 import com.ixvotro.sdk.source.api.PlaybackListener;
-import app.dlna.cast.core.common.config.AppConfig;
-import app.dlna.cast.core.common.utils.CodecUtils;
-import app.dlna.cast.core.common.utils.ImageUtils;
-import app.dlna.cast.core.device.bean.ZenlerenDevice;
-import app.dlna.cast.core.device.service.ServiceInfo;
-import app.dlna.cast.core.event.TouchEvent;
-import app.dlna.cast.core.protocol.Channel;
-import app.dlna.cast.core.protocol.ChannelCallback;
-import app.dlna.cast.core.protocol.FormBuilder;
-import app.dlna.cast.core.protocol.PacketBuilder;
-import app.dlna.cast.core.protocol.PacketSender;
-import app.dlna.cast.core.protocol.ResponseCallback;
+import app.config.AppConfig;
+import app.util.CodecUtils;
+import app.util.ImageUtils;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
+import app.transport.TouchEvent;
+import app.transport.Channel;
+import app.transport.ChannelCallback;
+import app.transport.FormBuilder;
+import app.transport.PacketBuilder;
+import app.transport.PacketSender;
+import app.transport.ResponseCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +42,9 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 import org.json.JSONObject;
 
@@ -91,7 +94,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         try {
             // Any failure in this block is only logged. host and eventSender below are still set
             // up, with airplayPort left at 0 if it was not parsed.
-            channel = (String) dev.getProperties().get("channel");
+            channel = (String) dev.getExtras().get("channel");
             /*特定版本的channel使用另一个userAgent*/
             if (!TextUtils.isEmpty(channel) && (channel.contains("5.0.1.6") || channel.contains("5.2.1.1"))) {
                 userAgent = "HappyCast3,1";
@@ -100,17 +103,17 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
             if (!TextUtils.isEmpty(channel) && channel.contains("dongle")) {
                 isDongle = true;
             }
-            airplayPort = Integer.valueOf((String) dev.getProperties().get("airplay"));
+            airplayPort = Integer.valueOf((String) dev.getExtras().get("airplay"));
 
             String code = CodecUtils.parseVersion(channel);
             Logger.debug("ZenlerenPlayerControl", "version nums : " + code);
             /*大版本号小于6时使用单独的协议连接，否则不使用*/
             if (!TextUtils.isEmpty(code) && code.charAt(0) < '6') {
-                String protocolPort = (String) dev.getProperties().get("lelinkport");
+                String protocolPort = (String) dev.getExtras().get("lelinkport");
                 if (!TextUtils.isEmpty(protocolPort)) {
                     protocolSender.connect(dev.getIp(), Integer.valueOf(protocolPort), new PacketSender.ConnectCallback() {
                         @Override
-                        public void onConnect(String state) {
+                        public void onResult(String state) {
                             Logger.debug("ZenlerenPlayerControl", "mControlProtocolSender connect state --> " + state);
                             // A failed connect nulls protocolSender, so prepare, reset and
                             // setIndex fall back to controlSender from then on.
@@ -187,7 +190,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         Logger.debug("ZenlerenPlayerControl", "startScreenShot ");
         photoSender.connect(host, airplayPort, new PacketSender.ConnectCallback() {
             @Override
-            public void onConnect(String state) {
+            public void onResult(String state) {
                 Logger.debug("ZenlerenPlayerControl", "connect successful ");
                 if (TextUtils.equals(state, "success")) {
                     PacketBuilder builder = new PacketBuilder().screenshotRequest().contentLength("0").userAgent("HappyCast3,1");
@@ -331,7 +334,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
     private void checkMediaHeader() {
 
         // Reported when a header is set, extraMode is not -1, or extra data is present.
-        if (!TextUtils.isEmpty(mediaInfo.getHeader()) || -1 != mediaInfo.getExtraMode() || mediaInfo.getExtraData() != null) {
+        if (!TextUtils.isEmpty(mediaInfo.getPath()) || -1 != mediaInfo.getSourceType() || mediaInfo.getConfig() != null) {
             reportError(0, 210010, 22100);
         }
     }
@@ -467,9 +470,9 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                 }
                 return;
             }
-            c.b.a.g json;
+            NSDictionary json;
             try {
-                json = (c.b.a.g) c.b.a.m.a(msg.getBytes());
+                json = (NSDictionary) PropertyListParser.parse(msg.getBytes());
             } catch (Exception e) {
                 Logger.error("ZenlerenPlayerControl", e);
                 return;
@@ -477,11 +480,11 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
             if (json != null) {
                 String duration = "0";
                 String position = "0";
-                if (json.a("Duration")) {
-                    duration = json.b("Duration").toString();
+                if (json.containsKey("Duration")) {
+                    duration = json.objectForKey("Duration").toString();
                 }
-                if (json.a("Position")) {
-                    position = json.b("Position").toString();
+                if (json.containsKey("Position")) {
+                    position = json.objectForKey("Position").toString();
                 }
                 try {
                     // Progress is only taken when both values are positive integers. A fractional
@@ -502,8 +505,8 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                     Logger.error("ZenlerenPlayerControl", e);
                 }
 
-                if (json.a("stoptype")) {
-                    String stoptype = json.b("stoptype").toString();
+                if (json.containsKey("stoptype")) {
+                    String stoptype = json.objectForKey("stoptype").toString();
                     // Completion only closes and returns when a listener is set. Without one, the
                     // message still goes on to the "state" check.
                     if (TextUtils.equals(stoptype, "media_completion")) {
@@ -524,8 +527,8 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                         return;
                     }
                 }
-                if (json.a("state")) {
-                    String state = json.b("state").toString();
+                if (json.containsKey("state")) {
+                    String state = json.objectForKey("state").toString();
                     switch (state) {
                         case "playing":
                             // onStart (150) and polling start only on the change into playing, and
@@ -704,7 +707,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
             return;
         }
         // A start position of zero or less is sent as 0.
-        final int startPosition = (mediaInfo.getStartPosition() > 0) ? mediaInfo.getStartPosition() : 0;
+        final int startPosition = (mediaInfo.getVolume() > 0) ? mediaInfo.getVolume() : 0;
 
         //将mediaPath进行转化
         mediaPath = TextUtils.isEmpty(mediaPath) ? null : CodecUtils.encode(mediaPath);
@@ -721,13 +724,13 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         byte[] bytes = builder.build(true);
 
         /*处理带headders的逻辑*/
-        if (mediaInfo.getHeader() != null && !TextUtils.isEmpty(mediaInfo.getHeader())) {
+        if (mediaInfo.getPath() != null && !TextUtils.isEmpty(mediaInfo.getPath())) {
             JSONObject info = new JSONObject();
             try {
                 info.put("startPosition", startPosition);
                 info.put("playUrl", mediaInfo.getUrl());
                 info.put("urlId", AppConfig.getInstance().getUrlId());
-                info.put("header", mediaInfo.getHeader());
+                info.put("header", mediaInfo.getPath());
                 array = info.toString().getBytes();
                 PacketBuilder hPacket = new PacketBuilder().playWithHeaderRequest();
                 hPacket.contentType("text/parameters").contentLength(array.length + "").userAgent(playState != 101 ? "MediaControl/1.0" : "HappyCast/Audio 1.0");
@@ -841,9 +844,9 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                 Bitmap bitmap = null;
                 // The local source is used when a local Uri or path is set, or when there is no
                 // URL. Otherwise the image is downloaded from the URL.
-                if (mediaInfo.getLocalUri() != null || !TextUtils.isEmpty(mediaInfo.getLocalPath()) || TextUtils.isEmpty(mediaInfo.getUrl())) {
-                    String path = mediaInfo.getLocalPath();
-                    boolean isOrigin = (boolean) mediaInfo.getOption(1048600, new Object[]{});
+                if (mediaInfo.getUri() != null || !TextUtils.isEmpty(mediaInfo.getPath()) || TextUtils.isEmpty(mediaInfo.getUrl())) {
+                    String path = mediaInfo.getPath();
+                    boolean isOrigin = (boolean) mediaInfo.getByKey(1048600, new Object[]{});
                     if (!isOrigin) {
                         md5 = CodecUtils.fileMd5(path);
                         FileInputStream fileInputStream = null;
@@ -888,7 +891,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                         // Above API 28 the image is read through the content Uri. On older
                         // versions it is read from the file path.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                            Uri path1 = mediaInfo.getLocalUri();
+                            Uri path1 = mediaInfo.getUri();
                             if (path1 != null && path1 != null) {
                                 bitmap = ImageUtils.decodeScaledUri(path1, ScreenUtils.getScreenWidth(context), ScreenUtils.getScreenHeight(context));
                                 md5 = CodecUtils.uriMd5(path1.toString());
@@ -910,7 +913,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
 
                 // Option 1048600 chooses JPEG quality: 60 when true, 90 when false.
-                if ((boolean) mediaInfo.getOption(1048600, new Object[]{})) {
+                if ((boolean) mediaInfo.getByKey(1048600, new Object[]{})) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, output);
                 } else {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
@@ -1005,23 +1008,23 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
     @Override
     public synchronized void start() {
         // Each start gets a new sessionId. Every request sent afterwards carries it.
-        sessionId = IdGenerator.generate();
+        sessionId = IdGenerator.newSessionId();
         Logger.info("ssid", sessionId);
         stopped = false;
-        playState = mediaInfo.getType();
+        playState = mediaInfo.getDuration();
         // A non-empty option 1048601 makes this start a screenshot into that target. Nothing is
         // played.
-        if (mediaInfo.getOption(1048601, new Object[]{}) != null && !TextUtils.isEmpty(mediaInfo.getOption(1048601, new Object[]{}).toString())) {
-            startScreenShot(mediaInfo.getOption(1048601, new Object[]{}).toString());
+        if (mediaInfo.getByKey(1048601, new Object[]{}) != null && !TextUtils.isEmpty(mediaInfo.getByKey(1048601, new Object[]{}).toString())) {
+            startScreenShot(mediaInfo.getByKey(1048601, new Object[]{}).toString());
             return;
         }
-        Object mediaObject = mediaInfo.getOption(65542, null);
+        Object mediaObject = mediaInfo.getByKey(65542, null);
         if (mediaObject != null) {
             mediaPath = mediaObject.toString();
         }
         // A photo sent while controlSender is still connected, with option 1048610 set, reuses the
         // open connection and its event subscription, so it goes straight to the photo upload.
-        if (playState == 103 && controlSender.isConnected() && (boolean) mediaInfo.getOption(1048610, new Object[]{})) {
+        if (playState == 103 && controlSender.isConnected() && (boolean) mediaInfo.getByKey(1048610, new Object[]{})) {
             handleStateCommand();
             return;
         }
@@ -1037,7 +1040,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
 
         controlSender.connect(host, airplayPort, new PacketSender.ConnectCallback() {
             @Override
-            public void onConnect(String state) {
+            public void onResult(String state) {
                 try {
                     if (2 == (playState)) {
                         if (handler != null && state.equals("success")) {

@@ -5,22 +5,24 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.dlna.sdk.core.Components$DeviceManager;
-import app.dlna.sdk.core.Utils$BuildFlags;
-import app.dlna.sdk.core.Utils$IdGenerator;
-import app.dlna.sdk.core.Utils$Logger;
+import com.ixvotro.sdk.source.DeviceManager;
+import com.ixvotro.sdk.source.BuildFlags;
+import com.ixvotro.sdk.source.IdGenerator;
+import com.ixvotro.sdk.source.Logger;
 import com.ixvotro.sdk.source.api.CommandHandler;
 import com.ixvotro.sdk.source.api.PlaybackListener;
-import app.dlna.sdk.core.common.codec.CodecUtils;
-import app.dlna.sdk.core.common.config.AppConfig;
-import app.dlna.sdk.core.connection.Channel;
+import app.util.CodecUtils;
+import app.config.AppConfig;
+import app.transport.Channel;
 import app.dlna.sdk.core.connection.HttpRequest;
-import app.dlna.sdk.core.connection.PacketSender;
+import app.transport.PacketSender;
 import app.dlna.sdk.core.connection.PlistBuilder;
-import app.dlna.sdk.core.connection.ResponseCallback;
-import app.dlna.sdk.core.device.info.ZenlerenDevice;
-import app.dlna.sdk.core.device.service.ServiceInfo;
-import app.dlna.sdk.core.model.MediaInfo;
+import app.transport.ResponseCallback;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
+import com.ixvotro.sdk.source.browse.info.ServiceInfo;
+import com.ixvotro.sdk.source.media.MediaInfo;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 /**
  * Controls playback on a receiver over a request connection and a reverse event channel.
@@ -61,14 +63,14 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     CommandHandler optionCallback = new CommandHandler() {
         @Override
         public void onMessage(int what, String message) {
-            Utils$Logger.debug(TAG, "option : " + what + " result : " + message);
+            Logger.debug(TAG, "option : " + what + " result : " + message);
         }
     };
 
     PacketSender.ConnectCallback connectCallback = new PacketSender.ConnectCallback() {
         @Override
-        public void onConnectResult(String event) {
-            Utils$Logger.debug(TAG, "connect callback " + event);
+        public void onResult(String event) {
+            Logger.debug(TAG, "connect callback " + event);
 
             // Success starts playback only when the reverse channel upgrade already arrived and
             // set connectPending. A plain success with no pending upgrade just returns.
@@ -119,22 +121,22 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             // This locks the anonymous callback object, not the controller, so it does not exclude
             // the controller's synchronized methods.
             synchronized (this) {
-                Utils$Logger.debug(TAG, "---------------->" + response);
+                Logger.debug(TAG, "---------------->" + response);
                 if (response.contains("photohide")) {
                     //image stop
                     if (null != playerEventListener) {
                         playerEventListener.onStop();
                     }
-                    Utils$Logger.debug(TAG, "on PHOTO_HIDE");
+                    Logger.debug(TAG, "on PHOTO_HIDE");
                     stopTracking();
                     return;
                 }
 
-                c.b.a.g object;
+                NSDictionary object;
                 try {
-                    object = (c.b.a.g) c.b.a.m.a(response.getBytes());
+                    object = (NSDictionary) PropertyListParser.parse(response.getBytes());
                 } catch (Exception e) {
-                    Utils$Logger.error(TAG, e);
+                    Logger.error(TAG, e);
                     return;
                 }
 
@@ -144,12 +146,12 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
 
                 String duration = "0";
                 String position = "0";
-                if (object.a("duration")) {
-                    duration = object.b("duration").toString();
+                if (object.containsKey("duration")) {
+                    duration = object.objectForKey("duration").toString();
                 }
 
-                if (object.a("position")) {
-                    position = object.b("position").toString();
+                if (object.containsKey("position")) {
+                    position = object.objectForKey("position").toString();
                 }
 
                 try {
@@ -163,21 +165,21 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                         ZenlerenPlayerControl2.this.duration = Float.valueOf(duration);
                         ZenlerenPlayerControl2.this.position = Float.valueOf(position);
                         if (null != playerEventListener) {
-                            Utils$Logger.debug(TAG, "reverse to uiduration : " + duration + "position : " + position);
+                            Logger.debug(TAG, "reverse to uiduration : " + duration + "position : " + position);
                             // The (int) cast truncates, so 12.7 seconds is reported as 12.
                             playerEventListener.onProgress((long) (int) ZenlerenPlayerControl2.this.duration, (long) (int) ZenlerenPlayerControl2.this.position);
                         }
                     }
                 } catch (Exception e) {
-                    Utils$Logger.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
-                if (object.a("stoptype")) {
+                if (object.containsKey("stoptype")) {
                     mediaType = MEDIA_TYPE_UNKNOWN;
-                    String stopType = object.b("stoptype").toString();
+                    String stopType = object.objectForKey("stoptype").toString();
                     if (TextUtils.equals(stopType, "media_completion")) {
                         if (null != playerEventListener) {
                             playerEventListener.onComplete();
-                            Utils$Logger.debug(TAG, "on completion");
+                            Logger.debug(TAG, "on completion");
                             stopTracking();
                             return;
                         }
@@ -185,13 +187,13 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                         if (null != playerEventListener) {
                             playerEventListener.onStop();
                         }
-                        Utils$Logger.debug(TAG, "on stop");
+                        Logger.debug(TAG, "on stop");
                         stopTracking();
                         return;
                     }
                 }
-                if (object.a("state")) {
-                    String stateStr = object.b("state").toString();
+                if (object.containsKey("state")) {
+                    String stateStr = object.objectForKey("state").toString();
                     // Unrecognised state strings leave -1 and match no case below.
                     int state = -1;
                     switch (stateStr) {
@@ -223,18 +225,18 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                             }
                             playing = true;
                             paused = false;
-                            Utils$Logger.info(TAG, "--- PLAYING ---");
+                            Logger.info(TAG, "--- PLAYING ---");
                             break;
                         // The "loading" state is passed to the listener as onError.
                         case 1:
-                            Utils$Logger.info(TAG, "LOADING");
+                            Logger.info(TAG, "LOADING");
                             playing = false;
                             if (null != playerEventListener) {
                                 playerEventListener.onError();
                             }
                             break;
                         case 2:
-                            Utils$Logger.info(TAG, "PAUSED " + playing);
+                            Logger.info(TAG, "PAUSED " + playing);
                             // The delayed pause notice is sent only when the previous state was
                             // playing.
                             if (playing) {
@@ -247,8 +249,8 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                             mediaType = MEDIA_TYPE_UNKNOWN;
                             // A stop with reason "ended" is reported as completion rather than
                             // stop.
-                            if (object.a("reason")) {
-                                reason = object.b("reason").toString();
+                            if (object.containsKey("reason")) {
+                                reason = object.objectForKey("reason").toString();
                                 if (TextUtils.equals(reason, "ended")) {
                                     if (null != playerEventListener) {
                                         playerEventListener.onComplete();
@@ -260,11 +262,11 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                             if (null != playerEventListener) {
                                 playerEventListener.onStop();
                             }
-                            Utils$Logger.info(TAG, "state on stop" + "---------");
+                            Logger.info(TAG, "state on stop" + "---------");
                             stopTracking();
                             break;
                         case 4:
-                            Utils$Logger.debug(TAG, "ERROR");
+                            Logger.debug(TAG, "ERROR");
                             stopTracking();
                             break;
                     }
@@ -287,20 +289,20 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             try {
                 // Poll answers are decoded with CodecUtils before parsing, unlike reverse channel
                 // events.
-                c.b.a.g object = (c.b.a.g) c.b.a.m.a(CodecUtils.decode(response.getBytes()));
+                NSDictionary object = (NSDictionary) PropertyListParser.parse(CodecUtils.decode(response.getBytes()));
                 // While the receiver reports readyToPlay, the query is simply repeated.
-                if (object.a("readyToPlay")) {
+                if (object.containsKey("readyToPlay")) {
                     scheduleDurationQuery();
                     return;
                 }
                 String duration = "0";
                 String position = "0";
-                if (object.a("duration")) {
-                    duration = object.b("duration").toString();
+                if (object.containsKey("duration")) {
+                    duration = object.objectForKey("duration").toString();
                 }
 
-                if (object.a("position")) {
-                    position = object.b("position").toString();
+                if (object.containsKey("position")) {
+                    position = object.objectForKey("position").toString();
                 }
 
                 try {
@@ -313,16 +315,16 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                         ZenlerenPlayerControl2.this.duration = Float.valueOf(duration);
                         ZenlerenPlayerControl2.this.position = Float.valueOf(position);
                         if (null != playerEventListener) {
-                            Utils$Logger.info(TAG, "reverse to uiduration : " + duration + "position : " + position);
+                            Logger.info(TAG, "reverse to uiduration : " + duration + "position : " + position);
                             playerEventListener.onProgress((long) (int) ZenlerenPlayerControl2.this.duration, (long) (int) ZenlerenPlayerControl2.this.position);
                         }
                     }
                 } catch (Exception e) {
-                    Utils$Logger.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
 
             } catch (Exception e) {
-                Utils$Logger.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
         scheduleDurationQuery();
@@ -364,15 +366,15 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                 try {
                     switch (msg.what) {
                         case HANDLER_GET_DURATION:
-                            Utils$Logger.info(TAG, "-------------> play state " + playing);
+                            Logger.info(TAG, "-------------> play state " + playing);
                             HttpRequest durationRequest = new HttpRequest();
                             durationRequest.setPlaybackInfoPath();
                             url = buildRequest(durationRequest, 0);
-                            Utils$Logger.info(TAG, "----------- handler start get duration  ----------");
+                            Logger.info(TAG, "----------- handler start get duration  ----------");
                             client.send(new ResponseCallback() {
                                 @Override
                                 public void onResponse(String response) {
-                                    Utils$Logger.debug(TAG, playing + "  get dration result-->" + response);
+                                    Logger.debug(TAG, playing + "  get dration result-->" + response);
                                     // An answer ending in "failed" skips updateDuration, so
                                     // nothing reschedules and polling stops until something else
                                     // calls scheduleDurationQuery.
@@ -393,7 +395,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                             break;
                         case HANDLER_PUT_DURATION:
                             if (channel != null) {
-                                channel.startReceive();
+                                channel.receive();
                             }
                             break;
                         case HANDLER_SEND_PLAY_REQUEST:
@@ -415,7 +417,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                                 @Override
                                 public void onResponse(String response) {
                                     scheduleDurationQuery();
-                                    Utils$Logger.debug(TAG, "seek callback result-->" + response);
+                                    Logger.debug(TAG, "seek callback result-->" + response);
                                     if (response.contains("200")) {
 
                                     }
@@ -430,7 +432,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                             }
                     }
                 } catch (Exception e) {
-                    Utils$Logger.error(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
         };
@@ -438,14 +440,14 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
 
     private void sendMediaInfo() {
         // Runs when any one of text, a code other than -1, or extra media info is present.
-        if (!TextUtils.isEmpty(mediaInfo.getInfoText()) ||
-                -1 != mediaInfo.getInfoCode() ||
-                mediaInfo.getMediaInfo() != null) {
-            MediaInfo otherInfo = mediaInfo.getMediaInfo();
-            otherInfo.setText(mediaInfo.getInfoText());
+        if (!TextUtils.isEmpty(mediaInfo.getPath()) ||
+                -1 != mediaInfo.getSourceType() ||
+                mediaInfo.getSettings() != null) {
+            MediaInfo otherInfo = mediaInfo.getSettings();
+            otherInfo.setPath(mediaInfo.getPath());
             otherInfo.setType(1);
             otherInfo.setSessionId(sessionId);
-            otherInfo.setCode(mediaInfo.getInfoCode());
+            otherInfo.setSourceType(mediaInfo.getSourceType());
             otherInfo.setUuid(AppConfig.getInstance().getUuid());
             if (null != serviceHolder) {
                 serviceHolder.dispatch(optionCallback, 1, new Object[]{otherInfo});
@@ -453,10 +455,10 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         }
 
         // Header info is sent independently of the block above.
-        if (mediaInfo.getHeaderInfo() != null) {
-            mediaInfo.getHeaderInfo().setUuid(AppConfig.getInstance().getUuid());
+        if (mediaInfo.getConfig() != null) {
+            mediaInfo.getConfig().setUuid(AppConfig.getInstance().getUuid());
             if (null != serviceHolder) {
-                serviceHolder.dispatch(optionCallback, 2, new Object[]{mediaInfo.getHeaderInfo()});
+                serviceHolder.dispatch(optionCallback, 2, new Object[]{mediaInfo.getConfig()});
             }
         }
     }
@@ -480,7 +482,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                 break;
             // Mirroring skips the play order and the loading timeout.
             case MEDIA_TYPE_MIRROR:
-                startMirror(deviceId);
+                startPlayback(deviceId);
                 break;
         }
     }
@@ -562,7 +564,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             client.send(new ResponseCallback() {
                 @Override
                 public void onResponse(String response) {
-                    Utils$Logger.debug(TAG, "subVolume result-->" + response);
+                    Logger.debug(TAG, "subVolume result-->" + response);
                     if (response.contains("200")) {
 
                     }
@@ -591,19 +593,19 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         try {
             AppConfig.getInstance().refresh();
         } catch (Exception e) {
-            Utils$Logger.error(TAG, e);
+            Logger.error(TAG, e);
         }
         try {
             // The port comes from the "lelinkport" extra. If it is missing or not numeric, the
             // port keeps its previous value, 0 by default.
             port = Integer.valueOf((String) registry.getExtras().get("lelinkport"));
         } catch (Exception e) {
-            Utils$Logger.error(TAG, e);
+            Logger.error(TAG, e);
         }
-        Utils$Logger.debug(TAG, "===>" + port);
+        Logger.debug(TAG, "===>" + port);
         createHandler();
 
-        statsReporter = Components$DeviceManager.createStatsReporter(context);
+        statsReporter = DeviceManager.obtainReporter(context);
     }
 
     @Override
@@ -635,7 +637,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                     } else {
                         reportError(2, 210040, 210012);
                     }
-                    Utils$Logger.debug(TAG, "resume result-->" + response);
+                    Logger.debug(TAG, "resume result-->" + response);
                 }
 
             }, new byte[][]{url.getBytes()});
@@ -659,7 +661,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             client.send(new ResponseCallback() {
                 @Override
                 public void onResponse(String response) {
-                    Utils$Logger.debug(TAG, "addVolume result-->" + response);
+                    Logger.debug(TAG, "addVolume result-->" + response);
                     if (response.contains("200")) {
 
                     }
@@ -687,7 +689,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             client.send(new ResponseCallback() {
                 @Override
                 public void onResponse(String response) {
-                    Utils$Logger.debug(TAG, "result-->" + response);
+                    Logger.debug(TAG, "result-->" + response);
                     if (response.contains("200")) {
                     }
                 }
@@ -703,7 +705,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     public synchronized void release() {
         super.release();
         // On this path the stop answer, not this method, runs release3.
-        if (Utils$BuildFlags.shouldStopOnRelease()) {
+        if (BuildFlags.isStopOnRelease()) {
             stop();
             return;
         }
@@ -726,8 +728,8 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         // Zero or negative start positions are sent as 0. Image requests carry no start-position
         // at all.
         int startPosition = 0;
-        if (mediaInfo.getStartPosition() > 0) {
-            startPosition = mediaInfo.getStartPosition();
+        if (mediaInfo.getVolume() > 0) {
+            startPosition = mediaInfo.getVolume();
         }
 
         String content;
@@ -754,11 +756,11 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         header.setPlayPath();
         url = buildRequest(header, content.length());
         url += content;
-        Utils$Logger.debug(TAG, "content  :  " + new String(content));
+        Logger.debug(TAG, "content  :  " + new String(content));
         client.send(new ResponseCallback() {
             @Override
             public void onResponse(String response) {
-                Utils$Logger.debug(TAG, "send play order result-->" + response);
+                Logger.debug(TAG, "send play order result-->" + response);
                 // A 200 answer cancels the pending loading-timeout error.
                 if (response.contains("200") && handler != null) {
                     handler.removeMessages(HANDLER_SEND_PLAY_ERROR);
@@ -776,13 +778,13 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         if (mediaType == MEDIA_TYPE_IMAGE) {
             return;
         }
-        Utils$Logger.debug(TAG, "get duration -->" + playing);
+        Logger.debug(TAG, "get duration -->" + playing);
         try {
             // Removing first keeps at most one poll pending, 1000 ms out.
             handler.removeMessages(HANDLER_GET_DURATION);
             handler.sendEmptyMessageDelayed(HANDLER_GET_DURATION, 1000);
         } catch (Exception e) {
-            Utils$Logger.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -796,7 +798,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             channel.close();
         }
         if (null != handler) {
-            Utils$Logger.debug(TAG, "stop get duration -->" + playing);
+            Logger.debug(TAG, "stop get duration -->" + playing);
             handler.removeMessages(HANDLER_GET_DURATION);
         }
     }
@@ -875,7 +877,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                     } else {
                         reportError(2, 210020, 210012);
                     }
-                    Utils$Logger.debug(TAG, "pause result-->" + response);
+                    Logger.debug(TAG, "pause result-->" + response);
                 }
 
             }, new byte[][]{url.getBytes()});
@@ -889,13 +891,13 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     public synchronized void start() {
 
         connectPending = false;
-        sessionId = Utils$IdGenerator.generate();
-        mediaType = mediaInfo.getMediaType();
+        sessionId = IdGenerator.newSessionId();
+        mediaType = mediaInfo.getDuration();
         // Drops every timer from the previous item, such as polls, success and error notices,
         // before the new session id is used.
         handler.removeCallbacksAndMessages(null);
         playing = false;
-        Object deviceId = mediaInfo.getOption(65542, null);
+        Object deviceId = mediaInfo.getByKey(65542, null);
         if (deviceId != null) {
             this.deviceId = deviceId.toString();
         }
@@ -908,7 +910,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
 
         // Mirroring returns here without media info, connections or the reverse upgrade.
         if (MEDIA_TYPE_MIRROR == mediaType) {
-            Utils$Logger.info(TAG, "mirror play check");
+            Logger.info(TAG, "mirror play check");
             startPlayback();
             return;
         }
@@ -960,7 +962,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             return;
         }
 
-        Utils$Logger.debug(TAG, "stop00---" + sessionId);
+        Logger.debug(TAG, "stop00---" + sessionId);
         if (client == null) {
             return;
         }
@@ -996,13 +998,13 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                 @Override
                 public void onResponse(String response) {
                     try {
-                        Utils$Logger.debug(TAG, "stop result-->" + response);
+                        Logger.debug(TAG, "stop result-->" + response);
                         mediaType = MEDIA_TYPE_UNKNOWN;
                         if (null != playerEventListener) {
                             playerEventListener.onStop();
                         }
                     } catch (Exception e) {
-                        Utils$Logger.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                     // Resources are torn down from the stop answer only when the controller was
                     // released.
@@ -1013,7 +1015,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
 
             }, new byte[][]{url.getBytes()});
         } catch (Exception e) {
-            Utils$Logger.error(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

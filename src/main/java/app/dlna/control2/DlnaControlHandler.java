@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import lib.device.Device;
 import lib.device.listener.ControlListener;
 import lib.util.UrlUtils;
-import app.Logs.Logger;
+import com.ixvotro.sdk.source.Logger;
 import com.ixvotro.sdk.source.api.PlayerInfo;
-import app.common.config.AppConfig;
-import app.common.util.CodecUtils;
+import app.config.AppConfig;
+import app.util.CodecUtils;
 import app.metadata.PacketBuilder;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class DlnaControlHandler extends Handler {
 	            return;
             }
             // seek takes a formatted time string, not a number.
-            String s= CodecUtils.formatTime(position);
+            String s= CodecUtils.formatTime(position / 1000);
 	        Logger.i("seek","seek target p "+s);
 	        boolean s1 = mDlnaController.seek(device, s);
             Logger.i("DLNAControlHandler",s1?"seek success":"seek failed..");

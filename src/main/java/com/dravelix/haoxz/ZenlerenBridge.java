@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.ixvotro.sdk.source.api.b_2;
-import com.ixvotro.sdk.source.api.d_2;
-import com.ixvotro.sdk.source.api.g;
-import com.ixvotro.sdk.source.api.m;
-import com.ixvotro.sdk.source.api.n;
-import c.f.d.a.e.b.e_2;
-import c.f.d.a.e.b.i;
+import com.ixvotro.sdk.source.api.BoolCallback;
+import com.ixvotro.sdk.source.api.TrackListener;
+import com.ixvotro.sdk.source.api.PlaybackListener;
+import com.ixvotro.sdk.source.api.PlayerInfo;
+import com.ixvotro.sdk.source.api.SourceManager;
+import com.ixvotro.sdk.source.browse.model.ServiceListener;
+import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;

@@ -3,9 +3,8 @@ package com.ixvotro.sdk.source.api;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.ixvotro.common.log.LogUtil;
-import com.ixvotro.sdk.source.DeviceManager;
 import com.ixvotro.sdk.source.Logger;
+import com.ixvotro.sdk.source.DeviceManager;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 import com.ixvotro.sdk.source.browse.model.ServiceListener;
 
@@ -111,7 +110,7 @@ public class SourceManager implements SourceService {
     @Override
     public void startSdk(final Context context, final String productFamily, final String appId, final String appSecret, final String fullName, final String employeeNumber, BoolCallback callback) {
         try {
-            LogUtil.d("ZenlerenSourceSDK", "start bind sdk");
+            Logger.d("ZenlerenSourceSDK", "start bind sdk");
             // In any other process no delegate is set and callback is never invoked. The same
             // holds if an exception is thrown before the delegate call.
             if (isMainProcess(context)) {
@@ -119,7 +118,7 @@ public class SourceManager implements SourceService {
                 delegate = DeviceManager.getSourceService();
                 delegate.startSdk(context, productFamily, appId, appSecret, fullName, employeeNumber, callback);
             } else {
-                LogUtil.d("ZenlerenSourceSDK", "is process sdk");
+                Logger.d("ZenlerenSourceSDK", "is process sdk");
             }
         } catch (Exception e) {
             Logger.error("ZenlerenSourceSDK", e);
