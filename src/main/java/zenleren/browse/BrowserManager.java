@@ -38,11 +38,11 @@ import javax.jmdns.ServiceEvent;
 public class BrowserManager
 {
     private static final String TAG = "BrowserManager";
-    static final String SERVICE_TYPE = "_zenleren._tcp.local.";
+    private static final String SERVICE_TYPE = "_zenleren._tcp.local.";
     /**
      * The setting: the address of the interface discovery runs on; unset, the Wi-Fi one.
      */
-    static final String ADDRESS = System.getProperty("zenleren.browse.address");
+    private static final String ADDRESS = System.getProperty("zenleren.browse.address");
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Map<String, ZenlerenDevice> devices = new LinkedHashMap<>();
     private ServiceListener listener;
@@ -166,7 +166,7 @@ public class BrowserManager
         return m.find() ? m.group(1).trim() : null;
     }
 
-    private void addService(javax.jmdns.ServiceInfo found) {
+    void addService(javax.jmdns.ServiceInfo found) {
         // A resolve can come again before the TXT record; that one would carry no extras.
         if (!found.getPropertyNames().hasMoreElements()) {
             return;

@@ -15,6 +15,7 @@ public class ZenlerenDeviceManager
     }
 
     private ZenlerenDeviceManager() {
+        deviceManager = new DeviceManagerCore();
     }
 
     public static synchronized ZenlerenDeviceManager getInstance() {

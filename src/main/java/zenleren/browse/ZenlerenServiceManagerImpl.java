@@ -3,6 +3,8 @@ package zenleren.browse;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -49,6 +51,10 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
     private AuthListener authListener;
     private BrowserManager browserManager;
     private int errorCode;
+
+    public ZenlerenServiceManagerImpl(Context context) {
+        this.context = context;
+    }
 
     /**
      * Stores a StatusListener in AppConfig and returns 1; null or any other type returns 0 and
@@ -139,7 +145,6 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
         AuthManager.getInstance().init(context);
         AuthManager.getInstance().addPendingData(authListener);
         authCallback.onAuthResult(needUpdate);
-        throw null;
     }
 
     /**
@@ -184,7 +189,8 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
         }
 
         initAuth(setting.getAppKey(), setting.getAppSecret(), setting.getUserId(), true); // 初始化认证
-        throw null;
+        receiver = new ConnectivityReceiver();
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -394,7 +400,6 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
         if (authSuccess == false && errorCode != 402) {
             Logger.info(TAG, "retry initAuth");
             authenticate(AppConfig.getInstance().appKey, AppConfig.getInstance().appSecret, AppConfig.getInstance().userId, false);
-            throw null;
         }
         if (browserManager != null) {
             browserManager.browse(screenType);
@@ -428,8 +433,9 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
             AppConfig.getInstance().macAddress = "00:00:00:00:00:00";
         }
         validateSetting(setting); // 验证配置参数
+        authCallback = new AuthListenerImpl();
         initSdk(setting);
-        throw null;
+        browserManager = new BrowserManager();
     }
 
     @Override
@@ -450,7 +456,6 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
 
     public void authenticate(String appKey, String secretKey, String userId, boolean needUpdate) {
         authCallback.onAuthResult(needUpdate);
-        throw null;
     }
 
     @Override
@@ -481,7 +486,11 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
 
         @Override
         public void onAuthResult(boolean valid) {
-            throw null;
+            authSuccess = valid;
+            errorCode = AuthManager.getInstance().errorCode;
+            if (authListener != null) {
+                authListener.onAuthResult(valid);
+            }
         }
     }
 }

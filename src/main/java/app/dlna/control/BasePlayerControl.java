@@ -152,7 +152,7 @@ public abstract class BasePlayerControl {
     public abstract void reset() ;
 
     public void setSessionId(String sessionId) {
-
+        this.sessionId = sessionId;
     }
 
     /**

@@ -472,7 +472,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
             ServiceInfo airplayInfo = new ServiceInfo(1, 6);
             Map<String, String> automatic = new HashMap<>();
             automatic.put("vv", "2");
-            automatic.put("lelinkport", "" + info.getPort());
+            automatic.put("zenlerenport", "" + info.getPort());
             automatic.put("airplay", String.valueOf(info.getPort()));
             airplayInfo.setExtras(automatic);
             airplayInfo.setIp(info.getHost());

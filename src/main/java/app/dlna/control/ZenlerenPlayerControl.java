@@ -109,7 +109,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
             Logger.debug("ZenlerenPlayerControl", "version nums : " + code);
             /*大版本号小于6时使用单独的协议连接，否则不使用*/
             if (!TextUtils.isEmpty(code) && code.charAt(0) < '6') {
-                String protocolPort = (String) dev.getExtras().get("lelinkport");
+                String protocolPort = (String) dev.getExtras().get("zenlerenport");
                 if (!TextUtils.isEmpty(protocolPort)) {
                     protocolSender.connect(dev.getIp(), Integer.valueOf(protocolPort), new PacketSender.ConnectCallback() {
                         @Override

@@ -596,9 +596,9 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             Logger.error(TAG, e);
         }
         try {
-            // The port comes from the "lelinkport" extra. If it is missing or not numeric, the
+            // The port comes from the "zenlerenport" extra. If it is missing or not numeric, the
             // port keeps its previous value, 0 by default.
-            port = Integer.valueOf((String) registry.getExtras().get("lelinkport"));
+            port = Integer.valueOf((String) registry.getExtras().get("zenlerenport"));
         } catch (Exception e) {
             Logger.error(TAG, e);
         }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ZenlerenBridge {
     private static MethodChannel channel;
-    private static List<i> devices = new ArrayList<>();
+    private static List<ZenlerenDevice> devices = new ArrayList<>();
     /**
      * Index into devices, set by zenlerenConnect and reused by zenlerenPlay.
      */
@@ -42,9 +42,9 @@ public class ZenlerenBridge {
 
     public static void startZenleren(Context context, FlutterEngine flutterEngine) {
         // 设置乐播初始化 sdk
-        n.e().a(context, "YOUR_APP_ID", "YOUR_APP_SECRET", new b_2() {
+        SourceManager.getInstance().startSdkWithDefaults(context, "YOUR_APP_ID", "YOUR_APP_SECRET", new BoolCallback() {
             @Override
-            public void a(boolean result) {
+            public void onResult(boolean result) {
                 if(result) {
                     Log.i("乐播投屏：","初始化完成");
                 }
@@ -58,22 +58,22 @@ public class ZenlerenBridge {
             Handler handler = new Handler(Looper.getMainLooper());
             if (call.method.equals("zenlerenSearch")) {
                 // 设备发现代理
-                n.e().a(
-                        new e_2() {
+                SourceManager.getInstance().setCastListener(
+                        new ServiceListener() {
                             @Override
-                            public void a(int resultCode, List<i> zenlerenDevices) {
+                            public void onBrowse(int resultCode, List<ZenlerenDevice> zenlerenDevices) {
                                 // Replaced on every discovery result; the index Flutter sends to
                                 // zenlerenConnect refers to the items list built here, in the same
                                 // order.
                                 devices = zenlerenDevices;
                                 List<Map> items = new ArrayList<>();
-                                for (i device: zenlerenDevices) {
+                                for (ZenlerenDevice device: zenlerenDevices) {
                                     Map<String, String> item = new HashMap<>();
-                                    String protoId = device.e();
+                                    String protoId = device.getPackageId();
                                     // A null id becomes empty so the equals check below cannot
                                     // throw.
                                     if (protoId == null){protoId="";}
-                                    String name = device.d();
+                                    String name = device.getName();
                                     if (name == null){name="DLNA";}
                                     item.put("title",name);
                                     item.put("subtitle",protoId.equals("com.hpplay.happyplay.aw")?"推荐(乐联服务)":"普通(DLNA)");
@@ -88,16 +88,16 @@ public class ZenlerenBridge {
                             }
                         });
                 // 搜索设备
-                n.e().d();
+                SourceManager.getInstance().refresh();
             }
             if (call.method.equals("zenlerenConnect")) {
                 // The argument must be an Integer within the latest device list; with no search
                 // yet, the get below throws.
                 selectedIndex = (Integer)call.arguments;
                 // 设置连接监听
-                n.e().a(new d_2() {
+                SourceManager.getInstance().setTrackListener(new TrackListener() {
                     @Override
-                    public void a(i zenlerenDevice, int code) {
+                    public void onItemSelected(ZenlerenDevice zenlerenDevice, int code) {
                         // 回调连接成功
                         Log.i("乐播投屏：","连接成功");
                         handler.post(new Runnable() {
@@ -108,7 +108,7 @@ public class ZenlerenBridge {
                     }
 
                     @Override
-                    public void a(i zenlerenDevice, int what, int extra) {
+                    public void onItemRangeSelected(ZenlerenDevice zenlerenDevice, int what, int extra) {
                         // 回调断开连接
                         Log.i("乐播投屏：","断开连接");
                         handler.post(new Runnable() {
@@ -120,21 +120,21 @@ public class ZenlerenBridge {
                 });
 
                 // Runs on every connect, before the selected device is connected.
-                n.e().h();
-                List<i> items = n.e().g();
+                SourceManager.getInstance().stop();
+                List<ZenlerenDevice> items = SourceManager.getInstance().getItems();
                 if (!items.isEmpty()) {
-                    for (i ld : items) {
-                        n.e().a(ld);
+                    for (ZenlerenDevice ld : items) {
+                        SourceManager.getInstance().removeItem(ld);
                     }
                 }
 
                 // 连接所选设备
-                n.e().b(devices.get(selectedIndex));
+                SourceManager.getInstance().connect(devices.get(selectedIndex));
             }
 
             if (call.method.equals("zenlerenPlay")) {
                 // 设置播放监听
-                n.e().a(new g() {
+                SourceManager.getInstance().setLifecycleListener(new PlaybackListener() {
                     @Override
                     public void onStart() {
                     }
@@ -148,35 +148,35 @@ public class ZenlerenBridge {
                     }
 
                     @Override
-                    public void a(float v) {
+                    public void onVolumeChanged(float v) {
 
                     }
 
                     @Override
-                    public void a(int what, int extra) {
+                    public void onSizeChanged(int what, int extra) {
                     }
 
                     @Override
-                    public void a(long first, long second) {
+                    public void onProgress(long first, long second) {
                         // Only the second value is kept; the first is ignored.
                         duration = second;
                     }
 
                     @Override
-                    public void b(int what) {
+                    public void onState(int what) {
                     }
 
                     @Override
-                    public void b(int what, int extra) {
+                    public void onBufferUpdate(int what, int extra) {
                     }
 
                     @Override
-                    public void d() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void f() {
+                    public void onError() {
 
                     }
                 });
@@ -191,53 +191,53 @@ public class ZenlerenBridge {
                 Log.i("乐播投屏参数是：",params.toString());
 
                 // 播放器参数
-                m playerInfo = new m();
-                playerInfo.c(url);
-                if (headers != null){ playerInfo.a(new JSONObject(headers).toString()); }
-                playerInfo.d(102);
-                playerInfo.b(0);
-                playerInfo.c(position);
+                PlayerInfo playerInfo = new PlayerInfo();
+                playerInfo.setUrl(url);
+                if (headers != null){ playerInfo.setPath(new JSONObject(headers).toString()); }
+                playerInfo.setDuration(102);
+                playerInfo.setSourceType(0);
+                playerInfo.setVolume(position);
 
                 // 在所选设备上播放
-                n.e().a(devices.get(selectedIndex), url, 102, false);
+                SourceManager.getInstance().playItem(devices.get(selectedIndex), url, 102, false);
 
             }
 
             if (call.method.equals("zenlerenPlayerStop")) {
                 // 停止
-                n.e().h();
+                SourceManager.getInstance().stop();
             }
 
             if (call.method.equals("zenlerenPlayerPlay")) {
                 // 播放
-                n.e().b();
+                SourceManager.getInstance().resume();
             }
 
             if (call.method.equals("zenlerenPlayerPause")) {
                 // 暂停
-                n.e().pause();
+                SourceManager.getInstance().pause();
             }
 
             if (call.method.equals("zenlerenPlayerAddVolume")) {
                 // 音量+
-                n.e().c();
+                SourceManager.getInstance().volumeUp();
             }
 
             if (call.method.equals("zenlerenPlayerReduceVolume")) {
                 // 音量-
-                n.e().a();
+                SourceManager.getInstance().volumeDown();
             }
 
             if (call.method.equals("zenlerenPlayerSeekToAdd")) {
                 // 进度+
                 seekTarget = duration + 30;
-                n.e().a((int) seekTarget);
+                SourceManager.getInstance().seekTo((int) seekTarget);
             }
 
             if (call.method.equals("zenlerenPlayerSeekToReduce")) {
                 // 进度-
                 seekTarget = duration - 30;
-                n.e().a((int) seekTarget);
+                SourceManager.getInstance().seekTo((int) seekTarget);
             }
 
         });

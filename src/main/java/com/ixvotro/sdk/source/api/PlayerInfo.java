@@ -181,6 +181,11 @@ public class PlayerInfo implements Parcelable, ItemInfo {
         return null;
     }
 
+    public void setFlags(boolean autoPlay, boolean looping) {
+        this.autoPlay = autoPlay;
+        this.looping = looping;
+    }
+
     public void setUrl(String url) {
         this.url = url;
     }

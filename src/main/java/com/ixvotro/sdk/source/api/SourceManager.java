@@ -261,4 +261,39 @@ public class SourceManager implements SourceService {
             delegate.pause();
         }
     }
+
+    @Override
+    public void connect(ZenlerenDevice device) {
+        if (delegate != null) {
+            delegate.connect(device);
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (delegate != null) {
+            delegate.stop();
+        }
+    }
+
+    @Override
+    public void volumeUp() {
+        if (delegate != null) {
+            delegate.volumeUp();
+        }
+    }
+
+    @Override
+    public void volumeDown() {
+        if (delegate != null) {
+            delegate.volumeDown();
+        }
+    }
+
+    @Override
+    public void seekTo(int position) {
+        if (delegate != null) {
+            delegate.seekTo(position);
+        }
+    }
 }

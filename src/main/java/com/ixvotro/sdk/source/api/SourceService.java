@@ -44,4 +44,14 @@ public interface SourceService {
     void refresh();
 
     void pause();
+
+    void connect(ZenlerenDevice device);
+
+    void stop();
+
+    void volumeUp();
+
+    void volumeDown();
+
+    void seekTo(int position);
 }
