@@ -1,6 +1,5 @@
 package zenleren.browse;
 
-import zenleren.browse.PinCodeListener;
 import com.ixvotro.sdk.source.Logger;
 import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import com.ixvotro.sdk.source.browse.model.ServiceListener;

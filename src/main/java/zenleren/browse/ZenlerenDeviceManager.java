@@ -1,7 +1,6 @@
 package zenleren.browse;
 
 import com.ixvotro.sdk.source.Logger;
-import zenleren.browse.DeviceManagerCore;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
 /**

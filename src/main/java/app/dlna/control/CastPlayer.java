@@ -11,7 +11,6 @@ import com.ixvotro.sdk.source.api.TrackListener;
 import com.ixvotro.sdk.source.browse.model.AdInfo;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
-import app.dlna.control.MirrorPlayer;
 
 import java.util.List;
 

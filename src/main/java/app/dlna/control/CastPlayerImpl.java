@@ -15,7 +15,6 @@ import com.ixvotro.sdk.source.api.TrackListener;
 import com.ixvotro.sdk.source.browse.model.AdInfo;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 import com.ixvotro.sdk.source.browse.info.ServiceInfo;
-import app.dlna.control.UrlResolver;
 import app.config.AppConfig;
 import app.config.ConfigHelper;
 import app.auth.im.SourceDataReport;
