@@ -223,6 +223,7 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
 
                 ConferenceConfig.serverUrl = url;
                 ConferenceConfig.save();
+                return 1;
             }
         }
 
@@ -246,6 +247,7 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
         if (value0 instanceof String && value1 instanceof String) {
             AppConfig.getInstance().staffName = (String) value0;
             AppConfig.getInstance().staffId = (String) value1;
+            return 1;
         }
         return 0;
     }

@@ -29,14 +29,14 @@ public class ZenlerenSourceService implements SourceService {
     private boolean looping;
 
     /**
-     * The strings are the app key and secret, the user id, then the staff name and id. The
+     * The strings are the product family, the app key and secret, then the staff name and id. The
      * callback is told the auth result once the player is made.
      */
     @Override
-    public void startSdk(Context context, String appKey, String appSecret, String userId, String staffName, String staffId, BoolCallback callback) {
+    public void startSdk(Context context, String productFamily, String appKey, String appSecret, String staffName, String staffId, BoolCallback callback) {
         manager = new ZenlerenServiceManagerImpl(context);
         manager.setOption(65540, (AuthListener) success -> authSuccess = success);
-        manager.init(new ZenlerenSetting(appKey, appSecret, userId, null));
+        manager.init(new ZenlerenSetting(appKey, appSecret, null, null));
         manager.setOption(1048594, staffName, staffId);
         player = new CastPlayer(context);
         callback.onResult(authSuccess);
@@ -80,6 +80,11 @@ public class ZenlerenSourceService implements SourceService {
         info.setUrl(path);
         info.setDuration(sourceType);
         info.setFlags(autoPlay && this.autoPlay, looping);
+        play(info);
+    }
+
+    @Override
+    public void play(PlayerInfo info) {
         player.setPlayerInfo(info);
         player.start();
     }

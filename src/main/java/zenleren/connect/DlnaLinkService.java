@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.ixvotro.sdk.source.Logger;
+import com.ixvotro.sdk.source.api.TrackListener;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import app.dlna.control.BasePlayerControl;
@@ -157,12 +158,13 @@ public class DlnaLinkService extends ZenlerenService {
         public StateCheckThread() {
             setName("serviceCheckDLNA");
             dlnaChecker = new StatusChecker();
+            // Set before start, so a disconnect that comes before run() still ends the loop.
+            checking = true;
         }
 
         @Override
         public void run() {
             super.run();
-            checking = true;
             while (checking) {
                 ZenlerenDevice device = deviceInfo;
                 if (device != null) {
@@ -174,23 +176,23 @@ public class DlnaLinkService extends ZenlerenService {
                             checkIntervalSec = 10;
                         }
                         checkIntervalSec = checkIntervalSec + 1;
+                        failCount = 0;
                         DlnaLinkService.this.dlnaOnline = true;
                         Logger.info("DlnaLinkService", "state is online");
                     } else {
                         //dlna离线
                         checkIntervalSec = 5;
                         checkIntervalMs = checkIntervalSec * 1000;
-                        // failCount is never reset when the device comes back online. The device
-                        // is dropped after the 16th offline result over the thread's life, at
-                        // least 80 s if these results come one after another every 5 s.
+                        // An online result resets failCount. The device is dropped after 16
+                        // offline results in a row, at least 80 s as they come every 5 s.
                         failCount = failCount + 1;
                         if (failCount > 15) {
+                            // Read once, as a stop on another thread can clear the fields.
+                            TrackListener listener = DlnaLinkService.this.listener;
                             if (listener != null) {
                                 Logger.info("DlnaLinkService", "DLNA state is offline");
-                                // deviceInfo is still set here because disconnect, which clears
-                                // it, runs after this.
-                                deviceInfo.setConnected(false);
-                                listener.onItemRangeSelected(deviceInfo, 212000, 212001);
+                                device.setConnected(false);
+                                listener.onItemRangeSelected(device, 212000, 212001);
                             }
                             DlnaLinkService.this.dlnaOnline = false;
                             disconnect();
@@ -208,20 +210,30 @@ public class DlnaLinkService extends ZenlerenService {
     }
 
     class ConnectTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the probe succeeds, as a stop meanwhile clears the fields.
+        private final ServiceInfo service = dlnaService;
+        private final ZenlerenDevice device = deviceInfo;
 
         @Override
         protected Void doInBackground(Void... voids) {
             player = new DlnaPlayerControl();
             player.setSessionId(getSessionId());
-            player.init(context, dlnaService, deviceInfo);
+            player.init(context, service, device);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Runs on the main thread after the player exists. The service registers through
-            // onConnected and only then starts polling.
+            // Runs on the main thread after the player exists. A stop meanwhile releases it;
+            // otherwise the service registers through onConnected and only then starts polling.
+            if (stopped) {
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
+                return;
+            }
             onConnected(3);
             startCheckThread();
         }

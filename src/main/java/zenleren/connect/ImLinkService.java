@@ -40,6 +40,10 @@ public class ImLinkService extends ZenlerenService {
         public void onMessage(long workId, String content) {
             super.onMessage(workId, content);
             Logger.debug("IMLinkService", "msg call play state" + content);
+            // The reporter keeps this callback after a stop: late messages are dropped.
+            if (stopped) {
+                return;
+            }
             if (handler != null) {
                 // Every incoming message cancels all pending work on the handler: timeouts and a
                 // connect post that has not run yet.

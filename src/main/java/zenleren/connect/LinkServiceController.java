@@ -176,6 +176,7 @@ public class LinkServiceController {
     public void selectLinkType() {
         if (serviceMap != null) {
             int type;
+            linkType = 0;
             currentService = serviceMap.get(1);
             if (currentService != null) {
                 String vs = (String) currentService.getExtras().get("vv");
@@ -202,8 +203,7 @@ public class LinkServiceController {
                 }
             }
         }
-        // Runs even when no entry matched. linkType then keeps its last value, so on the first
-        // pass nothing connects.
+        // Runs even when no entry matched. linkType is then 0, so nothing connects.
         connectByType();
     }
 

@@ -278,9 +278,11 @@ public class ZenlerenConnection extends ZenlerenService {
                                 return;
                             }
                             Logger.debug("ZenlerenServiceConnect", "feedback call back :" + response);
-                            // On success the next heartbeat is scheduled 10 s later. Removing
-                            // queued ones first keeps only one pending at a time.
-                            if (response.contains("200")) {
+                            // On success the failures are forgotten and the next heartbeat is
+                            // scheduled 10 s later. Removing queued ones first keeps only one
+                            // pending at a time. No reply counts as a failed one.
+                            if (response != null && response.contains("200")) {
+                                failCount = 0;
                                 if (ZenlerenConnection.this.handler != null) {
                                     ZenlerenConnection.this.handler.removeMessages(10);
                                     ZenlerenConnection.this.handler.sendEmptyMessageDelayed(10, 10 * 1000);
@@ -288,8 +290,8 @@ public class ZenlerenConnection extends ZenlerenService {
                             } else {
                                 failCount += 1;
                                 connected = false;
-                                // A first failed reply retries after 5 s. Once failCount exceeds 1
-                                // the device is reported offline and the connection is torn down.
+                                // A first failed reply retries after 5 s. A second one in a row
+                                // reports the device offline and tears the connection down.
                                 if (failCount > 1 && deviceInfo != null) {
                                     deviceInfo.setConnected(false);
                                     listener.onItemRangeSelected(deviceInfo, 212000, 212001);
@@ -318,12 +320,13 @@ public class ZenlerenConnection extends ZenlerenService {
         ServiceCheckThread() {
             setName("serviceCheckZenleren");
             statusChecker = new StatusChecker();
+            // Set before start, so a disconnect that comes before run() still ends the loop.
+            running = true;
         }
 
         @Override
         public void run() {
             super.run();
-            running = true;
             while (running) {
                 // Read once into a local because disconnect on another thread can null the field
                 // mid-iteration.
@@ -340,19 +343,20 @@ public class ZenlerenConnection extends ZenlerenService {
                                 checkIntervalSec = 10;
                             }
                             checkIntervalSec++;
+                            failCount = 0;
                             connected = true;
                             Logger.info("ZenlerenServiceConnect", "state is online");
                         } else {
-                            // While offline the device is polled every 5 s. When failCount passes
-                            // 15, the device is reported offline and the connection is closed.
+                            // While offline the device is polled every 5 s. After 16 offline polls
+                            // in a row, the device is reported offline and the connection is closed.
                             checkIntervalSec = 5;
                             checkIntervalMs = checkIntervalSec * 1000;
                             failCount++;
                             if (failCount > 15) {
                                 if (listener != null) {
                                     Logger.info("ZenlerenServiceConnect", "Zenleren state is offline");
-                                    deviceInfo.setConnected(false);
-                                    listener.onItemRangeSelected(deviceInfo, 212000, 212001);
+                                    device.setConnected(false);
+                                    listener.onItemRangeSelected(device, 212000, 212001);
                                 }
                                 connected = false;
                                 disconnect();

@@ -39,10 +39,11 @@ public class ZenlerenServicePool {
 
     public ZenlerenService findService(ZenlerenDevice device) {
         if (services != null) {
-            for (int i = 0; i < services.size(); i++) {
-                boolean isSame = isSameDevice(services.get(i).getDeviceInfo(), device, false);
+            // The iterator walks a snapshot, so a concurrent removal cannot shift the entries.
+            for (ZenlerenService service : services) {
+                boolean isSame = isSameDevice(service.getDeviceInfo(), device, false);
                 if (isSame) {
-                    return services.get(i);
+                    return service;
                 }
             }
         }
@@ -119,9 +120,9 @@ public class ZenlerenServicePool {
             Iterator<ZenlerenService> iterable = services.iterator();
             while (iterable.hasNext()) {
                 ZenlerenService c = iterable.next();
-                // Entries match by connectId. TextUtils.equals treats two nulls as equal, so a
-                // service that never connected removes the first entry that also has no connectId.
-                if (TextUtils.equals(c.getConnectId(), service.getConnectId())) {
+                // Entries match by connectId; a service that never connected has none and matches
+                // only itself.
+                if (c == service || (service.getConnectId() != null && TextUtils.equals(c.getConnectId(), service.getConnectId()))) {
                     services.remove(c);
                     return true;
                 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import app.auth.im.ConferenceConfig;
 import app.config.AppConfig;
 import com.ixvotro.sdk.source.api.AuthListener;
+import com.ixvotro.sdk.source.api.SourceManager;
 import com.ixvotro.sdk.source.api.StatusListener;
 import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
@@ -83,14 +84,14 @@ public class BrowseRulesTest {
         assertEquals(0, sdk.setOption(65541, "x"));
         assertEquals(true, AppConfig.getInstance().filterTv501Ver);
 
-        assertEquals(0, sdk.setOption(1048593, "http://127.0.0.1:9/"));
+        assertEquals(1, sdk.setOption(1048593, "http://127.0.0.1:9/"));
         assertEquals(0, sdk.setOption(1048593, "ftp://127.0.0.1:8"));
         assertEquals("http://127.0.0.1:9", ConferenceConfig.serverUrl);
 
         assertEquals(0, sdk.setOption(1048594, "Ann", 7));
         assertEquals(0, sdk.setOption(1048594, "Ann"));
         assertNull(AppConfig.getInstance().staffName);
-        assertEquals(0, sdk.setOption(1048594, "Ann", "7"));
+        assertEquals(1, sdk.setOption(1048594, "Ann", "7"));
         assertEquals("7", AppConfig.getInstance().staffId);
 
         assertEquals(1, sdk.setOption(1048615, (StatusListener) (what, text) -> { }));
@@ -128,6 +129,15 @@ public class BrowseRulesTest {
             Thread.sleep(20);
         }
         assertEquals(Arrays.asList("cmd a", "cmd b"), told.subList(3, 5));
+    }
+
+    /** startSdk takes the product family, then the app id and secret. */
+    @Test
+    public void startSdkHandsOnTheAppIdAndSecret() {
+        SourceManager.getInstance().startSdk(app, "family", "id", "secret", null, null, ok -> told.add("started " + ok));
+        AppConfig config = AppConfig.getInstance();
+        assertEquals("id secret [started true]", config.appKey + " " + config.appSecret + " " + told);
+        SourceManager.getInstance().release();
     }
 
     /** Pin codes need auth; the lookup's answer becomes an IM TV, a bad answer error 1. */

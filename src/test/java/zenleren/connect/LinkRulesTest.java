@@ -3,6 +3,7 @@ package zenleren.connect;
 import static app.dlna.control.Key1PlayerTest.await;
 import static app.dlna.control.Key1PlayerTest.device;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,15 +11,20 @@ import android.app.Application;
 import app.config.AppConfig;
 import app.config.ConfigHelper;
 import app.dlna.control.BasePlayerControl;
+import app.transport.PacketSender;
+import app.transport.ResponseCallback;
 import com.ixvotro.sdk.source.api.TrackListener;
 import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import tv.StandInTv;
 
@@ -104,6 +111,37 @@ public class LinkRulesTest {
         assertTrue(pool.getServices().isEmpty());
     }
 
+    /** A failed heartbeat is forgotten once one succeeds; no reply at all counts as a failure. */
+    @Test
+    public void onlyTwoFailedHeartbeatsInARowReportTheTvOffline() throws Exception {
+        String[] replies = {"pass", null, "pass", "failed", "pass"};
+        AtomicInteger sent = new AtomicInteger();
+        ZenlerenConnection link = new ZenlerenConnection();
+        Field connector = ZenlerenConnection.class.getDeclaredField("connector");
+        connector.setAccessible(true);
+        connector.set(link, new PacketSender() {
+            @Override
+            public void send(ResponseCallback callback, byte[]... parts) {
+                int i = sent.getAndIncrement();
+                if (i < replies.length && !"pass".equals(replies[i])) {
+                    callback.onResponse(replies[i]);
+                } else {
+                    super.send(callback, parts);
+                }
+            }
+        });
+        link.setContext(app);
+        link.setDeviceInfo(device("tv", tv.key1Extras()));
+        link.setListener(recorder);
+        link.start();
+        for (int i = 0; i < 100 && sent.get() <= replies.length; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(sent.get() > replies.length);
+        assertEquals(Arrays.asList("connected 1"), links);
+    }
+
     private ZenlerenService service(String uid, int protocol) {
         ZenlerenDevice device = new ZenlerenDevice();
         device.setUid(uid);
@@ -145,5 +183,13 @@ public class LinkRulesTest {
         assertEquals(Arrays.asList(again, otherIm), pool.getServices());
         assertTrue(first.stopped && im.stopped && !again.stopped);
         assertEquals(again, pool.findService(first.getDeviceInfo()));
+
+        // a service with no connect id removes only itself
+        again.connectId = null;
+        ZenlerenService never = service("d", 1);
+        never.connectId = null;
+        assertFalse(pool.removeService(never));
+        assertTrue(pool.removeService(again));
+        assertEquals(Arrays.asList(otherIm), pool.getServices());
     }
 }

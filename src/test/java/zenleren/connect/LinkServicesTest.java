@@ -2,6 +2,7 @@ package zenleren.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -152,6 +155,26 @@ public class LinkServicesTest {
         assertEquals("connect 212011", events.get(0));
     }
 
+    /** A stop while the player is being built leaves no player and no polling behind. */
+    @Test
+    public void dlnaStoppedWhileItsPlayerIsBuiltLeavesNothingRunning() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            connect(new DlnaLinkService(), 3, null, "dlna_location", "http://127.0.0.1:" + silent.getLocalPort() + "/d.xml");
+            for (int i = 0; i < 200 && !service.isConnected(); i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200);
+            service.stop();
+        }
+        Field checkThread = DlnaLinkService.class.getDeclaredField("checkThread");
+        checkThread.setAccessible(true);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(checkThread.get(service));
+        assertNull(service.getPlayer());
+        assertTrue(events.isEmpty());
+    }
+
     @Test
     public void imConnectsThenPushesAndControlsWithStateMessages() throws Exception {
         connect(new ImLinkService(), 4, "tv", "u", "tv");
@@ -194,5 +217,10 @@ public class LinkServicesTest {
         imCallback.onMessage(0, "{\"st\":0}");
         imCallback.onMessage(0, "no json");
         assertEquals("[state 212010 212012, connect 212013, connect 212011]", events.toString());
+        // once stopped, a late ready message builds no player
+        service.stop();
+        imCallback.onMessage(0, "{\"st\":2}");
+        assertNull(service.getPlayer());
+        assertEquals(3, events.size());
     }
 }

@@ -89,8 +89,7 @@ public class ZenlerenBridge {
                         });
                 // 搜索设备
                 SourceManager.getInstance().refresh();
-            }
-            if (call.method.equals("zenlerenConnect")) {
+            } else if (call.method.equals("zenlerenConnect")) {
                 // The argument must be an Integer within the latest device list; with no search
                 // yet, the get below throws.
                 selectedIndex = (Integer)call.arguments;
@@ -130,9 +129,7 @@ public class ZenlerenBridge {
 
                 // 连接所选设备
                 SourceManager.getInstance().connect(devices.get(selectedIndex));
-            }
-
-            if (call.method.equals("zenlerenPlay")) {
+            } else if (call.method.equals("zenlerenPlay")) {
                 // 设置播放监听
                 SourceManager.getInstance().setLifecycleListener(new PlaybackListener() {
                     @Override
@@ -197,49 +194,38 @@ public class ZenlerenBridge {
                 playerInfo.setDuration(102);
                 playerInfo.setSourceType(0);
                 playerInfo.setVolume(position);
+                playerInfo.setItem(devices.get(selectedIndex));
 
                 // 在所选设备上播放
-                SourceManager.getInstance().playItem(devices.get(selectedIndex), url, 102, false);
-
-            }
-
-            if (call.method.equals("zenlerenPlayerStop")) {
+                SourceManager.getInstance().play(playerInfo);
+            } else if (call.method.equals("zenlerenPlayerStop")) {
                 // 停止
                 SourceManager.getInstance().stop();
-            }
-
-            if (call.method.equals("zenlerenPlayerPlay")) {
+            } else if (call.method.equals("zenlerenPlayerPlay")) {
                 // 播放
                 SourceManager.getInstance().resume();
-            }
-
-            if (call.method.equals("zenlerenPlayerPause")) {
+            } else if (call.method.equals("zenlerenPlayerPause")) {
                 // 暂停
                 SourceManager.getInstance().pause();
-            }
-
-            if (call.method.equals("zenlerenPlayerAddVolume")) {
+            } else if (call.method.equals("zenlerenPlayerAddVolume")) {
                 // 音量+
                 SourceManager.getInstance().volumeUp();
-            }
-
-            if (call.method.equals("zenlerenPlayerReduceVolume")) {
+            } else if (call.method.equals("zenlerenPlayerReduceVolume")) {
                 // 音量-
                 SourceManager.getInstance().volumeDown();
-            }
-
-            if (call.method.equals("zenlerenPlayerSeekToAdd")) {
+            } else if (call.method.equals("zenlerenPlayerSeekToAdd")) {
                 // 进度+
                 seekTarget = duration + 30;
                 SourceManager.getInstance().seekTo((int) seekTarget);
-            }
-
-            if (call.method.equals("zenlerenPlayerSeekToReduce")) {
+            } else if (call.method.equals("zenlerenPlayerSeekToReduce")) {
                 // 进度-
                 seekTarget = duration - 30;
                 SourceManager.getInstance().seekTo((int) seekTarget);
+            } else {
+                result.notImplemented();
+                return;
             }
-
+            result.success(null);
         });
 
 

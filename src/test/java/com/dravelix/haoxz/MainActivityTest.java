@@ -53,6 +53,11 @@ public class MainActivityTest {
     private void call(String method, Object argument) {
         new MethodChannel(dart, "FlutterZenleRenChannel").invokeMethod(method, argument, new MethodChannel.Result() {
             @Override
+            public void success(Object result) {
+                answers.add("success");
+            }
+
+            @Override
             public void error(String code, String message, Object details) {
                 answers.add("error " + message);
             }
@@ -99,8 +104,8 @@ public class MainActivityTest {
 
     private void play(StandInTv tv) throws InterruptedException {
         String url = "http://127.0.0.1/" + System.nanoTime() + ".mp4";
-        call("zenlerenPlay", Map.of("url", url, "position", 10));
-        await(() -> url.equals(tv.state.url) && "playing".equals(tv.state.state));
+        call("zenlerenPlay", Map.of("url", url, "position", 60));
+        await(() -> url.equals(tv.state.url) && "playing".equals(tv.state.state) && tv.state.position() >= 60);
     }
 
     @Test
@@ -110,7 +115,8 @@ public class MainActivityTest {
         answers.clear();
         waitForBridge();
         call("zenlerenPlayerStop", null);
-        assertEquals(List.of(), answers);
+        call("zenlerenUnknown", null);
+        assertEquals(List.of("success", "notImplemented"), answers);
     }
 
     @Test
@@ -165,7 +171,7 @@ public class MainActivityTest {
         play(key1Tv);
         pauseFor(2000);
         call("zenlerenPlayerSeekToAdd", null);
-        await(() -> key1Tv.state.position() >= 30);
+        await(() -> key1Tv.state.position() >= 90);
         int ahead = key1Tv.state.position();
         call("zenlerenPlayerSeekToReduce", null);
         await(() -> key1Tv.state.position() < ahead - 20);

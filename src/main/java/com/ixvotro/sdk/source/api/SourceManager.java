@@ -93,8 +93,8 @@ public class SourceManager implements SourceService {
      * @param appSecret
      */
     public void startSdkWithDefaults(final Context context, final String appId, final String appSecret, BoolCallback callback) {
-        // Passes null for the last three string arguments of startSdk.
-        startSdk(context, appId, appSecret, null, null, null, callback);
+        // Passes null for the product family and the staff name and number.
+        startSdk(context, null, appId, appSecret, null, null, callback);
     }
 
     /**
@@ -173,6 +173,13 @@ public class SourceManager implements SourceService {
     public void playItem(ZenlerenDevice item, String url, int sourceType, boolean autoplay) {
         if (delegate != null) {
             delegate.playItem(item, url, sourceType, autoplay);
+        }
+    }
+
+    @Override
+    public void play(PlayerInfo info) {
+        if (delegate != null) {
+            delegate.play(info);
         }
     }
 

@@ -29,6 +29,11 @@ public interface SourceService {
 
     void playItem(ZenlerenDevice item, String path, int sourceType, boolean autoPlay);
 
+    /**
+     * Plays info on its item, with its start position and headers.
+     */
+    void play(PlayerInfo info);
+
     void setPlaybackFlags(boolean autoPlay, boolean looping);
 
     boolean hasItem(ZenlerenDevice item);
