@@ -240,6 +240,8 @@ public class PushPlayerControl extends BasePlayerControl {
     @Override
     public void release() {
         Logger.log("inconnect", "realse");
+        stateManager.addListener(null);
+        stateManager.registerListener(null);
     }
     
     public void cancelTimer() {
@@ -262,8 +264,8 @@ public class PushPlayerControl extends BasePlayerControl {
     }
 
     /**
-     * Turns receiver state messages into listener calls; any parse failure is logged and the
-     * message is dropped.
+     * Turns receiver state messages of this session into listener calls; a message of another
+     * session is dropped, and so is one that fails to parse, after logging.
      */
     MessageListener stateListener = new MessageListener() {
         
@@ -284,6 +286,9 @@ public class PushPlayerControl extends BasePlayerControl {
                     Logger.log(TAG, e);
                 }
                 Logger.log(TAG, "state  " + state + "  cabackSid " + cabackSid +"  sid " + sessionId );
+                if (!TextUtils.equals(cabackSid, sessionId)) {
+                    return;
+                }
 
                 // 0 播放中 1 播放 2 暂停 3 停止 4 exception
                 switch (state) {
@@ -346,8 +351,8 @@ public class PushPlayerControl extends BasePlayerControl {
     };
 
     /**
-     * Handles encrypted replies to the commands sent in buildExtraParams and passes the decrypted
-     * text to serviceHolder.
+     * Handles encrypted replies to the commands sent in buildExtraParams and passes the decrypted,
+     * URL-decoded text to serviceHolder.
      */
     private MessageListener resultListener = new MessageListener() {
         @Override
@@ -357,7 +362,7 @@ public class PushPlayerControl extends BasePlayerControl {
                 JSONObject callback = new JSONObject(res);
                 String content = Crypto.decrypt(callback.getString("pc"), AppConfig.getInstance().appSecret);
                 try {
-                    URLDecoder.decode(content, "utf-8");
+                    content = URLDecoder.decode(content, "utf-8");
                     Logger.log(TAG, "result: " + content);
                     if (serviceHolder != null) {
                         serviceHolder.dispatch(content);
