@@ -73,14 +73,14 @@ public class Key1Receiver {
                 }
                 Map<String, String> headers = fields(head.toString());
                 int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
-                handle(head.toString().split(" "), new String(in.readNBytes(length), StandardCharsets.UTF_8), s.getOutputStream());
+                handle(head.toString().split(" "), headers, new String(in.readNBytes(length), StandardCharsets.UTF_8), s.getOutputStream());
             }
         } catch (Exception closed) {
             // the source closed the link
         }
     }
 
-    private void handle(String[] line, String body, OutputStream out) throws Exception {
+    private void handle(String[] line, Map<String, String> headers, String body, OutputStream out) throws Exception {
         String target = line[1];
         String path = target.split("\\?")[0];
         String query = target.contains("=") ? target.substring(target.indexOf('=') + 1) : "";
@@ -145,10 +145,13 @@ public class Key1Receiver {
                 status = "101 Switching Protocols";
                 event = false;
                 break;
+            case "/photo":
+                tv.photoMd5 = headers.get("content-md5");
+                event = false;
+                break;
             case "/connect":
             case "/heartbeat":
             case "/session":
-            case "/photo":
             case "/touch":
                 event = false;
                 break;

@@ -8,6 +8,8 @@ public class TvState {
     public String url;
     public String state = "stopped";
     public int volume = 50;
+    /** The Content-MD5 of the last photo shown. */
+    public volatile String photoMd5;
     private int base;
     private long since;
 

@@ -29,6 +29,7 @@ import app.transport.PacketBuilder;
 import app.transport.PacketSender;
 import app.transport.ResponseCallback;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -487,15 +488,15 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                     position = json.objectForKey("Position").toString();
                 }
                 try {
-                    // Progress is only taken when both values are positive integers. A fractional
-                    // string makes Integer.valueOf throw, and that message gives no update.
-                    if (Integer.valueOf(duration) > 0 && Integer.valueOf(position) > 0) {
+                    // Progress is only taken when both values are positive. A fractional value is
+                    // truncated, as on the poll path: "100.5" gives 100.
+                    if (Float.valueOf(duration) > 0 && Float.valueOf(position) > 0) {
                         // A pushed progress value replaces the pending poll.
                         if (handler != null && handler.hasMessages(120)) {
                             handler.removeMessages(120);
                         }
-                        ZenlerenPlayerControl.this.duration = Integer.valueOf(duration);
-                        ZenlerenPlayerControl.this.position = Integer.valueOf(position);
+                        ZenlerenPlayerControl.this.duration = (int) Float.parseFloat(duration);
+                        ZenlerenPlayerControl.this.position = (int) Float.parseFloat(position);
                         if (playerEventListener != null) {
                             Logger.info("ZenlerenPlayerControl", "reverse to ui" + "duration : " + duration + "position : " + position);
                             playerEventListener.onProgress(ZenlerenPlayerControl.this.duration, ZenlerenPlayerControl.this.position);
@@ -645,8 +646,9 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
     @Override
     public synchronized void release() {
         super.release();
-        // With the flag set, the stop request is sent first and release2 waits for its reply.
-        // Otherwise everything is closed immediately.
+        // With the flag set, the stop request is sent first and release2 waits for its reply (or,
+        // while reporting has started, stop runs it at once). Otherwise everything is closed
+        // immediately.
         if (BuildFlags.isStopOnRelease()) {
             stop();
         } else {
@@ -767,7 +769,8 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                         // stripped) and nonce `xyz`.
                         if (params != null && params.length > 0) {
                             String aP = params[params.length - 1];
-                            if (!TextUtils.isEmpty(aP)) {
+                            // A line with no comma after its realm holds no challenge to read.
+                            if (!TextUtils.isEmpty(aP) && aP.indexOf(",") > aP.indexOf("=") + 1) {
                                 int start = aP.indexOf("=");
                                 int middle = aP.indexOf(",");
                                 String auth = aP.substring(start + 1, middle - 1);
@@ -820,8 +823,14 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
             try {
                 url = new URL(urlString);
                 is = url.openStream();
-                bitmap = BitmapFactory.decodeStream(is);
-                md5 = CodecUtils.md5(is);
+                // Read once, so the decoder and the checksum both see every byte.
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = is.read(buf)) > 0; ) {
+                    data.write(buf, 0, n);
+                }
+                bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size());
+                md5 = CodecUtils.md5(new ByteArrayInputStream(data.toByteArray()));
                 if (is != null) {
                     is.close();
                 }
@@ -854,9 +863,9 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                             fileInputStream = new FileInputStream(path);
                             /*读取该图片*/
                             bitmap = BitmapFactory.decodeStream(fileInputStream);
+                            fileInputStream.close();
                             if (bitmap != null) {
                                 long bitmapMemory = getBitmapBytes(bitmap);
-                                fileInputStream.close();
                                 Logger.debug("ZenlerenPlayerControl", "8388608<<<<<<<<<<<<<<<<<<<<< use source bitmap >>>>>>>>>>>>>>>>>>>>>" + bitmapMemory + "  " + isDongle);
                                 // 8 * 1024 * 1024 is 8,388,608 bytes. Only on a dongle are files
                                 // larger than that re-decoded, scaled to the screen size.
@@ -1075,9 +1084,12 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
     @Override
     public void stop() {
         // While reporting has started, stop only clears it. No stop request is sent and the
-        // uploads keep their queue.
+        // uploads keep their queue; after release() it also tears down at once.
         if (reportingStarted) {
             clearPending();
+            if (released) {
+                release2();
+            }
             return;
         }
         stopped = true;

@@ -155,10 +155,10 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                 }
 
                 try {
-                    // Integer.valueOf throws on fractional strings such as "12.5". Progress is
-                    // then skipped and only logged. Both values must be above zero, so a report at
-                    // position 0 neither updates progress nor cancels the pending poll.
-                    if (Integer.valueOf(duration) > 0 && Integer.valueOf(position) > 0) {
+                    // Fractional strings such as "12.5" are accepted, as on the poll path. Both
+                    // values must be above zero, so a report at position 0 neither updates
+                    // progress nor cancels the pending poll.
+                    if (Float.valueOf(duration) > 0 && Float.valueOf(position) > 0) {
                         if (null != handler && handler.hasMessages(HANDLER_GET_DURATION)) {
                             handler.removeMessages(HANDLER_GET_DURATION);
                         }
@@ -439,9 +439,9 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     }
 
     private void sendMediaInfo() {
-        // Runs when any one of text, a code other than -1, or extra media info is present.
-        if (!TextUtils.isEmpty(mediaInfo.getPath()) ||
-                -1 != mediaInfo.getSourceType() ||
+        // Runs when text or a code other than -1 is present, along with extra media info.
+        if ((!TextUtils.isEmpty(mediaInfo.getPath()) ||
+                -1 != mediaInfo.getSourceType()) &&
                 mediaInfo.getSettings() != null) {
             MediaInfo otherInfo = mediaInfo.getSettings();
             otherInfo.setPath(mediaInfo.getPath());
@@ -704,7 +704,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     @Override
     public synchronized void release() {
         super.release();
-        // On this path the stop answer, not this method, runs release3.
+        // On this path stop(), from the stop answer or at once in a stats session, runs release3.
         if (BuildFlags.isStopOnRelease()) {
             stop();
             return;
@@ -931,19 +931,20 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                     htv = 2;
                     break;
             }
-            // "0" connects without a session, while "1" and "2" pass the new session id and device
-            // id to both the channel and the client. Any other value creates no new channel.
-            switch (htv) {
-                case 0:
-                    channel = new Channel(callback.getIp(), port);
-                    client.connect(callback.getIp(), port, connectCallback);
-                    break;
-                case 1:
-                case 2:
-                    channel = new Channel(callback.getIp(), port, sessionId, this.deviceId);
-                    client.connectWithSession(callback.getIp(), port, sessionId, this.deviceId, connectCallback);
-                    break;
-            }
+        }
+        // "0" connects without a session, and so does a missing or any other value, while "1" and
+        // "2" pass the new session id and device id to both the channel and the client.
+        switch (htv) {
+            case 0:
+            default:
+                channel = new Channel(callback.getIp(), port);
+                client.connect(callback.getIp(), port, connectCallback);
+                break;
+            case 1:
+            case 2:
+                channel = new Channel(callback.getIp(), port, sessionId, this.deviceId);
+                client.connectWithSession(callback.getIp(), port, sessionId, this.deviceId, connectCallback);
+                break;
         }
         // The upgrade is sent on the reverse channel right after connecting, and its answer is
         // handled by responseCallback.
@@ -956,9 +957,12 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     @Override
     public void stop() {
         // While a stats session is active, stop only releases that session and returns without
-        // sending a stop request.
+        // sending a stop request; after release() it also tears down at once.
         if (reportingStarted) {
             releaseSession();
+            if (released) {
+                release3();
+            }
             return;
         }
 

@@ -1,12 +1,15 @@
 package app.dlna.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import app.config.AppConfig;
 import app.config.ConfigHelper;
+import app.util.CodecUtils;
 import com.dd.plist.NSDictionary;
 import com.ixvotro.sdk.source.api.PlaybackListener;
 import com.ixvotro.sdk.source.api.PlayerInfo;
@@ -14,12 +17,21 @@ import com.ixvotro.sdk.source.api.TrackListener;
 import com.ixvotro.sdk.source.browse.info.ServiceInfo;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,6 +189,60 @@ public class Key1PlayerTest {
         playAndControl("--name", "v2", "--v2-port", "47102");
     }
 
+    @Test
+    public void v2LinkWithoutAKnownHtvPlaysAndControlsTheTv() throws Exception {
+        playAndControl("--name", "v2", "--v2-port", "47103", "--htv", "");
+    }
+
+    @Test
+    public void aPhotoFromAUrlCarriesTheChecksumOfItsBytes() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/p.jpg", x -> {
+            x.sendResponseHeaders(200, jpeg.size());
+            x.getResponseBody().write(jpeg.toByteArray());
+            x.close();
+        });
+        web.start();
+        tv = StandInTv.start("--name", "v1", "--v1-port", "47104");
+        ZenlerenDevice device = device("tv", tv.key1Extras());
+        ZenlerenPlayerControl v1 = new ZenlerenPlayerControl();
+        v1.init(app, device.getServiceMap().get(1), device);
+        PlayerInfo info = new PlayerInfo();
+        info.setUrl("http://127.0.0.1:" + web.getAddress().getPort() + "/p.jpg");
+        info.setDuration(103);
+        v1.setPlayerInfo(info);
+        v1.start();
+        try {
+            await(() -> tv.state.photoMd5 != null);
+        } finally {
+            web.stop(0);
+            v1.release();
+        }
+        assertEquals(CodecUtils.md5(new ByteArrayInputStream(jpeg.toByteArray())), tv.state.photoMd5);
+    }
+
+    /** Release while a mirror session reports: the links and the handler must still be let go. */
+    @Test
+    public void releaseDuringAMirrorSessionTearsDown() throws Exception {
+        ZenlerenDevice device = device("tv", Map.of("airplay", "1", "zenlerenport", "1"));
+        for (BasePlayerControl c : new BasePlayerControl[]{new ZenlerenPlayerControl(), new ZenlerenPlayerControl2()}) {
+            c.init(app, device.getServiceMap().get(1), device);
+            c.setLifecycleListener(recorder);
+            PlayerInfo info = new PlayerInfo();
+            info.setDuration(2);
+            info.setLaunchIntent(new Intent());
+            c.setPlayerInfo(info);
+            c.start();
+            c.release();
+            Field handler = c.getClass().getDeclaredField("handler");
+            handler.setAccessible(true);
+            assertNull(c.getClass().getSimpleName(), handler.get(c));
+        }
+        assertEquals(Arrays.asList("start", "stop", "start", "stop"), events);
+    }
+
     private static String plist(Object... pairs) {
         NSDictionary d = new NSDictionary();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -191,7 +257,7 @@ public class Key1PlayerTest {
         ZenlerenPlayerControl v1 = new ZenlerenPlayerControl();
         v1.init(app, device.getServiceMap().get(1), device);
         v1.setLifecycleListener(recorder);
-        // v1: progress only from whole numbers; one start per change into playing
+        // v1: progress, fractional values truncated; one start per change into playing
         v1.eventCallback.onResponse(plist("state", "playing", "Duration", 100.5, "Position", 7));
         v1.eventCallback.onResponse(plist("state", "playing", "Duration", 100, "Position", 8));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
