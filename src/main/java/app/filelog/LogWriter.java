@@ -351,9 +351,9 @@ public class LogWriter {
                         while ((line = bufferedReader.readLine()) != null) {
                             logcatLines.add(line);
                         }
+                        bufferedReader.close();
+                        AppUtils.closeProcess(process);
                     }
-                    bufferedReader.close();
-                    AppUtils.closeProcess(process);
                 } catch (Exception ignored) {
                 }
             }

@@ -88,7 +88,7 @@ public class DlnaPlayerControl extends BasePlayerControl {
         Logger.info("DlnaPlayerControl", "--->" + time);
         if (playerHandler != null) {
             playerHandler.removeMessages(11);
-            playerHandler.sendEmptyMessageDelayed(11, 1 * 1000);
+            playerHandler.sendEmptyMessageDelayed(11, time * 1000);
         }
     }
 
@@ -271,11 +271,14 @@ public class DlnaPlayerControl extends BasePlayerControl {
             return;
         }
 
-        // Steps volume up by 10. At or above maxVolume it is clamped and nothing is sent.
+        // Steps volume up by 10, clamped at maxVolume. At or above maxVolume nothing is sent.
         if (volume >= maxVolume) {
             volume = maxVolume;
         } else {
             volume = volume + 10;
+            if (volume > maxVolume) {
+                volume = maxVolume;
+            }
             Logger.info("DlnaPlayerControl", "add vlume " + this.maxVolume + " " + volume);
             Message message = Message.obtain();
             message.what = 10;
@@ -303,8 +306,8 @@ public class DlnaPlayerControl extends BasePlayerControl {
 
     /**
      * Synchronized with start(). With stopOnRelease, the handler survives until the stop result
-     * reaches onPlaybackStopped, which sees released and tears it down. Otherwise teardown is
-     * immediate.
+     * arrives: onPlaybackStopped, or a failed stop, sees released and tears it down. Otherwise
+     * teardown is immediate.
      */
     @Override
     public synchronized void release() {
@@ -512,6 +515,9 @@ public class DlnaPlayerControl extends BasePlayerControl {
                     } else {
                         if (player != null) {
                             player.reportError(2, 210030, 210012);
+                        }
+                        if (player.released) {
+                            player.releaseHandler();
                         }
                     }
                     break;

@@ -16,6 +16,7 @@ import app.util.CodecUtils;
 import app.metadata.PacketBuilder;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -86,7 +87,7 @@ public class DlnaControlHandler extends Handler {
 		if(media.getName().endsWith("&")){
 			media.setName(media.getName().substring(0, media.getName().length()-1));
 		}
-		// The metadata uses the trimmed URL, but play() below gets the untrimmed name.
+		// Both the metadata and play() below get the trimmed URL.
 		String streamUrl = media.getName().trim();
 		// Media types other than 101, 102 and 103 are sent with the metadata "0".
 		String metaData = "0";
@@ -115,8 +116,10 @@ public class DlnaControlHandler extends Handler {
 				} else if (media.getUri() != null) {
 					// available() on the opened stream is used as the size. Any exception leaves
 					// size at 0.
-					size = CodecUtils.getContext().getContentResolver()
-							.openInputStream(media.getUri()).available();
+					try (InputStream in = CodecUtils.getContext().getContentResolver()
+							.openInputStream(media.getUri())) {
+						size = in.available();
+					}
 				}
 			} catch (Exception e) {
 				Logger.e("DLNAControlHandler", e);
@@ -138,7 +141,7 @@ public class DlnaControlHandler extends Handler {
 			metaData = builder.build(false);
 		}
 		Logger.d("DLNAControlHandler", "metaData---> " + metaData);
-		boolean ret = mDlnaController.play(device, media.getName(),metaData);
+		boolean ret = mDlnaController.play(device, streamUrl,metaData);
 		Logger.d("DLNAControlHandler", ret ? "play success" : "play failed");
 		if (!ret) {
 		    // videos are retried once with the url left unencoded
@@ -156,7 +159,7 @@ public class DlnaControlHandler extends Handler {
                 builder.setUrl(streamUrl);
                 builder.markVideo();
                 metaData = builder.build(false);
-                ret=mDlnaController.play(device,media.getName(),metaData);
+                ret=mDlnaController.play(device,streamUrl,metaData);
             }
             Logger.d("DLNAControlHandler","play agin "+ret);
         }
@@ -322,12 +325,13 @@ public class DlnaControlHandler extends Handler {
 				if (retryTimes < 3) {
 					retryTimes++;
 					getMediaDuration(device);
+					return;
 				}
 			} catch (InterruptedException e) {
 				Logger.e("DLNAControlHandler", e);
 			}
 		}
-		// Every nested retry also reaches this line, so event 7 can fire more than once.
+		// Only the last try reaches this line, so event 7 fires once per request.
 		if (mCallback != null){
 			mCallback.onEvent(7, mdurationInt);
 		}

@@ -87,7 +87,7 @@ public class DlnaControlHandlerTest {
         answer("getMediaDuration", "NOT_IMPLEMENTED");
         send(9, null);
         assertEquals(4, calls.size());
-        assertEquals("[7 0, 7 0, 7 0, 7 0]", events.toString());
+        assertEquals("[7 0]", events.toString());
         send(9, null);
         assertEquals(5, calls.size());
     }
