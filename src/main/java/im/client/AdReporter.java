@@ -61,6 +61,12 @@ public class AdReporter {
         resultListener = listener;
     }
 
+    /** Lets go of l wherever it is still the registered listener. */
+    public void removeListener(MessageListener l) {
+        if (listener == l) listener = null;
+        if (resultListener == l) resultListener = null;
+    }
+
     public void setAdListener(ItemHandler listener) {
         adListener = listener;
     }

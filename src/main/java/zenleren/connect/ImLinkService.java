@@ -40,7 +40,7 @@ public class ImLinkService extends ZenlerenService {
         public void onMessage(long workId, String content) {
             super.onMessage(workId, content);
             Logger.debug("IMLinkService", "msg call play state" + content);
-            // The reporter keeps this callback after a stop: late messages are dropped.
+            // A message already under way when the service stopped is dropped.
             if (stopped) {
                 return;
             }
@@ -237,6 +237,7 @@ public class ImLinkService extends ZenlerenService {
     @Override
     public synchronized void disconnect() {
         super.disconnect();
+        AdReporter.getInstance().removeListener(imCallback);
         imService = null;
         deviceInfo = null;
         // Cancels the connect post if it has not run yet, along with any pending timeout.

@@ -189,6 +189,7 @@ public class LinkServicesTest {
         player.setVolume(300);
         waitFor(() -> played.seen("progress 600 30[0-9]"));
         player.setIndex(30);
+        waitFor(() -> cloud.state("tv").endsWith("volume 30"));
         player.reset();
         waitFor(() -> cloud.state("tv").endsWith("volume 40"));
         player.prepare();

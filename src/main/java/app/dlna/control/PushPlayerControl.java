@@ -240,8 +240,9 @@ public class PushPlayerControl extends BasePlayerControl {
     @Override
     public void release() {
         Logger.log("inconnect", "realse");
-        stateManager.addListener(null);
-        stateManager.registerListener(null);
+        // Only its own listeners: a newer player may have registered since.
+        AdReporter.getInstance().removeListener(stateListener);
+        AdReporter.getInstance().removeListener(resultListener);
     }
     
     public void cancelTimer() {
