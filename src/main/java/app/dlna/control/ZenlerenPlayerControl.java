@@ -824,13 +824,9 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                 url = new URL(urlString);
                 is = url.openStream();
                 // Read once, so the decoder and the checksum both see every byte.
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = is.read(buf)) > 0; ) {
-                    data.write(buf, 0, n);
-                }
-                bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size());
-                md5 = CodecUtils.md5(new ByteArrayInputStream(data.toByteArray()));
+                byte[] data = is.readAllBytes();
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                md5 = CodecUtils.md5(new ByteArrayInputStream(data));
                 if (is != null) {
                     is.close();
                 }
