@@ -1,4 +1,4 @@
-// A stand-in for the UPnP library's URL helper (not served).
+// A stand-in for the UPnP library's URL helper, which the served build of the library lacks.
 package lib.util;
 
 import java.nio.charset.StandardCharsets;

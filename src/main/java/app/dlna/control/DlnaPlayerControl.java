@@ -5,11 +5,11 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
-import lib.device.Device;
-import lib.device.listener.ControlListener;
-import lib.device.ssdp.SsdpPacket;
-import lib.xml.Node;
-import lib.xml.Parser;
+import org.cybergarage.upnp.Device;
+import org.cybergarage.upnp.event.EventListener;
+import org.cybergarage.upnp.ssdp.SSDPPacket;
+import org.cybergarage.upnp.UPnP;
+import org.cybergarage.xml.Node;
 import com.ixvotro.sdk.source.api.PlaybackListener;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 import com.ixvotro.sdk.source.browse.info.ServiceInfo;
@@ -64,7 +64,10 @@ public class DlnaPlayerControl extends BasePlayerControl {
     private int retryCount = 0;
 
 
-    private ControlListener subscriptionCallback = new ControlListener() {
+    private EventListener subscriptionCallback = new EventListener() {
+        @Override
+        public void eventNotifyReceived(String uuid, long seq, String varName, String value) {
+        }
     };
 
     private Device createDevice(Node rootNode) {
@@ -206,24 +209,25 @@ public class DlnaPlayerControl extends BasePlayerControl {
             // up without the init message being sent.
             try {
                 String dlnaLicationUrl = (String) callback.getExtras().get("dlna_location");
-                Device dlnaDevice = createDevice(Parser.getInstance().parse(new URL(dlnaLicationUrl)));
-                if (!TextUtils.isEmpty(dlnaDevice.getManufacturer())) {
+                Device dlnaDevice = createDevice(UPnP.getXMLParser().parse(new URL(dlnaLicationUrl)));
+                dlnaDevice.setLocation(dlnaLicationUrl);
+                if (!TextUtils.isEmpty(dlnaDevice.getManufacture())) {
                     // Case-insensitive substring match on the manufacturer.
-                    huaweiDevice = dlnaDevice.getManufacturer().toLowerCase().contains("huawei");
+                    huaweiDevice = dlnaDevice.getManufacture().toLowerCase().contains("huawei");
                 }
 
-                Logger.info("DlnaPlayerControl", dlnaDevice.getFriendlyName() + " " + dlnaDevice.getManufacturer() + "  " + dlnaDevice.getModelName() + "is huawei " + huaweiDevice);
+                Logger.info("DlnaPlayerControl", dlnaDevice.getFriendlyName() + " " + dlnaDevice.getManufacture() + "  " + dlnaDevice.getModelName() + "is huawei " + huaweiDevice);
                 String pack = (String) callback.getExtras().get("ssdp_packet_data");
 
                 if (!TextUtils.isEmpty(pack)) {
-                    SsdpPacket packet = new SsdpPacket(pack.getBytes(), pack.getBytes().length);
-                    dlnaDevice.setSsdpPacket(packet);
+                    SSDPPacket packet = new SSDPPacket(pack.getBytes(), pack.getBytes().length);
+                    dlnaDevice.setSSDPPacket(packet);
                 }
                 setDevice(dlnaDevice);
 
                 // Subscription is attempted only when the manufacturer equals "LEBO" exactly. Otherwise
                 // subscribed stays false and play events fall back to state polling.
-                if (!TextUtils.isEmpty(dlnaDevice.getManufacturer()) && TextUtils.equals(dlnaDevice.getManufacturer(), "LEBO")) {
+                if (!TextUtils.isEmpty(dlnaDevice.getManufacture()) && TextUtils.equals(dlnaDevice.getManufacture(), "LEBO")) {
                     playerHandler.addListener(subscriptionCallback);
                     subscribed = playerHandler.startPlayback(dlnaDevice);
                     Logger.info("DlnaPlayerControl", "isSubscribe  ");

@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import lib.device.Device;
-import lib.device.listener.ControlListener;
+import org.cybergarage.upnp.Device;
+import org.cybergarage.upnp.event.EventListener;
 import lib.util.UrlUtils;
 import com.ixvotro.sdk.source.Logger;
 import com.ixvotro.sdk.source.api.PlayerInfo;
@@ -369,7 +369,7 @@ public class DlnaControlHandler extends Handler {
 		this.mDevice = mDevice;
 	}
 
-	public void addListener(ControlListener listener) {
+	public void addListener(EventListener listener) {
 		if (mDlnaController != null)
 			mDlnaController.addListener(listener);
 	}
@@ -392,7 +392,7 @@ public class DlnaControlHandler extends Handler {
 			return 0;
 	}
 
-	public void removeListener(ControlListener listener) {
+	public void removeListener(EventListener listener) {
 		if (mDlnaController != null)
 			mDlnaController.removeListener(listener);
 	}

@@ -1,13 +1,13 @@
 package app.dlna.control2;
 
-import lib.device.Device;
-import lib.device.listener.ControlListener;
+import org.cybergarage.upnp.Device;
+import org.cybergarage.upnp.event.EventListener;
 
 import java.util.HashMap;
 
 public interface DlnaController {
 
-    void addListener(ControlListener listener);
+    void addListener(EventListener listener);
 
     HashMap<String, Long> getPositionInfo(Device device);
 
@@ -37,7 +37,7 @@ public interface DlnaController {
 
     void release();
 
-    void removeListener(ControlListener listener);
+    void removeListener(EventListener listener);
 
     /**
      * target is a time string from CodecUtils.formatTime.

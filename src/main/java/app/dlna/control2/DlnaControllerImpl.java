@@ -1,11 +1,13 @@
 package app.dlna.control2;
 
 import android.content.Context;
+import android.text.TextUtils;
 
-import lib.device.Device;
-import lib.device.listener.ControlListener;
-import lib.xml.Node;
-import lib.xml.Parser;
+import org.cybergarage.upnp.Device;
+import org.cybergarage.upnp.ServiceList;
+import org.cybergarage.upnp.event.EventListener;
+import org.cybergarage.upnp.UPnP;
+import org.cybergarage.xml.Node;
 import com.ixvotro.sdk.source.Logger;
 import app.metadata.PacketBuilder;
 
@@ -16,6 +18,7 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -32,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DlnaControllerImpl implements DlnaController {
     private static final String AVT = "AVTransport";
     private static final String RC = "RenderingControl";
-    private final List<ControlListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
     private ServerSocket receiver;
 
     public DlnaControllerImpl(Context context) {
@@ -52,7 +55,7 @@ public class DlnaControllerImpl implements DlnaController {
             }
             byte[] data = body.append("</u:").append(action).append("></s:Body></s:Envelope>").toString()
                     .getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection c = (HttpURLConnection) new URL(device.getServiceUrl(service, "controlURL")).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(serviceUrl(device, service, "controlURL")).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
             c.setDoOutput(true);
@@ -66,12 +69,28 @@ public class DlnaControllerImpl implements DlnaController {
                 return null;
             }
             try (InputStream in = c.getInputStream()) {
-                return Parser.getInstance().parse(in).find(action + "Response");
+                return UPnP.getXMLParser().parse(in).getNodeEndsWith("Body").getNodeEndsWith(action + "Response");
             }
         } catch (Exception e) {
             Logger.e("DlnaControllerImpl", e);
             return null;
         }
+    }
+
+    /**
+     * The absolute URL in a field (controlURL, eventSubURL, SCPDURL) of the first service whose type
+     * contains type, or null.
+     */
+    private static String serviceUrl(Device device, String type, String field) throws MalformedURLException {
+        String base = device.getURLBase();
+        ServiceList services = device.getServiceList();
+        for (int i = 0; i < services.size(); i++) {
+            Node s = services.getService(i).getServiceNode();
+            if (s.getNodeValue("serviceType").contains(type)) {
+                return new URL(new URL(TextUtils.isEmpty(base) ? device.getLocation() : base), s.getNodeValue(field)).toString();
+            }
+        }
+        return null;
     }
 
     private static String value(Node answer, String name) {
@@ -92,12 +111,12 @@ public class DlnaControllerImpl implements DlnaController {
     }
 
     @Override
-    public void addListener(ControlListener listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public void removeListener(ControlListener listener) {
+    public void removeListener(EventListener listener) {
         listeners.remove(listener);
     }
 
@@ -136,8 +155,9 @@ public class DlnaControllerImpl implements DlnaController {
     @Override
     public int getMaxVolume(Device device) {
         try {
-            Node table = Parser.getInstance().parse(new URL(device.getServiceUrl(RC, "SCPDURL"))).find("serviceStateTable");
-            for (Node v : table.children) {
+            Node table = UPnP.getXMLParser().parse(new URL(serviceUrl(device, RC, "SCPDURL"))).getNode("serviceStateTable");
+            for (int i = 0; i < table.getNNodes(); i++) {
+                Node v = table.getNode(i);
                 if ("Volume".equals(v.getNodeValue("name"))) {
                     return Integer.parseInt(v.getNode("allowedValueRange").getNodeValue("maximum"));
                 }
@@ -200,7 +220,7 @@ public class DlnaControllerImpl implements DlnaController {
     @Override
     public boolean startPlayback(Device device) {
         try {
-            URL url = new URL(device.getServiceUrl(AVT, "eventSubURL"));
+            URL url = new URL(serviceUrl(device, AVT, "eventSubURL"));
             int port = url.getPort() < 0 ? 80 : url.getPort();
             if (receiver == null) {
                 InetAddress local;
@@ -233,10 +253,13 @@ public class DlnaControllerImpl implements DlnaController {
                 byte[] body = new byte[Integer.parseInt(header(head, "Content-Length", "0"))];
                 new DataInputStream(s.getInputStream()).readFully(body);
                 s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-                for (Node property : Parser.getInstance().parse(new ByteArrayInputStream(body)).children) {
-                    for (Node var : property.children) {
-                        for (ControlListener l : listeners) {
-                            l.onEvent(header(head, "SID", ""), Long.parseLong(header(head, "SEQ", "0")), var.name, var.value);
+                Node propertySet = UPnP.getXMLParser().parse(new ByteArrayInputStream(body));
+                for (int i = 0; i < propertySet.getNNodes(); i++) {
+                    Node property = propertySet.getNode(i);
+                    for (int j = 0; j < property.getNNodes(); j++) {
+                        Node var = property.getNode(j);
+                        for (EventListener l : listeners) {
+                            l.eventNotifyReceived(header(head, "SID", ""), Long.parseLong(header(head, "SEQ", "0")), var.getName(), var.getValue());
                         }
                     }
                 }

@@ -26,8 +26,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import lib.device.Device;
-import lib.xml.Node;
+import org.cybergarage.upnp.Device;
+import org.cybergarage.xml.Node;
 
 @RunWith(RobolectricTestRunner.class)
 public class DlnaControlHandlerTest {
