@@ -23,7 +23,7 @@ public class DlnaLinkService extends ZenlerenService {
     private BasePlayerControl player;
     private ServiceInfo dlnaService;
     private StateCheckThread checkThread;
-    private String dlnaLocation;
+    private String dlnaHost;
     private int dlnaPort;
     private boolean checking;
     private ConnectListener connectListener;
@@ -68,13 +68,13 @@ public class DlnaLinkService extends ZenlerenService {
         // empty, start returns and no callback of any kind follows.
         dlnaService = deviceInfo.getServiceMap().get(3);
         if (dlnaService != null) {
-            String location = (String) dlnaService.getExtras().get("dlna_location");
+            String location = dlnaService.getExtras().get("dlna_location");
             if (TextUtils.isEmpty(location)) {
                 return;
             }
-            dlnaLocation = CodecUtils.parseHost(location);
+            dlnaHost = CodecUtils.parseHost(location);
             dlnaPort = CodecUtils.parsePort(location);
-            dlnaClient.connect(dlnaLocation, dlnaPort, new PacketSender.ConnectCallback() {
+            dlnaClient.connect(dlnaHost, dlnaPort, new PacketSender.ConnectCallback() {
                 @Override
                 public void onResult(String result) {
                     Logger.debug("DlnaLinkService", "result--->" + result);
@@ -168,8 +168,8 @@ public class DlnaLinkService extends ZenlerenService {
             while (checking) {
                 ZenlerenDevice device = deviceInfo;
                 if (device != null) {
-                    boolean dlnaOnline = StatusChecker.checkOnline(device.getIp(), dlnaLocation, dlnaPort);
-                    if (dlnaOnline) {
+                    boolean online = StatusChecker.checkOnline(device.getIp(), dlnaHost, dlnaPort);
+                    if (online) {
                         //dlna 在线
                         checkIntervalMs = checkIntervalSec * 1000;
                         if (checkIntervalSec > 25) {

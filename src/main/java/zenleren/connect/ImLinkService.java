@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class ImLinkService extends ZenlerenService {
     private BasePlayerControl player;
     private ServiceInfo imService;
-    private ConnectListener listener2;
+    private ConnectListener connectListener;
     private TimeoutHandler handler;
     private boolean connected = false;
 
@@ -52,8 +52,8 @@ public class ImLinkService extends ZenlerenService {
             try {
                 JSONObject json = new JSONObject(content);
                 try {
-                    String as = json.getString("fe");
-                    parseSupportFlags(as);
+                    String flags = json.getString("fe");
+                    parseSupportFlags(flags);
                 } catch (Exception e) {
                     // If "fe" is missing or unreadable, both features are switched off.
                     ConfigHelper.getInstance().putBoolean("key_support_audio", false);
@@ -61,7 +61,7 @@ public class ImLinkService extends ZenlerenService {
                     Logger.error("IMLinkService", e);
                 }
                 int state = json.optInt("st");
-                int des = json.optInt("std");
+                int stateDetail = json.optInt("std");
                 // st 2 sets up the player and the command dispatcher. st 1 reports an interim
                 // state and allows 15 s more. Any other value fails, with std 1 giving 212014, std
                 // 3 giving 212015 and the rest giving 212013.
@@ -85,9 +85,9 @@ public class ImLinkService extends ZenlerenService {
                     if (handler != null) {
                         handler.removeMessages(501);
                     }
-                    if (des == 1) {
+                    if (stateDetail == 1) {
                         notifyFailed(212014);
-                    } else if (des == 3) {
+                    } else if (stateDetail == 3) {
                         notifyFailed(212015);
                     } else {
                         notifyFailed(212013);
@@ -106,15 +106,14 @@ public class ImLinkService extends ZenlerenService {
      * '1' enables. For example "10" turns audio on and pictures off, while "1" sets audio and
      * leaves pictures as they were.
      */
-    private void parseSupportFlags(String as) {
+    private void parseSupportFlags(String flags) {
         //支持音频 1, 2 为支持画廊
-        if (TextUtils.isEmpty(as)) {
+        if (TextUtils.isEmpty(flags)) {
             return;
         }
-        char[] chars = as.toCharArray();
+        char[] chars = flags.toCharArray();
         for (int i = 0; i < chars.length; i++) {
-            char c = chars[i];
-            boolean enable = c == '1';
+            boolean enable = chars[i] == '1';
             if (i == 0) {
                 ConfigHelper.getInstance().putBoolean("key_support_audio", enable);
             } else if (i == 1) {
@@ -130,8 +129,8 @@ public class ImLinkService extends ZenlerenService {
         connected = false;
         Logger.info("IMLinkService", "sendSingleMsg failed type:" + error);
         reportFailure();
-        if (listener2 != null) {
-            listener2.onConnectResult(error);
+        if (connectListener != null) {
+            connectListener.onConnectResult(error);
         }
     }
 
@@ -142,7 +141,7 @@ public class ImLinkService extends ZenlerenService {
         sender = new CommandDispatcher();
         sender.setContext(context);
         sender.setCallback(callback);
-        sender.setSession(getSessionId(), (String) imService.getExtras().get("u"));
+        sender.setSession(getSessionId(), imService.getExtras().get("u"));
         player.setServiceHolder(sender);
     }
 
@@ -167,7 +166,7 @@ public class ImLinkService extends ZenlerenService {
      * 设置连接监听器
      */
     public void setConnectListener(ConnectListener connectListener) {
-        this.listener2 = connectListener;
+        this.connectListener = connectListener;
     }
 
     @Override
@@ -196,9 +195,9 @@ public class ImLinkService extends ZenlerenService {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final String cmd = UUID.randomUUID().toString();
+                    final String msgId = UUID.randomUUID().toString();
                     AdReporter.getInstance()
-                            .post(ConferenceConfig.serverUrl + "/Connect", AppUtils.getUid(), null, imService.getUid(), cmd,
+                            .post(ConferenceConfig.serverUrl + "/Connect", AppUtils.getUid(), null, imService.getUid(), msgId,
                                     new ExtraSettings() {
                                         @Override
                                         public void onResult(HttpRequest httpRequest) {
@@ -206,11 +205,11 @@ public class ImLinkService extends ZenlerenService {
                                             // After disconnect the handler is null, so a late
                                             // response is ignored.
                                             if (handler != null) {
-                                                String ip = httpRequest.response.body;
+                                                String body = httpRequest.response.body;
                                                 // Any response body containing "200" counts as
                                                 // accepted. A state message must then arrive within
                                                 // 5 s, or the attempt fails with 212014.
-                                                if (!TextUtils.isEmpty(ip) && ip.contains("200")) {
+                                                if (!TextUtils.isEmpty(body) && body.contains("200")) {
                                                     handler.sendEmptyMessageDelayed(501, 5 * 1000);
                                                 } else {
                                                     notifyFailed(212011);

@@ -169,35 +169,31 @@ public class LinkServiceController {
         this.deviceInfo = deviceInfo;
     }
 
-    public void setCallback(CommandHandler handler) {
-        this.callback = handler;
+    public void setCallback(CommandHandler callback) {
+        this.callback = callback;
     }
 
     public void selectLinkType() {
         if (serviceMap != null) {
-            int type;
             linkType = 0;
             currentService = serviceMap.get(1);
             if (currentService != null) {
-                String vs = (String) currentService.getExtras().get("vv");
+                String version = currentService.getExtras().get("vv");
                 // A key-1 entry with "vv" equal to "2" selects the type-5 local service instead of
                 // type 1.
-                if (!TextUtils.isEmpty(vs) && TextUtils.equals(vs, "2")) {
-                    type = 5;
+                if (!TextUtils.isEmpty(version) && TextUtils.equals(version, "2")) {
+                    linkType = 5;
                 } else {
-                    type = 1;
+                    linkType = 1;
                 }
-                linkType = type;
             } else {
                 currentService = serviceMap.get(3);
                 if (currentService != null) {
-                    type = 3;
-                    linkType = type;
+                    linkType = 3;
                 } else {
                     currentService = serviceMap.get(4);
                     if (currentService != null) {
-                        type = 4;
-                        linkType = type;
+                        linkType = 4;
                     }
 
                 }

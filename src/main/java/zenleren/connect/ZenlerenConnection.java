@@ -30,7 +30,7 @@ public class ZenlerenConnection extends ZenlerenService {
     private ServiceCheckThread checkThread;
     private String channel;
     private ConnectListener connectListener;
-    private BasePlayerControl session;
+    private BasePlayerControl player;
     private boolean running;
     private boolean connected;
     private PacketSender connector = new PacketSender();
@@ -53,10 +53,10 @@ public class ZenlerenConnection extends ZenlerenService {
                             // path.
                             if (TextUtils.equals(response, "success") || (!TextUtils.isEmpty(response) && response.contains("200"))) {
                                 connected = true;
-                                session = createPlayer();
+                                player = createPlayer();
                                 Logger.debug("ZenlerenServiceConnect", "ZenlerenSessionid:" + getSessionId());
-                                session.setSessionId(getSessionId());
-                                session.init(context, channelInfo, deviceInfo);
+                                player.setSessionId(getSessionId());
+                                player.init(context, channelInfo, deviceInfo);
                                 onConnected(1);
                                 Logger.info("ZenlerenServiceConnect", "connect result over  success");
                                 startServiceCheck();
@@ -94,9 +94,9 @@ public class ZenlerenConnection extends ZenlerenService {
         // When either service entry 3 or 4 exists, only connectListener hears about the failure
         // and the device keeps its connected flag. Otherwise the device is marked disconnected and
         // the range listener is told.
-        ServiceInfo backupInfo = deviceInfo.getServiceMap().get(3);
-        ServiceInfo otherInfo = deviceInfo.getServiceMap().get(4);
-        if (otherInfo != null || backupInfo != null) {
+        ServiceInfo dlnaInfo = deviceInfo.getServiceMap().get(3);
+        ServiceInfo imInfo = deviceInfo.getServiceMap().get(4);
+        if (imInfo != null || dlnaInfo != null) {
             if (connectListener != null) {
                 connectListener.onConnectResult(212011);
             }
@@ -116,8 +116,8 @@ public class ZenlerenConnection extends ZenlerenService {
         return this.deviceInfo;
     }
 
-    public void setConnectListener(ConnectListener l) {
-        this.connectListener = l;
+    public void setConnectListener(ConnectListener connectListener) {
+        this.connectListener = connectListener;
     }
 
     BasePlayerControl createPlayer() {
@@ -126,7 +126,7 @@ public class ZenlerenConnection extends ZenlerenService {
 
     @Override
     public BasePlayerControl getPlayer() {
-        return session;
+        return player;
     }
 
     @Override
@@ -170,13 +170,13 @@ public class ZenlerenConnection extends ZenlerenService {
                         return;
                     }
                     if (TextUtils.equals(state, "success")) {
-                        String idStr = "";
+                        String deviceId = "";
                         String supportCarousel = "";
                         // If either lookup throws, the matching header is sent as an empty string
                         // instead of aborting the request.
                         try {
                             supportCarousel = AppConfig.getInstance().getCarouselSupport();
-                            idStr = URLEncoder.encode(AppUtils.getId());
+                            deviceId = URLEncoder.encode(AppUtils.getId());
                         } catch (Exception e) {
                             Logger.error("ZenlerenServiceConnect", e);
                         }
@@ -185,7 +185,7 @@ public class ZenlerenConnection extends ZenlerenService {
                         PacketBuilder headers = builder.headers();
                         headers.appId(AppConfig.getInstance().getAppId());
                         headers.mode("0");
-                        headers.deviceId(idStr);
+                        headers.deviceId(deviceId);
                         headers.clientId(AppConfig.getInstance().clientId);
                         headers.feature("1");
                         headers.version("3.18.80");
@@ -231,9 +231,9 @@ public class ZenlerenConnection extends ZenlerenService {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        if (session != null) {
-            session.release();
-            session = null;
+        if (player != null) {
+            player.release();
+            player = null;
         }
         deviceInfo = null;
         channelInfo = null;
@@ -252,16 +252,16 @@ public class ZenlerenConnection extends ZenlerenService {
 
         private WeakReference<ZenlerenConnection> connectionRef;
 
-        public HeartbeatHandler(Context context, ZenlerenConnection session) {
+        public HeartbeatHandler(Context context, ZenlerenConnection connection) {
             super(context.getMainLooper());
-            this.connectionRef = new WeakReference<>(session);
+            this.connectionRef = new WeakReference<>(connection);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            ZenlerenConnection session = connectionRef.get();
-            if (session != null && session.connector != null) {
+            ZenlerenConnection connection = connectionRef.get();
+            if (connection != null && connection.connector != null) {
 
                 PacketBuilder builder = new PacketBuilder();
                 builder.heartbeatRequest();
@@ -270,7 +270,7 @@ public class ZenlerenConnection extends ZenlerenService {
                 request.sessionId(getSessionId());
                 request.mode("0");
                 byte[] data = request.build(true);
-                session.connector.send(new ResponseCallback() {
+                connection.connector.send(new ResponseCallback() {
                     @Override
                     public void onResponse(String response) {
                         try {

@@ -46,8 +46,8 @@ public abstract class ZenlerenService {
         this.callback = callback;
     }
 
-    void setDeviceInfo(ZenlerenDevice serviceInfo) {
-        this.deviceInfo = serviceInfo;
+    void setDeviceInfo(ZenlerenDevice deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
     public abstract ZenlerenDevice getDeviceInfo();
@@ -155,9 +155,9 @@ public abstract class ZenlerenService {
                 if (deviceInfo.getServiceMap() != null) {
                     // Entries are re-keyed by each entry's own getType(). If one throws, the copy
                     // stays partial and the error is only logged.
-                    for (int info : deviceInfo.getServiceMap().keySet()) {
-                        deviceInfoSnapshot.putServiceInfo(deviceInfo.getServiceMap().get(info)
-                                .getType(), deviceInfo.getServiceMap().get(info));
+                    for (int key : deviceInfo.getServiceMap().keySet()) {
+                        deviceInfoSnapshot.putServiceInfo(deviceInfo.getServiceMap().get(key)
+                                .getType(), deviceInfo.getServiceMap().get(key));
                     }
                 }
 

@@ -41,8 +41,7 @@ public class ZenlerenServicePool {
         if (services != null) {
             // The iterator walks a snapshot, so a concurrent removal cannot shift the entries.
             for (ZenlerenService service : services) {
-                boolean isSame = isSameDevice(service.getDeviceInfo(), device, false);
-                if (isSame) {
+                if (isSameDevice(service.getDeviceInfo(), device, false)) {
                     return service;
                 }
             }
@@ -61,34 +60,34 @@ public class ZenlerenServicePool {
             return;
         }
         if (services.size() > 0) {
-            boolean delete = false;
+            boolean replaced = false;
             // The list copies itself on each write and this iterator walks a snapshot, so removing
             // entries during the loop does not throw.
-            Iterator<ZenlerenService> iterable = services.iterator();
-            while (iterable.hasNext()) {
-                ZenlerenService c = iterable.next();
-                if (c.getDeviceInfo() == null || service.getDeviceInfo() == null) {
+            Iterator<ZenlerenService> iterator = services.iterator();
+            while (iterator.hasNext()) {
+                ZenlerenService existing = iterator.next();
+                if (existing.getDeviceInfo() == null || service.getDeviceInfo() == null) {
                     continue;
                 }
                 // A new service for a device already in the pool replaces the old one: the old one
                 // is disconnected, which calls back into removeService on the same thread, and the
                 // scan stops.
-                if (isSameDevice(c.getDeviceInfo(), service.getDeviceInfo(), false)) {
-                    delete = true;
-                    c.disconnect();
-                    services.remove(c);
+                if (isSameDevice(existing.getDeviceInfo(), service.getDeviceInfo(), false)) {
+                    replaced = true;
+                    existing.disconnect();
+                    services.remove(existing);
                     services.add(service);
                     break;
                 } else {
                     // only one IM service is kept at a time
                     if (service.getProtocolType() == 4
-                            && c.getProtocolType() == 4) {
-                        c.disconnect();
-                        services.remove(c);
+                            && existing.getProtocolType() == 4) {
+                        existing.disconnect();
+                        services.remove(existing);
                     }
                 }
             }
-            if (!delete) {
+            if (!replaced) {
                 services.add(service);
             }
         } else {
@@ -117,13 +116,13 @@ public class ZenlerenServicePool {
 
     public synchronized boolean removeService(ZenlerenService service) {
         if (services != null) {
-            Iterator<ZenlerenService> iterable = services.iterator();
-            while (iterable.hasNext()) {
-                ZenlerenService c = iterable.next();
+            Iterator<ZenlerenService> iterator = services.iterator();
+            while (iterator.hasNext()) {
+                ZenlerenService entry = iterator.next();
                 // Entries match by connectId; a service that never connected has none and matches
                 // only itself.
-                if (c == service || (service.getConnectId() != null && TextUtils.equals(c.getConnectId(), service.getConnectId()))) {
-                    services.remove(c);
+                if (entry == service || (service.getConnectId() != null && TextUtils.equals(entry.getConnectId(), service.getConnectId()))) {
+                    services.remove(entry);
                     return true;
                 }
             }
