@@ -231,8 +231,7 @@ public class LogWriter {
      */
     public void writeWithLevel(int level, String log){
         if (this.running && !TextUtils.isEmpty(log) ) {
-            String p = timestamp();
-            write(p + " "+levelName(level)+ " " + log);
+            write(timestamp() + " "+levelName(level)+ " " + log);
         }
     }
 

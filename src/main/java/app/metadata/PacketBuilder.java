@@ -8,7 +8,7 @@ public class PacketBuilder {
     private String userAgent = "";
     private String title;
     private String creator = "";
-    private String serverUrl;
+    private String itemId;
     private String restricted = "1";
     private String searchable = "0";
     private String itemClass;
@@ -29,8 +29,8 @@ public class PacketBuilder {
     }
 
     /** The item id. */
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
     }
 
     public void setRestricted(String restricted) {
@@ -80,7 +80,7 @@ public class PacketBuilder {
     public String build(boolean escaped) {
         String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
                 + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
-                + "<item id=\"" + escape(serverUrl == null ? "0" : serverUrl) + "\" parentID=\"0\" restricted=\""
+                + "<item id=\"" + escape(itemId == null ? "0" : itemId) + "\" parentID=\"0\" restricted=\""
                 + restricted + "\" searchable=\"" + searchable + "\">"
                 + "<dc:title>" + escape(title) + "</dc:title><dc:creator>" + escape(creator)
                 + "</dc:creator><dc:publisher>" + escape(userAgent) + "</dc:publisher><upnp:class>" + itemClass

@@ -76,15 +76,15 @@ public class PacketBuilder {
         return request("POST /touch");
     }
 
-    public PacketBuilder prepareRequest() {
+    public PacketBuilder volumeDownRequest() {
         return request("POST /volume?step=down");
     }
 
-    public PacketBuilder resetRequest() {
+    public PacketBuilder volumeUpRequest() {
         return request("POST /volume?step=up");
     }
 
-    public PacketBuilder indexRequest() {
+    public PacketBuilder setVolumeRequest() {
         return request("POST /volume?value=%s");
     }
 

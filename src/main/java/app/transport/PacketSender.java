@@ -129,10 +129,10 @@ public class PacketSender {
         int b;
         while ((b = in.read()) != -1) {
             head.write(b);
-            String h;
-            if (b == '\n' && (h = head.toString()).endsWith("\r\n\r\n")) {
-                int i = h.toLowerCase().indexOf("content-length:");
-                int length = i < 0 ? 0 : Integer.parseInt(h.substring(i + 15, h.indexOf('\r', i)).trim());
+            String headText;
+            if (b == '\n' && (headText = head.toString()).endsWith("\r\n\r\n")) {
+                int i = headText.toLowerCase().indexOf("content-length:");
+                int length = i < 0 ? 0 : Integer.parseInt(headText.substring(i + 15, headText.indexOf('\r', i)).trim());
                 return new byte[][]{head.toByteArray(), in.readNBytes(length)};
             }
         }

@@ -57,14 +57,14 @@ public class AdReporter {
         this.listener = listener;
     }
 
-    public void registerListener(MessageListener listener) {
+    public void setResultListener(MessageListener listener) {
         resultListener = listener;
     }
 
-    /** Lets go of l wherever it is still the registered listener. */
-    public void removeListener(MessageListener l) {
-        if (listener == l) listener = null;
-        if (resultListener == l) resultListener = null;
+    /** Lets go of listener wherever it is still the registered listener. */
+    public void removeListener(MessageListener listener) {
+        if (this.listener == listener) this.listener = null;
+        if (resultListener == listener) resultListener = null;
     }
 
     public void setAdListener(ItemHandler listener) {
@@ -121,27 +121,27 @@ public class AdReporter {
         if (socket != null || TextUtils.isEmpty(ConferenceConfig.server)) return;
         try {
             int colon = ConferenceConfig.server.lastIndexOf(':');
-            Socket s = new Socket(ConferenceConfig.server.substring(0, colon),
+            Socket connection = new Socket(ConferenceConfig.server.substring(0, colon),
                     Integer.parseInt(ConferenceConfig.server.substring(colon + 1)));
-            s.getOutputStream().write((new JSONObject().put("uid", AppUtils.getUid()) + "\n").getBytes(StandardCharsets.UTF_8));
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            connection.getOutputStream().write((new JSONObject().put("uid", AppUtils.getUid()) + "\n").getBytes(StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
             in.readLine();
-            socket = s;
-            new Thread(() -> read(s, in), "ImClient").start();
+            socket = connection;
+            new Thread(() -> read(connection, in), "ImClient").start();
         } catch (Exception e) {
             Logger.error("AdReporter", e);
         }
     }
 
-    private void read(Socket s, BufferedReader in) {
+    private void read(Socket connection, BufferedReader in) {
         try {
             for (String line; (line = in.readLine()) != null; ) {
                 try {
-                    JSONObject m = new JSONObject(line);
-                    int kind = m.optInt("k");
-                    MessageListener l = kind == 1 ? listener : kind == 2 ? resultListener : null;
-                    if (l != null) l.onMessage(m.optLong("ts"), m.optString("c"));
-                    if (kind == 3 && adListener != null) adListener.onItem(new AdInfo(new JSONObject(m.optString("c"))));
+                    JSONObject message = new JSONObject(line);
+                    int kind = message.optInt("k");
+                    MessageListener target = kind == 1 ? listener : kind == 2 ? resultListener : null;
+                    if (target != null) target.onMessage(message.optLong("ts"), message.optString("c"));
+                    if (kind == 3 && adListener != null) adListener.onItem(new AdInfo(new JSONObject(message.optString("c"))));
                 } catch (Exception e) {
                     Logger.error("AdReporter", e);
                 }
@@ -150,7 +150,7 @@ public class AdReporter {
             Logger.error("AdReporter", e);
         }
         synchronized (this) {
-            if (socket == s) socket = null;
+            if (socket == connection) socket = null;
         }
     }
 }

@@ -61,9 +61,9 @@ public class CommandDispatcher {
     /** Sends each object's JSON as a command of this type; the cloud's answer goes to handler. */
     public void dispatch(final CommandHandler handler, int type, Object[] args) {
         JSONArray commands = new JSONArray();
-        for (Object a : args) {
-            commands.put(buildCommand(type, String.valueOf(a instanceof MediaInfo ? ((MediaInfo) a).toJson()
-                    : a instanceof MediaBuilder ? ((MediaBuilder) a).toJson() : a), sessionId, true));
+        for (Object arg : args) {
+            commands.put(buildCommand(type, String.valueOf(arg instanceof MediaInfo ? ((MediaInfo) arg).toJson()
+                    : arg instanceof MediaBuilder ? ((MediaBuilder) arg).toJson() : arg), sessionId, true));
         }
         handler.setIndex(type);
         send(commands, new ExtraSettings() {

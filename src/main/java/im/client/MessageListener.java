@@ -1,11 +1,11 @@
 package im.client;
 
 /**
- * Hears the messages the IM server delivers; id is the message's time stamp.
+ * Hears the messages the IM server delivers; ts is the message's time stamp.
  */
 public class MessageListener {
 
-    public void onMessage(long id, String content) {
+    public void onMessage(long ts, String content) {
         // listeners override this and call it first
     }
 }

@@ -52,7 +52,7 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
      * Stores a StatusListener in AppConfig and returns 1; null or any other type returns 0 and
      * leaves the stored listener as it was.
      */
-    private Object handleOption27(Object... values) {
+    private Object setStatusListener(Object... values) {
         Logger.info(TAG, "LEBO_OPTION_27 value: " + values[0]);
         Object value0 = values[0];
         if (value0 == null) {
@@ -132,10 +132,10 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
         }
     }
 
-    private void initAuth(final String appKey, final String appSecret, final String appId,
+    private void initAuth(final String appKey, final String appSecret, final String userId,
             final boolean needUpdate) {
         AuthManager.getInstance().init(context);
-        AuthManager.getInstance().addPendingData(authListener);
+        AuthManager.getInstance().addPendingListener(authListener);
         authCallback.onAuthResult(needUpdate);
     }
 
@@ -261,7 +261,7 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
         Object value0 = values[0];
         serviceInfoManager = getServiceInfoManager();
         if (value0 == null) {
-            serviceInfoManager.setSearchCallback((SearchCallback) null);
+            serviceInfoManager.setSearchCallback(null);
             return 1;
         }
         if (value0 instanceof SearchCallback) {
@@ -362,7 +362,7 @@ public class ZenlerenServiceManagerImpl implements ZenlerenServiceManager
                 return addServiceInfo(values);
 
             case 1048615:
-                return handleOption27(values);
+                return setStatusListener(values);
 
             default:
                 return null;

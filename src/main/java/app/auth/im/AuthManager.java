@@ -26,7 +26,7 @@ public class AuthManager {
     private static AuthManager instance;
     public static final String cacheDir = AppConfig.getInstance().paths.getPath("sdcard_hpplay");
     public static final String cacheFilePath = cacheDir + File.separator + "lecast.txt";
-    private List<AuthListener> pendingData;
+    private List<AuthListener> pendingListeners;
     private Context context;
     private AppConfig config;
     private int retryCount;
@@ -145,8 +145,8 @@ public class AuthManager {
         String preVerifyData = ConfigHelper.getInstance().getString("sdk_verify",null);
         if (!TextUtils.isEmpty(preVerifyData)) {
             try {
-                JSONObject preVError = new JSONObject(preVerifyData);
-                VerifyResponse verifyResponse = new VerifyResponse(preVError);
+                JSONObject preVerifyJson = new JSONObject(preVerifyData);
+                VerifyResponse verifyResponse = new VerifyResponse(preVerifyJson);
                 analysisVerifyData(verifyResponse);
             } catch (Exception e) {
                 Logger.log(TAG, "AuthSDK preVerifyData parser error", e);
@@ -157,14 +157,14 @@ public class AuthManager {
     }
 
 
-    public void addPendingData(AuthListener listener) {
+    public void addPendingListener(AuthListener listener) {
         if (listener == null) {
             return;
         }
-        if (pendingData == null) {
-            pendingData = new ArrayList<>();
+        if (pendingListeners == null) {
+            pendingListeners = new ArrayList<>();
         }
-        pendingData.add(listener);
+        pendingListeners.add(listener);
     }
 
 }

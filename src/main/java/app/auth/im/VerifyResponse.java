@@ -13,8 +13,8 @@ public class VerifyResponse {
     public VerifyData data;
 
     public VerifyResponse(JSONObject json) {
-        JSONObject d = json.optJSONObject("data");
-        data = d == null ? null : new VerifyData(d);
+        JSONObject dataJson = json.optJSONObject("data");
+        data = dataJson == null ? null : new VerifyData(dataJson);
     }
 
     public static class VerifyData {

@@ -15,14 +15,14 @@ import im.client.CommandDispatcher;
 import app.auth.im.SourceDataReport;
 
 /**
- * Shared state for a cast session: media info, service callback, stats reporter and lifecycle
+ * Shared state for a cast session: media info, service info, stats reporter and lifecycle
  * listener. Subclasses supply the transport commands.
  */
 public abstract class BasePlayerControl {
 
     public CommandDispatcher serviceHolder;
     public PlayerInfo mediaInfo;
-    public ServiceInfo callback;
+    public ServiceInfo serviceInfo;
 
     protected CastListener statsReporter;
     protected PlaybackListener playerEventListener;
@@ -35,7 +35,7 @@ public abstract class BasePlayerControl {
 
     public abstract void prepare();
 
-    public abstract void setVolume(int index);
+    public abstract void setVolume(int position);
 
     /**
      * Phase 0 goes to the progress report and phase 1 to the load-result report; any other phase
@@ -79,9 +79,9 @@ public abstract class BasePlayerControl {
         }
     }
 
-    public void init(Context context, final ServiceInfo callback, ZenlerenDevice device) {
+    public void init(Context context, final ServiceInfo serviceInfo, ZenlerenDevice device) {
         this.context = context;
-        this.callback = callback;
+        this.serviceInfo = serviceInfo;
     }
 
     /**
@@ -91,36 +91,36 @@ public abstract class BasePlayerControl {
     public void report(Intent intent, String statType) {
         if (statsReporter != null) {
             reportingStarted = true;
-            CastConfig pullContext =
+            CastConfig castConfig =
                     new CastConfig();
 
             statsReporter.setListener(playerEventListener);
             statsReporter.seekTo(mediaInfo.getQueueIndex());
             statsReporter.setMode(mediaInfo.getPlayIndex());
 
-            pullContext.setOption1048625((Boolean) mediaInfo.getByKey(1048625));
+            castConfig.setOption1048625((Boolean) mediaInfo.getByKey(1048625));
 
-            pullContext.setLooping(mediaInfo.isLooping());
-            pullContext.setSessionId(sessionId);
-            pullContext.setSessionName(getSessionName());
+            castConfig.setLooping(mediaInfo.isLooping());
+            castConfig.setSessionId(sessionId);
+            castConfig.setSessionName(getSessionName());
 
-            pullContext.setOption1048673((Boolean) mediaInfo.getByKey(1048673));
+            castConfig.setOption1048673((Boolean) mediaInfo.getByKey(1048673));
 
             if (mediaInfo.getByKey(1048592) != null) {
-                pullContext.setOption1048592((Boolean) mediaInfo.getByKey(1048592));
+                castConfig.setOption1048592((Boolean) mediaInfo.getByKey(1048592));
             }
             if (BuildFlags.isOption1048592Forced()) {
-                pullContext.setOption1048592(true);
+                castConfig.setOption1048592(true);
             }
 
-            pullContext.setStatType(statType);
-            pullContext.setPush(this instanceof PushPlayerControl);
+            castConfig.setStatType(statType);
+            castConfig.setPush(this instanceof PushPlayerControl);
 
             if (mediaInfo.getByKey(1048658) != null) {
-                pullContext.setOption1048658((Boolean) mediaInfo.getByKey(1048658));
+                castConfig.setOption1048658((Boolean) mediaInfo.getByKey(1048658));
             }
-            statsReporter.startCast(intent, callback,
-                    pullContext);
+            statsReporter.startCast(intent, serviceInfo,
+                    castConfig);
         }
     }
 
@@ -176,7 +176,7 @@ public abstract class BasePlayerControl {
         report(intent, statType);
     }
 
-    public abstract void setIndex(int index);
+    public abstract void setIndex(int volume);
 
     String getSessionName() {
         return sessionName;
@@ -188,7 +188,7 @@ public abstract class BasePlayerControl {
     public void release() {
         released = true;
         mediaInfo = null;
-        callback = null;
+        serviceInfo = null;
         context = null;
     }
 

@@ -44,16 +44,16 @@ public class CastPlayer implements PlayerControl {
     }
 
     @Override
-    public void setVolume(int vol) {
+    public void setVolume(int position) {
         if (that!=null) {
-            that.setVolume(vol);
+            that.setVolume(position);
         }
     }
 
     @Override
-    public void dispatchEvent(int windowType, Object... object) {
+    public void dispatchEvent(int event, Object... args) {
         if (that!=null) {
-            that.dispatchEvent(windowType, object);
+            that.dispatchEvent(event, args);
         }
     }
 
@@ -100,7 +100,7 @@ public class CastPlayer implements PlayerControl {
     }
 
     /**
-     * Returns false only when no delegate exists. Otherwise the delegate's answer is returned,
+     * Returns false only when no that exists. Otherwise the that's answer is returned,
      * which in CastPlayerImpl also stops the matching device.
      */
     @Override
@@ -161,9 +161,9 @@ public class CastPlayer implements PlayerControl {
     }
 
     @Override
-    public void setIndex(int duration) {
+    public void setIndex(int volume) {
         if (that!=null) {
-            that.setIndex(duration);
+            that.setIndex(volume);
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
-    private Context context2;
+    private Context appContext;
     private PlayerInfo playerInfo = null;
     private ZenlerenService currentDevice;
     private BasePlayerControl subPlayer;
@@ -48,15 +48,15 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
      */
     public CastPlayerImpl(Context context) {
         if (!(context instanceof Application)) {
-            context2 = context.getApplicationContext();
+            appContext = context.getApplicationContext();
         } else {
-            context2 = context;
+            appContext = context;
         }
 
-        ZenlerenServicePool.init(context2);
+        ZenlerenServicePool.init(appContext);
         deviceManager = ZenlerenServicePool.getInstance();
-        AdReporter.init(context2);
-        UrlResolver.getInstance().init(context2);
+        AdReporter.init(appContext);
+        UrlResolver.getInstance().init(appContext);
     }
 
     /**
@@ -76,31 +76,31 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
      */
     private boolean reportUnknownDevice(BasePlayerControl playerControl) {
         if (playerControl instanceof DlnaPlayerControl) {
-            ServiceInfo serviceInfo = playerControl.callback;
+            ServiceInfo serviceInfo = playerControl.serviceInfo;
             if (serviceInfo != null && TextUtils.isEmpty(serviceInfo.getAddress())) {
                 // 只保留 101~103 的类型值，其余记为 0
-                int duration = 0;
+                int mediaType = 0;
                 if (mediaInfo != null) {
                     switch (mediaInfo.getDuration()) {
                         case 101:
-                            duration = 101;
+                            mediaType = 101;
                             break;
                         case 102:
-                            duration = 102;
+                            mediaType = 102;
                             break;
                         case 103:
-                            duration = 103;
+                            mediaType = 103;
                             break;
                     }
                 }
                 // This stays empty when there are no properties. It becomes null when the
                 // "manufacturer" key is absent.
-                String deviceCode = "";
-                if (playerControl.callback.getExtras() != null) {
-                    deviceCode = playerControl.callback.getExtras().get("manufacturer");
+                String manufacturer = "";
+                if (playerControl.serviceInfo.getExtras() != null) {
+                    manufacturer = playerControl.serviceInfo.getExtras().get("manufacturer");
                 }
-                String deviceName = playerControl.callback.getName();
-                SourceDataReport.getInstance().reportRequestResult(playerControl.sessionId, 1, deviceName, deviceCode, duration);
+                String deviceName = playerControl.serviceInfo.getName();
+                SourceDataReport.getInstance().reportRequestResult(playerControl.sessionId, 1, deviceName, manufacturer, mediaType);
                 return true;
             }
         }
@@ -116,29 +116,26 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
      * treated as not found, giving null.
      */
     private ZenlerenService findServiceByDevice(ZenlerenDevice info) {
-        ZenlerenService snapshot;
         try {
-            List<ZenlerenService> devList = deviceManager.getServices();
-            for (int i = 0; i < devList.size(); ++i) {
-                if (devList.get(i).getDeviceInfo() != null && deviceManager.isSameDevice(info, devList.get(i).getDeviceInfo(), true)) {
-                    Logger.d("ZenlerenCastPlayer", info.toString() + " devList : " + devList.get(i).getDeviceInfo().toString());
-                    snapshot = devList.get(i);
-                    return snapshot;
+            List<ZenlerenService> services = deviceManager.getServices();
+            for (int i = 0; i < services.size(); ++i) {
+                if (services.get(i).getDeviceInfo() != null && deviceManager.isSameDevice(info, services.get(i).getDeviceInfo(), true)) {
+                    Logger.d("ZenlerenCastPlayer", info.toString() + " devList : " + services.get(i).getDeviceInfo().toString());
+                    return services.get(i);
                 }
             }
         } catch (Exception e) {
             Logger.e("ZenlerenCastPlayer", e);
         }
-        snapshot = null;
-        return snapshot;
+        return null;
     }
 
     /**
      * True only for a known device whose player is a DLNA or Zenleren control.
      */
     private boolean checkDevice(ZenlerenDevice device) {
-        ZenlerenService snapshot0;
-        if (device != null && (snapshot0 = this.findServiceByDevice(device)) != null && snapshot0.getPlayer() != null && (snapshot0.getPlayer() instanceof DlnaPlayerControl || this.isZenlerenPlayer(snapshot0.getPlayer()))) {
+        ZenlerenService service;
+        if (device != null && (service = this.findServiceByDevice(device)) != null && service.getPlayer() != null && (service.getPlayer() instanceof DlnaPlayerControl || this.isZenlerenPlayer(service.getPlayer()))) {
             return true;
         }
         return false;
@@ -175,9 +172,9 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void setVolume(int position) {
         if (this.subPlayer != null) {
-            this.subPlayer.setVolume(volume);
+            this.subPlayer.setVolume(position);
             return;
         }
 
@@ -185,7 +182,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
 
         for (int i = 0; i < list.size(); ++i) {
             if (list.get(i).getPlayer() != null && list.get(i).isConnected()) {
-                list.get(i).getPlayer().setVolume(volume);
+                list.get(i).getPlayer().setVolume(position);
             }
         }
     }
@@ -244,8 +241,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
         if (!TextUtils.isEmpty(this.playerInfo.getUrl()) && TextUtils.isEmpty(this.playerInfo.getName())) {
             resetIfNeeded();
 
-            String extraInfo = UrlResolver.getInstance().resolve(this.playerInfo.getUrl());
-            this.playerInfo.setName(extraInfo);
+            this.playerInfo.setName(UrlResolver.getInstance().resolve(this.playerInfo.getUrl()));
         } else if (this.playerInfo.getUri() != null) {
             resetIfNeeded();
 
@@ -257,8 +253,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
                 this.playerInfo.setUrl(pathName);
                 Logger.i("ZenlerenCastPlayer", " uri convert to path :" + pathName);
 
-                String extraInfo = UrlResolver.getInstance().resolve(this.playerInfo.getUrl());
-                this.playerInfo.setName(extraInfo);
+                this.playerInfo.setName(UrlResolver.getInstance().resolve(this.playerInfo.getUrl()));
             }
         }
 
@@ -298,14 +293,14 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
                     // The connection completes asynchronously, and the early return below skips
                     // the fan-out at the end of this method. The callback then applies playerInfo
                     // and calls start itself.
-                    LinkServiceController loaderHelper = new LinkServiceController(context2);
-                    loaderHelper.setDeviceInfo(info.getItem());
-                    loaderHelper.setListener(new TrackListener() {
+                    LinkServiceController linkController = new LinkServiceController(appContext);
+                    linkController.setDeviceInfo(info.getItem());
+                    linkController.setListener(new TrackListener() {
                         @Override
-                        public void onItemSelected(ZenlerenDevice info, int errno) {
+                        public void onItemSelected(ZenlerenDevice device, int errno) {
                             Logger.i("ZenlerenCastPlayer", "-----> connect imm dev");
                             if (playerListener != null) {
-                                playerListener.onItemSelected(info, errno);
+                                playerListener.onItemSelected(device, errno);
                             }
 
                             // The last service in the pool is taken as the one just connected. If
@@ -325,9 +320,9 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
                         }
 
                         @Override
-                        public void onItemRangeSelected(ZenlerenDevice info, int type, int extra) {
+                        public void onItemRangeSelected(ZenlerenDevice device, int type, int extra) {
                             if (playerListener != null) {
-                                playerListener.onItemRangeSelected(info, type, extra);
+                                playerListener.onItemRangeSelected(device, type, extra);
                             }
 
                             // The failure is reported against whatever currentDevice holds, which
@@ -345,7 +340,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
                     });
 
                     // 连接当前设备
-                    loaderHelper.start();
+                    linkController.start();
                     return;
                 }
             }
@@ -469,22 +464,22 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
         if (services == null || services.isEmpty()) {
             Logger.i("ZenlerenCastPlayer", "connect ZenlerenMultiServiceInfo :" + info.getHost() + " port:" + info.getPort());
             ServiceInfo airplayInfo = new ServiceInfo(1, 6);
-            Map<String, String> automatic = new HashMap<>();
-            automatic.put("vv", "2");
-            automatic.put("zenlerenport", "" + info.getPort());
-            automatic.put("airplay", String.valueOf(info.getPort()));
-            airplayInfo.setExtras(automatic);
+            Map<String, String> extras = new HashMap<>();
+            extras.put("vv", "2");
+            extras.put("zenlerenport", "" + info.getPort());
+            extras.put("airplay", String.valueOf(info.getPort()));
+            airplayInfo.setExtras(extras);
             airplayInfo.setIp(info.getHost());
             airplayInfo.setPort(info.getPort());
             info.putServiceInfo(1, airplayInfo);
         }
 
 
-        LinkServiceController loaderHelper = new LinkServiceController(context2);
-        loaderHelper.setDeviceInfo(info);
-        loaderHelper.setCallback(serviceCallback);
-        loaderHelper.setListener(playerListener);
-        loaderHelper.start();
+        LinkServiceController linkController = new LinkServiceController(appContext);
+        linkController.setDeviceInfo(info);
+        linkController.setCallback(serviceCallback);
+        linkController.setListener(playerListener);
+        linkController.start();
         // This flag is consumed by resetIfNeeded on the next setPlayerInfo.
         connecting = true;
     }
@@ -526,8 +521,8 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
         boolean isFind = false;
 
         if (deviceInfo != null) {
-            ZenlerenService ds = findServiceByDevice(deviceInfo);
-            if (ds != null && ds.getPlayer() != null && isZenlerenPlayer(ds.getPlayer())) {
+            ZenlerenService service = findServiceByDevice(deviceInfo);
+            if (service != null && service.getPlayer() != null && isZenlerenPlayer(service.getPlayer())) {
                 isFind = true;
             }
         }
@@ -538,23 +533,23 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
     @Override
     public synchronized List<ZenlerenDevice> getItems() {
         List<ZenlerenService> list = this.deviceManager.getServices();
-        CopyOnWriteArrayList<ZenlerenDevice> cacheFiles = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<ZenlerenDevice> devices = new CopyOnWriteArrayList<>();
 
         if (list != null) {
             for (int i = 0; i < list.size(); ++i) {
                 if (list.get(i) != null) {
-                    cacheFiles.add(list.get(i).deviceInfo);
+                    devices.add(list.get(i).deviceInfo);
                 }
             }
         }
 
-        return cacheFiles;
+        return devices;
     }
 
     @Override
-    public void setIndex(int index) {
+    public void setIndex(int volume) {
         if (this.subPlayer != null) {
-            this.subPlayer.setIndex(index);
+            this.subPlayer.setIndex(volume);
             return;
         }
 
@@ -562,7 +557,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
 
         for (int i = 0; i < list.size(); ++i) {
             if (list.get(i).getPlayer() != null && list.get(i).isConnected()) {
-                list.get(i).getPlayer().setIndex(index);
+                list.get(i).getPlayer().setIndex(volume);
             }
         }
     }
@@ -606,9 +601,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
             url = this.playerInfo.getUrl();
         }
 
-        String id = IdGenerator.encode(url);
-
-        AppConfig.getInstance().setUrlId(id);
+        AppConfig.getInstance().setUrlId(IdGenerator.encode(url));
     }
 
     @Override
@@ -637,12 +630,12 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
         }
         Logger.i("ZenlerenCastPlayer", "ZenlerenPlayerImpl start");
 
-        String vid;
+        String sessionName;
 
         // Type 2 gets a new session id and uses only the first pool service that loosely matches
         // the item. The loop stops there even if that service has no player.
         if (this.playerInfo.getDuration() == 2) {
-            vid = IdGenerator.newSessionId();
+            sessionName = IdGenerator.newSessionId();
             List<ZenlerenService> list = this.deviceManager.getServices();
 
             for (ZenlerenService zenlerenService : list) {
@@ -651,7 +644,7 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
                 }
                 BasePlayerControl playerControl = zenlerenService.getPlayer();
                 if (playerControl != null) {
-                    playerControl.setSessionName(vid);
+                    playerControl.setSessionName(sessionName);
                     if (isZenlerenPlayer(playerControl)) {
                         playerControl.setLifecycleListener(this.errorListener);
                         playerControl.setPlayerInfo(this.playerInfo);
@@ -663,11 +656,11 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
 
                         // This is reported with the new session id after start, whether or not
                         // start threw.
-                        SourceDataReport.getInstance().reportLoadFailure(playerControl.sessionId, vid, 1);
+                        SourceDataReport.getInstance().reportLoadFailure(playerControl.sessionId, sessionName, 1);
                     } else {
                         // A control that is not a Zenleren one is not started for type 2. The result
                         // is reported and errorListener gets the codes instead.
-                        SourceDataReport.getInstance().reportLoadResult(playerControl.sessionId, vid, 1, 0, String.valueOf(211004), null);
+                        SourceDataReport.getInstance().reportLoadResult(playerControl.sessionId, sessionName, 1, 0, String.valueOf(211004), null);
                         if (this.errorListener != null) {
                             this.errorListener.onSizeChanged(211000, 211004);
                         }
@@ -768,13 +761,11 @@ public class CastPlayerImpl extends BasePlayerControl implements PlayerControl {
                             }
                         }
                     } else {
-                        vid = "start device list is empty";
-                        Logger.w("ZenlerenCastPlayer", vid);
+                        Logger.w("ZenlerenCastPlayer", "start device list is empty");
                     }
                 }
             } else {
-                vid = "start mDataSource is null";
-                Logger.w("ZenlerenCastPlayer", vid);
+                Logger.w("ZenlerenCastPlayer", "start mDataSource is null");
             }
 
         }

@@ -172,7 +172,7 @@ public class DlnaPlayerControl extends BasePlayerControl {
     }
 
     @Override
-    public void setVolume(int index) {
+    public void setVolume(int position) {
         if (handlerThread == null) {
             Logger.info("DlnaPlayerControl", "HandlerThread is null");
             return;
@@ -180,8 +180,8 @@ public class DlnaPlayerControl extends BasePlayerControl {
 
         Message message = Message.obtain();
         message.what = 7;
-        // Example: index 30 goes out as arg1 30000.
-        message.arg1 = index * 1000;
+        // Example: position 30 goes out as arg1 30000.
+        message.arg1 = position * 1000;
         playerHandler.sendMessage(message);
     }
 
@@ -192,23 +192,23 @@ public class DlnaPlayerControl extends BasePlayerControl {
 
     /**
      * The thread and handler are built only on the first call; later calls just replace context
-     * and callback. sessionId may still be unset here, and start() sets a fresh one.
+     * and serviceInfo. sessionId may still be unset here, and start() sets a fresh one.
      */
     @Override
-    public void init(Context context, final ServiceInfo callback, ZenlerenDevice device) {
-        super.init(context, callback, device);
+    public void init(Context context, final ServiceInfo serviceInfo, ZenlerenDevice device) {
+        super.init(context, serviceInfo, device);
         if (handlerThread == null) {
             Logger.info("DlnaPlayerControl", "start create dlna player");
             handlerThread = new HandlerThread("CybergarageThread");
             handlerThread.start();
             playerHandler = new DlnaControlHandler(context, handlerThread.getLooper());
-            playerHandler.setServerUrl(sessionId);
+            playerHandler.setItemId(sessionId);
             eventListener = new DlnaEventListenerWrapper(this);
             playerHandler.setCallback(eventListener);
             // Any failure while reading the device description is logged. The handler thread stays
             // up without the init message being sent.
             try {
-                String dlnaLicationUrl = (String) callback.getExtras().get("dlna_location");
+                String dlnaLicationUrl = serviceInfo.getExtras().get("dlna_location");
                 Device dlnaDevice = createDevice(UPnP.getXMLParser().parse(new URL(dlnaLicationUrl)));
                 dlnaDevice.setLocation(dlnaLicationUrl);
                 if (!TextUtils.isEmpty(dlnaDevice.getManufacture())) {
@@ -217,7 +217,7 @@ public class DlnaPlayerControl extends BasePlayerControl {
                 }
 
                 Logger.info("DlnaPlayerControl", dlnaDevice.getFriendlyName() + " " + dlnaDevice.getManufacture() + "  " + dlnaDevice.getModelName() + "is huawei " + huaweiDevice);
-                String pack = (String) callback.getExtras().get("ssdp_packet_data");
+                String pack = serviceInfo.getExtras().get("ssdp_packet_data");
 
                 if (!TextUtils.isEmpty(pack)) {
                     SSDPPacket packet = new SSDPPacket(pack.getBytes(), pack.getBytes().length);
@@ -375,7 +375,7 @@ public class DlnaPlayerControl extends BasePlayerControl {
         }
         // Each start gets a new session id, passed to the handler before any play message.
         sessionId = IdGenerator.newSessionId();
-        playerHandler.setServerUrl(sessionId);
+        playerHandler.setItemId(sessionId);
         retryCount = 0;
         stop();
         duration = 0;

@@ -58,7 +58,7 @@ public class PushPlayerControl extends BasePlayerControl {
         // config turns them on.
         supportPicture = ConfigHelper.getInstance().getBoolean("key_support_pic", false);
         supportAudio = ConfigHelper.getInstance().getBoolean("key_support_audio", false);
-        AdReporter.getInstance().registerListener(resultListener);
+        AdReporter.getInstance().setResultListener(resultListener);
     }
 
     @Override
@@ -137,10 +137,8 @@ public class PushPlayerControl extends BasePlayerControl {
         // The array is URL-encoded and then encrypted with the app secret key; resultListener
         // decrypts the "pc" field of replies with the same key.
         if (jsonArray.length() > 0) {
-            String ciphertext = jsonArray.toString();
             try {
-                ciphertext = Crypto.encrypt(URLEncoder.encode(ciphertext, "utf-8"), AppConfig.getInstance().appSecret);
-                return ciphertext;
+                return Crypto.encrypt(URLEncoder.encode(jsonArray.toString(), "utf-8"), AppConfig.getInstance().appSecret);
             } catch (UnsupportedEncodingException e) {
                 Logger.log(TAG, e);
             }
@@ -226,9 +224,9 @@ public class PushPlayerControl extends BasePlayerControl {
     }
 
     @Override
-    public void setVolume(int vol) {
-        // Command 4 carries the volume as its value.
-        stateManager.sendCommand(pushUrl, 4, vol, sessionId, pushCallback);
+    public void setVolume(int position) {
+        // Command 4 carries the seek position as its value.
+        stateManager.sendCommand(pushUrl, 4, position, sessionId, pushCallback);
     }
 
     @Override
@@ -254,9 +252,9 @@ public class PushPlayerControl extends BasePlayerControl {
     }
 
     @Override
-    public void setIndex(int index) {
-        // Command 5 carries the index as its value.
-        stateManager.sendCommand(pushUrl, 5, index, sessionId, pushCallback);
+    public void setIndex(int volume) {
+        // Command 5 carries the volume as its value.
+        stateManager.sendCommand(pushUrl, 5, volume, sessionId, pushCallback);
     }
 
     @Override
@@ -271,12 +269,12 @@ public class PushPlayerControl extends BasePlayerControl {
     MessageListener stateListener = new MessageListener() {
         
         @Override
-        public void onMessage(long ts, String res) {
-            super.onMessage(ts, res);
-            Logger.log(TAG, "play state" +res);
+        public void onMessage(long ts, String message) {
+            super.onMessage(ts, message);
+            Logger.log(TAG, "play state" +message);
             try {
-                JSONObject js = new JSONObject(res);
-                String cabackSid = js.getString("sid");
+                JSONObject js = new JSONObject(message);
+                String messageSid = js.getString("sid");
                 int state = js.getInt("st");
                 // Stays -1 when the message has no "std", which sends state 3 into the
                 // progress-based fallback below.
@@ -286,8 +284,8 @@ public class PushPlayerControl extends BasePlayerControl {
                 } catch (Exception e) {
                     Logger.log(TAG, e);
                 }
-                Logger.log(TAG, "state  " + state + "  cabackSid " + cabackSid +"  sid " + sessionId );
-                if (!TextUtils.equals(cabackSid, sessionId)) {
+                Logger.log(TAG, "state  " + state + "  cabackSid " + messageSid +"  sid " + sessionId );
+                if (!TextUtils.equals(messageSid, sessionId)) {
                     return;
                 }
 
@@ -357,11 +355,11 @@ public class PushPlayerControl extends BasePlayerControl {
      */
     private MessageListener resultListener = new MessageListener() {
         @Override
-        public void onMessage(long ts, String res) {
-            super.onMessage(ts, res);
+        public void onMessage(long ts, String message) {
+            super.onMessage(ts, message);
             try {
-                JSONObject callback = new JSONObject(res);
-                String content = Crypto.decrypt(callback.getString("pc"), AppConfig.getInstance().appSecret);
+                JSONObject reply = new JSONObject(message);
+                String content = Crypto.decrypt(reply.getString("pc"), AppConfig.getInstance().appSecret);
                 try {
                     content = URLDecoder.decode(content, "utf-8");
                     Logger.log(TAG, "result: " + content);
@@ -380,9 +378,9 @@ public class PushPlayerControl extends BasePlayerControl {
     ExtraSettings pushCallback = new ExtraSettings() {
         @Override
         public void onResult(HttpRequest httpRequest) {
-            String res = httpRequest.response.code;
-            TextUtils.equals(res, "200");
-            Logger.log(TAG, "push result -->" + res);
+            String responseCode = httpRequest.response.code;
+            TextUtils.equals(responseCode, "200");
+            Logger.log(TAG, "push result -->" + responseCode);
         }
     };
 }

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ZenlerenPlayerControl extends BasePlayerControl {
     /**
-     * controlSender is nulled by release2, and protocolSender can be nulled by init or its connect
+     * controlSender is nulled by releaseResources, and protocolSender can be nulled by init or its connect
      * callback. photoSender always stays set.
      */
     private PacketSender controlSender = new PacketSender();// 上传图片、播放、停止、暂停、seek 的sender
@@ -72,7 +72,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
     private int airplayPort;
     private String host;
     private String mediaPath = null;//播放的mediaPath，过滤过的mediaPath
-    private int playState;
+    private int mediaType;
     private String userAgent = "MediaControl/1.0";
     private String authRealm;
     private String authNonce;
@@ -85,8 +85,8 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
      * 初始化，获取devicemac,channel等
      */
     @Override
-    public void init(Context context, ServiceInfo dev, ZenlerenDevice service) {
-        super.init(context, dev, service);
+    public void init(Context context, ServiceInfo serviceInfo, ZenlerenDevice device) {
+        super.init(context, serviceInfo, device);
         try {
             deviceMac = AppConfig.getInstance().getMac();
         } catch (Exception e) {
@@ -95,7 +95,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         try {
             // Any failure in this block is only logged. host and eventSender below are still set
             // up, with airplayPort left at 0 if it was not parsed.
-            channel = (String) dev.getExtras().get("channel");
+            channel = serviceInfo.getExtras().get("channel");
             /*特定版本的channel使用另一个userAgent*/
             if (!TextUtils.isEmpty(channel) && (channel.contains("5.0.1.6") || channel.contains("5.2.1.1"))) {
                 userAgent = "HappyCast3,1";
@@ -104,15 +104,15 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
             if (!TextUtils.isEmpty(channel) && channel.contains("dongle")) {
                 isDongle = true;
             }
-            airplayPort = Integer.valueOf((String) dev.getExtras().get("airplay"));
+            airplayPort = Integer.valueOf(serviceInfo.getExtras().get("airplay"));
 
-            String code = CodecUtils.parseVersion(channel);
-            Logger.debug("ZenlerenPlayerControl", "version nums : " + code);
+            String version = CodecUtils.parseVersion(channel);
+            Logger.debug("ZenlerenPlayerControl", "version nums : " + version);
             /*大版本号小于6时使用单独的协议连接，否则不使用*/
-            if (!TextUtils.isEmpty(code) && code.charAt(0) < '6') {
-                String protocolPort = (String) dev.getExtras().get("zenlerenport");
+            if (!TextUtils.isEmpty(version) && version.charAt(0) < '6') {
+                String protocolPort = serviceInfo.getExtras().get("zenlerenport");
                 if (!TextUtils.isEmpty(protocolPort)) {
-                    protocolSender.connect(dev.getIp(), Integer.valueOf(protocolPort), new PacketSender.ConnectCallback() {
+                    protocolSender.connect(serviceInfo.getIp(), Integer.valueOf(protocolPort), new PacketSender.ConnectCallback() {
                         @Override
                         public void onResult(String state) {
                             Logger.debug("ZenlerenPlayerControl", "mControlProtocolSender connect state --> " + state);
@@ -130,10 +130,10 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         } catch (Exception e) {
             Logger.error("ZenlerenPlayerControl", e);
         }
-        host = dev.getIp();
+        host = serviceInfo.getIp();
 
         Logger.info("ZenlerenPlayerControl", "===>" + airplayPort);
-        eventSender = new Channel(dev.getIp(), airplayPort);// 初始化event sender
+        eventSender = new Channel(serviceInfo.getIp(), airplayPort);// 初始化event sender
         initHandler();
         statsReporter = DeviceManager.obtainReporter(context);
     }
@@ -171,8 +171,8 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         try {
             // Duration is read from the text before "position", after its last colon. For the same
             // example this gives 120.
-            String d = event.substring(0, event.lastIndexOf("position"));
-            duration = (int) Float.parseFloat(d.substring(d.lastIndexOf(":") + 1).trim());
+            String durationText = event.substring(0, event.lastIndexOf("position"));
+            duration = (int) Float.parseFloat(durationText.substring(durationText.lastIndexOf(":") + 1).trim());
         } catch (Exception e) {
             Logger.error("ZenlerenPlayerControl", e);
             duration = 0;
@@ -187,7 +187,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         requestDuration();
     }
 
-    private void startScreenShot(final String url) {
+    private void startScreenShot(final String path) {
         Logger.debug("ZenlerenPlayerControl", "startScreenShot ");
         photoSender.connect(host, airplayPort, new PacketSender.ConnectCallback() {
             @Override
@@ -196,7 +196,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                 if (TextUtils.equals(state, "success")) {
                     PacketBuilder builder = new PacketBuilder().screenshotRequest().contentLength("0").userAgent("HappyCast3,1");
                     builder.sessionId(sessionId);
-                    final byte[] photo = builder.build(true);
+                    final byte[] request = builder.build(true);
                     photoSender.sendForResult(new ChannelCallback() {
 
                         @Override
@@ -208,7 +208,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                             // every case.
                             if (result == 1) {
                                 if (packet != null && packet.length > 0) {
-                                    ImageUtils.save(packet, url);
+                                    ImageUtils.save(packet, path);
                                     if (playerEventListener == null) {
                                         return;
                                     }
@@ -223,7 +223,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                                 }
                             }
                         }
-                    }, photo);
+                    }, request);
                 } else {
                     if (playerEventListener != null) {
                         playerEventListener.onBufferUpdate(300002, 300004);
@@ -284,8 +284,8 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                             }, sbytes);
                             break;
 
-                        // Fired 3 s after scheduleRetry unless cancelled by a 200 or 401 reply or
-                        // by scheduleProgressQuery.
+                        // Fired 3 s after scheduleTimeout unless cancelled by a 200 or 401 reply or
+                        // by scheduleStartNotify.
                         case 151:// 超时处理
                             reportError(0, 210010, 210012);
                             break;
@@ -347,7 +347,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         // The progress poll is cancelled before any new command, so a stale reply from the
         // previous media is not parsed.
         handler.removeMessages(120);
-        switch (playState) {
+        switch (mediaType) {
             // Playing a URL arms a 3 s timeout, and the play reply cancels it on 200 or 401. Any
             // pending photo reporting is cleared first.
             case 101:
@@ -357,7 +357,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                     clearPending();
                 }
                 sendPlayRequest();
-                scheduleRetry();
+                scheduleTimeout();
                 break;
             case 2:// PAUSE
                 handler.removeMessages(120);
@@ -438,7 +438,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
      * 延时发送seek请求
      */
     @Override
-    public void setVolume(int volume) {
+    public void setVolume(int seekPosition) {
         if (controlSender == null) {
             return;
         }
@@ -446,7 +446,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         handler.removeMessages(130);
         // The value is sent as arg1 of message 130, which the handler sends as a seek request
         // after 300 ms. A newer call within that window replaces the pending one.
-        handler.sendMessageDelayed(Message.obtain(null, 130, volume, 0), 300);
+        handler.sendMessageDelayed(Message.obtain(null, 130, seekPosition, 0), 300);
     }
 
     /**
@@ -534,9 +534,9 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                         case "playing":
                             // onStart (150) and polling start only on the change into playing, and
                             // never for photos. Repeated "playing" events fire nothing.
-                            if (playing || playState == 103) {
+                            if (playing || mediaType == 103) {
                             } else {
-                                scheduleProgressQuery();
+                                scheduleStartNotify();
                                 requestDuration();
                             }
                             playing = true;
@@ -591,15 +591,15 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         if (controlSender == null) {
             return;
         }
-        PacketBuilder reverseBuilder = new PacketBuilder().prepareRequest();
-        reverseBuilder.userAgent("HappyCast3,1").contentLength("0").sessionId(sessionId);
-        final byte[] reverseBytes = reverseBuilder.build(true);
+        PacketBuilder builder = new PacketBuilder().volumeDownRequest();
+        builder.userAgent("HappyCast3,1").contentLength("0").sessionId(sessionId);
+        final byte[] bytes = builder.build(true);
         /*优先使用协议连接发送*/
         PacketSender sender = protocolSender;
         if (sender != null) {
-            sender.send(volumeCallback, reverseBytes);
+            sender.send(volumeCallback, bytes);
         } else {
-            controlSender.send(volumeCallback, reverseBytes);
+            controlSender.send(volumeCallback, bytes);
         }
     }
 
@@ -608,7 +608,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         if (controlSender == null) {
             return;
         }
-        PacketBuilder rbuilder = new PacketBuilder().resetRequest();
+        PacketBuilder rbuilder = new PacketBuilder().volumeUpRequest();
         rbuilder.userAgent("HappyCast3,1").contentLength("0").sessionId(sessionId);
         final byte[] rbytes = rbuilder.build(true);
         PacketSender sender = protocolSender;
@@ -627,39 +627,39 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
     };
 
     @Override
-    public void setIndex(int index) {
+    public void setIndex(int volume) {
         if (controlSender == null) {
             return;
         }
-        PacketBuilder builder = new PacketBuilder().indexRequest();
+        PacketBuilder builder = new PacketBuilder().setVolumeRequest();
         // This request carries a fixed session id and mode 1, not the current sessionId.
         builder.userAgent("HappyCast3,1").sessionId("1bd6ceeb-fffd-456c-a09c-996053a7a08c").mode("1").contentLength("0");
         String data = builder.buildString(true);
         PacketSender sender = protocolSender;
         if (sender != null) {
-            sender.send(volumeCallback, String.format(data, index + "").getBytes());
+            sender.send(volumeCallback, String.format(data, volume + "").getBytes());
         } else {
-            controlSender.send(volumeCallback, String.format(data, index + "").getBytes());
+            controlSender.send(volumeCallback, String.format(data, volume + "").getBytes());
         }
     }
 
     @Override
     public synchronized void release() {
         super.release();
-        // With the flag set, the stop request is sent first and release2 waits for its reply (or,
+        // With the flag set, the stop request is sent first and releaseResources waits for its reply (or,
         // while reporting has started, stop runs it at once). Otherwise everything is closed
         // immediately.
         if (BuildFlags.isStopOnRelease()) {
             stop();
         } else {
-            release2();
+            releaseResources();
         }
     }
 
     /**
      * 延时通知开始播放
      */
-    void scheduleProgressQuery() {
+    void scheduleStartNotify() {
         if (handler != null) {
             handler.removeMessages(150);
             // Confirmed playback cancels the pending timeout, so a successful start never also
@@ -673,7 +673,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
     /**
      * 延时上报超时
      */
-    void scheduleRetry() {
+    void scheduleTimeout() {
         if (handler != null) {
             handler.removeMessages(151);
             // Each call restarts the full 3 s window.
@@ -705,7 +705,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
      */
     void sendPlayRequest() {
         // Photos (103) and type 2 are never sent through the play request.
-        if (controlSender == null || playState == 103 || playState == 2) {
+        if (controlSender == null || mediaType == 103 || mediaType == 2) {
             return;
         }
         // A start position of zero or less is sent as 0.
@@ -718,7 +718,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         byte[] array = data.build(true);
         PacketBuilder builder = new PacketBuilder().playRequest();
         /*区分是否音频*/
-        builder.contentType("text/parameters").contentLength(array.length + "").userAgent(playState == 101 ? "HappyCast/Audio 1.0" : "MediaControl/1.0");
+        builder.contentType("text/parameters").contentLength(array.length + "").userAgent(mediaType == 101 ? "HappyCast/Audio 1.0" : "MediaControl/1.0");
 
         builder.authorization(mediaPath);
         builder.sessionId(sessionId);
@@ -735,7 +735,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                 info.put("header", mediaInfo.getPath());
                 array = info.toString().getBytes();
                 PacketBuilder hPacket = new PacketBuilder().playWithHeaderRequest();
-                hPacket.contentType("text/parameters").contentLength(array.length + "").userAgent(playState != 101 ? "MediaControl/1.0" : "HappyCast/Audio 1.0");
+                hPacket.contentType("text/parameters").contentLength(array.length + "").userAgent(mediaType != 101 ? "MediaControl/1.0" : "HappyCast/Audio 1.0");
                 hPacket.sessionId(sessionId);
                 hPacket.extras().deviceModel(Build.MANUFACTURER + " " + Build.MODEL).mac(deviceMac).uid(AppConfig.getInstance().uid).appId(AppConfig.getInstance().getAppId()).sdkVersion(AppConfig.getInstance().getSdkVersion()).platform("Android");
                 bytes = hPacket.build(true);
@@ -762,29 +762,29 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                     }
                     if (playerEventListener != null) {
                         //解析
-                        String[] params = msg.split("\r\n");
+                        String[] lines = msg.split("\r\n");
                         // The challenge is read from the last line of the reply. For example,
                         // `Digest realm="abc", nonce="xyz"` gives realm `abc` (the character
                         // before the comma, the closing quote, is cut off, then quotes are
                         // stripped) and nonce `xyz`.
-                        if (params != null && params.length > 0) {
-                            String aP = params[params.length - 1];
+                        if (lines != null && lines.length > 0) {
+                            String authLine = lines[lines.length - 1];
                             // A line with no comma after its realm holds no challenge to read.
-                            if (!TextUtils.isEmpty(aP) && aP.indexOf(",") > aP.indexOf("=") + 1) {
-                                int start = aP.indexOf("=");
-                                int middle = aP.indexOf(",");
-                                String auth = aP.substring(start + 1, middle - 1);
-                                auth = auth.replace("\"", "");
-                                String nonco = aP.substring(middle + 1);
-                                String end = nonco.substring(nonco.indexOf("=") + 1);
-                                end = end.replace("\"", "");
-                                authRealm = auth;
-                                authNonce = end;
+                            if (!TextUtils.isEmpty(authLine) && authLine.indexOf(",") > authLine.indexOf("=") + 1) {
+                                int start = authLine.indexOf("=");
+                                int middle = authLine.indexOf(",");
+                                String realm = authLine.substring(start + 1, middle - 1);
+                                realm = realm.replace("\"", "");
+                                String nonceField = authLine.substring(middle + 1);
+                                String nonce = nonceField.substring(nonceField.indexOf("=") + 1);
+                                nonce = nonce.replace("\"", "");
+                                authRealm = realm;
+                                authNonce = nonce;
                                 // Method and URI are stored with realm and nonce so that sendPhoto
                                 // can build the digest from them on the next attempt.
                                 authMethod = "POST";
                                 authUri = "/play";
-                                Logger.info("ZenlerenPlayerControl", "author  :  " + aP);
+                                Logger.info("ZenlerenPlayerControl", "author  :  " + authLine);
                             }
                         }
                         // The listener is told of the challenge through onSizeChanged with these
@@ -795,7 +795,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                 } else {
                     // Any reply other than 200 or 401 re-arms the 3 s timeout instead of reporting
                     // at once.
-                    scheduleRetry();
+                    scheduleTimeout();
                 }
             }
         }, bytes, array);
@@ -851,8 +851,8 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                 // URL. Otherwise the image is downloaded from the URL.
                 if (mediaInfo.getUri() != null || !TextUtils.isEmpty(mediaInfo.getPath()) || TextUtils.isEmpty(mediaInfo.getUrl())) {
                     String path = mediaInfo.getPath();
-                    boolean isOrigin = (boolean) mediaInfo.getByKey(1048600, new Object[]{});
-                    if (!isOrigin) {
+                    boolean compress = (boolean) mediaInfo.getByKey(1048600, new Object[]{});
+                    if (!compress) {
                         md5 = CodecUtils.fileMd5(path);
                         FileInputStream fileInputStream = null;
                         try {
@@ -896,10 +896,10 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                         // Above API 28 the image is read through the content Uri. On older
                         // versions it is read from the file path.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                            Uri path1 = mediaInfo.getUri();
-                            if (path1 != null && path1 != null) {
-                                bitmap = ImageUtils.decodeScaledUri(path1, ScreenUtils.getScreenWidth(context), ScreenUtils.getScreenHeight(context));
-                                md5 = CodecUtils.uriMd5(path1.toString());
+                            Uri uri = mediaInfo.getUri();
+                            if (uri != null && uri != null) {
+                                bitmap = ImageUtils.decodeScaledUri(uri, ScreenUtils.getScreenWidth(context), ScreenUtils.getScreenHeight(context));
+                                md5 = CodecUtils.uriMd5(uri.toString());
                             }
                         } else {
                             /*根据路径来获取bitmap，md5*/
@@ -951,9 +951,9 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
          */
         private void sendPhoto(final byte[] photo) {
             // The 3 s timeout is armed before sending. Only a 200 reply (through
-            // scheduleProgressQuery) cancels it, so a 401 with no listener still ends in the
+            // scheduleStartNotify) cancels it, so a 401 with no listener still ends in the
             // timeout error.
-            scheduleRetry();
+            scheduleTimeout();
             if (photo != null && controlSender != null) {
 
                 // The digest uses the realm, nonce, method and URI stored by the last 401 reply,
@@ -971,29 +971,29 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                     public void onResponse(String msg) {
                         Logger.debug("ZenlerenPlayerControl", "---picture result --> " + msg);
                         if (msg.contains("200")) {
-                            scheduleProgressQuery();
+                            scheduleStartNotify();
                         } else if (msg.contains("401") && playerEventListener != null) {
                             //解析
-                            String[] params = msg.split("\r\n");
-                            if (params != null && params.length > 0) {
-                                String aP = params[params.length - 1];
-                                if (!TextUtils.isEmpty(aP)) {
+                            String[] lines = msg.split("\r\n");
+                            if (lines != null && lines.length > 0) {
+                                String authLine = lines[lines.length - 1];
+                                if (!TextUtils.isEmpty(authLine)) {
                                     //解析http header
                                     try {
                                         // Same challenge parsing as in sendPlayRequest, but here a
                                         // malformed line is only logged.
-                                        int start = aP.indexOf("=");
-                                        int middle = aP.indexOf(",");
-                                        String auth = aP.substring(start + 1, middle - 1);
-                                        auth = auth.replace("\"", "");
-                                        String nonco = aP.substring(middle + 1);
-                                        String end = nonco.substring(nonco.indexOf("=") + 1);
-                                        end = end.replace("\"", "");
-                                        authRealm = auth;
-                                        authNonce = end;
+                                        int start = authLine.indexOf("=");
+                                        int middle = authLine.indexOf(",");
+                                        String realm = authLine.substring(start + 1, middle - 1);
+                                        realm = realm.replace("\"", "");
+                                        String nonceField = authLine.substring(middle + 1);
+                                        String nonce = nonceField.substring(nonceField.indexOf("=") + 1);
+                                        nonce = nonce.replace("\"", "");
+                                        authRealm = realm;
+                                        authNonce = nonce;
                                         authMethod = "PUT";
                                         authUri = "/photo";
-                                        Logger.info("ZenlerenPlayerControl", "author  :  " + aP);
+                                        Logger.info("ZenlerenPlayerControl", "author  :  " + authLine);
                                     } catch (Exception e) {
                                         Logger.error("ZenlerenPlayerControl", e);
                                     }
@@ -1016,7 +1016,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         sessionId = IdGenerator.newSessionId();
         Logger.info("ssid", sessionId);
         stopped = false;
-        playState = mediaInfo.getDuration();
+        mediaType = mediaInfo.getDuration();
         // A non-empty option 1048601 makes this start a screenshot into that target. Nothing is
         // played.
         if (mediaInfo.getByKey(1048601, new Object[]{}) != null && !TextUtils.isEmpty(mediaInfo.getByKey(1048601, new Object[]{}).toString())) {
@@ -1029,7 +1029,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         }
         // A photo sent while controlSender is still connected, with option 1048610 set, reuses the
         // open connection and its event subscription, so it goes straight to the photo upload.
-        if (playState == 103 && controlSender.isConnected() && (boolean) mediaInfo.getByKey(1048610, new Object[]{})) {
+        if (mediaType == 103 && controlSender.isConnected() && (boolean) mediaInfo.getByKey(1048610, new Object[]{})) {
             handleStateCommand();
             return;
         }
@@ -1038,7 +1038,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
 
         // On a non-dongle, type 2 is handled without reconnecting. A dongle reconnects first and
         // handles it from the connect callback.
-        if (2 == playState && !isDongle) {
+        if (2 == mediaType && !isDongle) {
             handleStateCommand();
             return;
         }
@@ -1047,7 +1047,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
             @Override
             public void onResult(String state) {
                 try {
-                    if (2 == (playState)) {
+                    if (2 == (mediaType)) {
                         if (handler != null && state.equals("success")) {
                             handler.post(new Runnable() {
 
@@ -1066,7 +1066,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                             subscribeEvents();
                         }
                     } else {
-                        scheduleRetry();
+                        scheduleTimeout();
                     }
                 } catch (Exception e) {
                     Logger.error("ZenlerenPlayerControl", e);
@@ -1084,7 +1084,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         if (reportingStarted) {
             clearPending();
             if (released) {
-                release2();
+                releaseResources();
             }
             return;
         }
@@ -1123,7 +1123,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
                         // When release() chose stop(), the final teardown runs here after the
                         // server has answered the stop request.
                         if (released) {
-                            release2();
+                            releaseResources();
                         }
 
                     } catch (Exception e) {
@@ -1182,7 +1182,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
      */
     public void sendTouchEvent(TouchEvent data) {
         // Touch events are forwarded only while a photo (103) is being shown.
-        if (data == null || playState != 103) {
+        if (data == null || mediaType != 103) {
             return;
         }
         FormBuilder formBuilder = new FormBuilder();
@@ -1211,7 +1211,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
         }
     }
 
-    void release2() {
+    void releaseResources() {
         if (handler != null) {
             // This drops every pending poll, seek, timeout and notify message before the handler
             // is released.
@@ -1252,7 +1252,7 @@ public class ZenlerenPlayerControl extends BasePlayerControl {
             public void onResponse(String msg) {
                 if (msg.contains("200")) {
                     playing = true;
-                    scheduleProgressQuery();
+                    scheduleStartNotify();
                 } else {
                     reportError(2, 210040, 210012);
                 }

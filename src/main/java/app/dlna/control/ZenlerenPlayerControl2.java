@@ -335,15 +335,15 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
 
     private static final int HANDLER_SEND_PLAY_REQUEST = 154;
 
-    private static final int HANDLER_SEND_PLAY_DURATION = 140;
+    private static final int HANDLER_SEND_PAUSE = 140;
 
     private static final int HANDLER_SEND_PLAY_SUCCESS = 150;
 
     private static final int HANDLER_SEND_PLAY_ERROR = 151;
 
-    private static final int HANDLER_PUT_DURATION = 153;
+    private static final int HANDLER_START_RECEIVE = 153;
 
-    private static final int HANDLER_SET_VOLUME = 130;
+    private static final int HANDLER_SEEK = 130;
 
     private static final int MEDIA_TYPE_UNKNOWN = 0;
 
@@ -388,12 +388,12 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                         case HANDLER_SEND_PLAY_ERROR:
                             reportError(0, 210010, 210012);
                             break;
-                        case HANDLER_SEND_PLAY_DURATION:
+                        case HANDLER_SEND_PAUSE:
                             if (playerEventListener != null) {
                                 playerEventListener.onPause();
                             }
                             break;
-                        case HANDLER_PUT_DURATION:
+                        case HANDLER_START_RECEIVE:
                             if (channel != null) {
                                 channel.receive();
                             }
@@ -403,7 +403,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                             break;
                         // This message sends a seek request: arg1 becomes the seek-position, and
                         // polling resumes after the answer.
-                        case HANDLER_SET_VOLUME:
+                        case HANDLER_SEEK:
                             PlistBuilder builder = new PlistBuilder();
                             builder.putString("type", "position");
                             builder.putString("uuid", AppConfig.getInstance().getUuid());
@@ -498,12 +498,11 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         header.setPurpose("event");
         header.setConnection("Upgrade");
         header.setContentLength("0");
-        byte[] upgradeRequest = header.toBytes(true);
-        channel.send(responseCallback, upgradeRequest);
-        handler.removeMessages(HANDLER_PUT_DURATION);
+        channel.send(responseCallback, header.toBytes(true));
+        handler.removeMessages(HANDLER_START_RECEIVE);
         // Reception on the reverse channel starts 50 ms after the upgrade for images and 600 ms
         // for other media. Any earlier pending start is dropped.
-        handler.sendEmptyMessageDelayed(HANDLER_PUT_DURATION, mediaType == MEDIA_TYPE_IMAGE ? 50 : 600);
+        handler.sendEmptyMessageDelayed(HANDLER_START_RECEIVE, mediaType == MEDIA_TYPE_IMAGE ? 50 : 600);
     }
 
 
@@ -511,7 +510,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
      * Clears every pending message and nulls handler and client. Public calls that check client
      * then return early.
      */
-    private void release3() {
+    private void releaseResources() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -575,21 +574,20 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void setVolume(int seekPosition) {
         if (client == null) {
             return;
         }
         // Polling is paused, and any earlier pending request of this kind is dropped. Only the
         // last value passed within 300 ms is sent, as a seek-position.
         handler.removeMessages(HANDLER_GET_DURATION);
-        handler.removeMessages(HANDLER_SET_VOLUME);
-        Message msg = Message.obtain(null, HANDLER_SET_VOLUME, volume, 0);
-        handler.sendMessageDelayed(msg, 300);
+        handler.removeMessages(HANDLER_SEEK);
+        handler.sendMessageDelayed(Message.obtain(null, HANDLER_SEEK, seekPosition, 0), 300);
     }
 
     @Override
-    public void init(Context context, ServiceInfo registry, ZenlerenDevice device) {
-        super.init(context, registry, device);
+    public void init(Context context, ServiceInfo serviceInfo, ZenlerenDevice device) {
+        super.init(context, serviceInfo, device);
         try {
             AppConfig.getInstance().refresh();
         } catch (Exception e) {
@@ -598,7 +596,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         try {
             // The port comes from the "zenlerenport" extra. If it is missing or not numeric, the
             // port keeps its previous value, 0 by default.
-            port = Integer.valueOf((String) registry.getExtras().get("zenlerenport"));
+            port = Integer.valueOf(serviceInfo.getExtras().get("zenlerenport"));
         } catch (Exception e) {
             Logger.error(TAG, e);
         }
@@ -672,7 +670,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     }
 
     @Override
-    public void setIndex(int index) {
+    public void setIndex(int volume) {
         if (client == null) {
             return;
         }
@@ -680,7 +678,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         if (playing || paused) {
             PlistBuilder builder = new PlistBuilder();
             builder.putString("prop-type", "volume");
-            builder.putInt("value", index);
+            builder.putInt("value", volume);
             String content = builder.build();
             HttpRequest header = new HttpRequest();
             header.setPropertyPath();
@@ -704,12 +702,12 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
     @Override
     public synchronized void release() {
         super.release();
-        // On this path stop(), from the stop answer or at once in a stats session, runs release3.
+        // On this path stop(), from the stop answer or at once in a stats session, runs releaseResources.
         if (BuildFlags.isStopOnRelease()) {
             stop();
             return;
         }
-        release3();
+        releaseResources();
     }
 
     /**
@@ -756,7 +754,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         header.setPlayPath();
         url = buildRequest(header, content.length());
         url += content;
-        Logger.debug(TAG, "content  :  " + new String(content));
+        Logger.debug(TAG, "content  :  " + content);
         client.send(new ResponseCallback() {
             @Override
             public void onResponse(String response) {
@@ -843,8 +841,8 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
             return;
         }
         // At most one pause notice is pending; it is delivered 500 ms later as onPause.
-        handler.removeMessages(HANDLER_SEND_PLAY_DURATION);
-        handler.sendEmptyMessageDelayed(HANDLER_SEND_PLAY_DURATION, 500);
+        handler.removeMessages(HANDLER_SEND_PAUSE);
+        handler.sendEmptyMessageDelayed(HANDLER_SEND_PAUSE, 500);
     }
 
     /**
@@ -897,9 +895,9 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         // before the new session id is used.
         handler.removeCallbacksAndMessages(null);
         playing = false;
-        Object deviceId = mediaInfo.getByKey(65542, null);
-        if (deviceId != null) {
-            this.deviceId = deviceId.toString();
+        Object deviceIdOption = mediaInfo.getByKey(65542, null);
+        if (deviceIdOption != null) {
+            this.deviceId = deviceIdOption.toString();
         }
         // The previous request connection and reverse channel are closed before new ones are
         // opened for this item.
@@ -918,9 +916,9 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         sendMediaInfo();
 
         int htv = -1;
-        if (!TextUtils.isEmpty((CharSequence) callback.getExtras().get("htv"))) {
-            String hpyv = (String) callback.getExtras().get("htv");
-            switch (hpyv) {
+        if (!TextUtils.isEmpty(serviceInfo.getExtras().get("htv"))) {
+            String htvText = serviceInfo.getExtras().get("htv");
+            switch (htvText) {
                 case "0":
                     htv = 0;
                     break;
@@ -937,13 +935,13 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         switch (htv) {
             case 0:
             default:
-                channel = new Channel(callback.getIp(), port);
-                client.connect(callback.getIp(), port, connectCallback);
+                channel = new Channel(serviceInfo.getIp(), port);
+                client.connect(serviceInfo.getIp(), port, connectCallback);
                 break;
             case 1:
             case 2:
-                channel = new Channel(callback.getIp(), port, sessionId, this.deviceId);
-                client.connectWithSession(callback.getIp(), port, sessionId, this.deviceId, connectCallback);
+                channel = new Channel(serviceInfo.getIp(), port, sessionId, this.deviceId);
+                client.connectWithSession(serviceInfo.getIp(), port, sessionId, this.deviceId, connectCallback);
                 break;
         }
         // The upgrade is sent on the reverse channel right after connecting, and its answer is
@@ -961,7 +959,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
         if (reportingStarted) {
             releaseSession();
             if (released) {
-                release3();
+                releaseResources();
             }
             return;
         }
@@ -1013,7 +1011,7 @@ public class ZenlerenPlayerControl2 extends BasePlayerControl {
                     // Resources are torn down from the stop answer only when the controller was
                     // released.
                     if (released) {
-                        release3();
+                        releaseResources();
                     }
                 }
 

@@ -30,7 +30,7 @@ public class DlnaControlHandler extends Handler {
 	private int mdurationInt;
 	private PlayerInfo mMedia;
 	private int retryTimes;
-	private String serverUrl;
+	private String itemId;
 
 	public DlnaControlHandler(Context context, Looper looper) {
 		super(looper);
@@ -97,7 +97,7 @@ public class DlnaControlHandler extends Handler {
 			builder.setUserAgent(AppConfig.getInstance().getUserAgent());
 			builder.setTitle("DLNA-Video");
 			builder.setCreator("DLNA-Video");
-			builder.setServerUrl(serverUrl);
+			builder.setItemId(itemId);
 			builder.setRestricted("1");
 			builder.setSearchable("0");
 			builder.setClass("object.item.videoItem");
@@ -126,7 +126,7 @@ public class DlnaControlHandler extends Handler {
 			}
 			PacketBuilder builder = new PacketBuilder();
 			builder.setUserAgent(AppConfig.getInstance().getUserAgent());
-			builder.setServerUrl(serverUrl);
+			builder.setItemId(itemId);
 			builder.setUrl(streamUrl);
 			builder.setSize(size);
 			builder.markPhoto();
@@ -135,7 +135,7 @@ public class DlnaControlHandler extends Handler {
 			PacketBuilder builder = new PacketBuilder();
 			builder.setUserAgent(AppConfig.getInstance().getUserAgent());
 			builder.setCreator("DLNA-Music");
-			builder.setServerUrl(serverUrl);
+			builder.setItemId(itemId);
 			builder.setUrl(streamUrl);
 			builder.markAudio();
 			metaData = builder.build(false);
@@ -150,7 +150,7 @@ public class DlnaControlHandler extends Handler {
                 builder.setUserAgent(AppConfig.getInstance().getUserAgent());
                 builder.setTitle("DLNA-Video");
                 builder.setCreator("DLNA-Video");
-                builder.setServerUrl(serverUrl);
+                builder.setItemId(itemId);
                 builder.setRestricted("1");
                 builder.setSearchable("0");
                 builder.setClass("object.item.videoItem");
@@ -378,8 +378,8 @@ public class DlnaControlHandler extends Handler {
 		this.mCallback = callback;
 	}
 
-	public void setServerUrl(String serverUrl) {
-		this.serverUrl = serverUrl;
+	public void setItemId(String itemId) {
+		this.itemId = itemId;
 	}
 
 	/**

@@ -8,7 +8,7 @@ import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 public interface PlayerControl {
     void prepare();
 
-    void setVolume(int percent);
+    void setVolume(int position);
 
     /**
      * dispatchEvent and notifyEvent share one shape: an integer event code plus untyped extras
@@ -24,12 +24,12 @@ public interface PlayerControl {
 
     void setPlayerInfo(PlayerInfo playerInfo);
 
-    void playAt(final AdInfo orientation, final int entryIndex);
+    void playAt(final AdInfo adInfo, final int position);
 
     /**
-     * playAt takes a single entry index, while playRange takes a start index and a length.
+     * playAt takes a position, while playRange takes a duration and a position.
      */
-    void playRange(final AdInfo feedback, final int startIndex, final int length);
+    void playRange(final AdInfo adInfo, final int duration, final int position);
 
     boolean isPlayable(final ZenlerenDevice device);
 
@@ -47,7 +47,7 @@ public interface PlayerControl {
 
     boolean containsItem(final ZenlerenDevice item);
 
-    void setIndex(final int index);
+    void setIndex(final int volume);
 
 
     void pause();
