@@ -19,13 +19,13 @@ public class VibratePlugin implements FlutterPlugin{
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         Context applicationContext = binding.getApplicationContext();
 
-        BinaryMessenger messager = binding.getBinaryMessenger();
+        BinaryMessenger messenger = binding.getBinaryMessenger();
 
         Vibrator vibrator = (Vibrator) applicationContext.getSystemService(Context.VIBRATOR_SERVICE);
 
         VibrateHandler handler = new VibrateHandler(vibrator);
 
-        channel = new MethodChannel(messager, "vibrate");
+        channel = new MethodChannel(messenger, "vibrate");
 
         channel.setMethodCallHandler(handler);
 

@@ -105,8 +105,8 @@ public class BrowserManager
         listener = browseListener;
     }
 
-    protected void browseByPinCode(String pinCode, PinCodeListener client) {
-        ServiceInfoManager.lookupPinCode(pinCode, client);
+    protected void browseByPinCode(String pinCode, PinCodeListener pinCodeListener) {
+        ServiceInfoManager.lookupPinCode(pinCode, pinCodeListener);
     }
 
     protected void release() {

@@ -66,8 +66,8 @@ public class ZenlerenSourceService implements SourceService {
     }
 
     @Override
-    public void setCastListener(ServiceListener castListener) {
-        manager.setBrowseListener(castListener);
+    public void setCastListener(ServiceListener browseListener) {
+        manager.setBrowseListener(browseListener);
     }
 
     /**

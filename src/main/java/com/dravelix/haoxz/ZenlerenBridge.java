@@ -35,9 +35,9 @@ public class ZenlerenBridge {
      */
     private static Integer selectedIndex = 0;
     /**
-     * Second value from the latest progress callback; stays 0 until one arrives.
+     * Position from the latest progress callback; stays 0 until one arrives.
      */
-    private static long duration = 0;
+    private static long currentPosition = 0;
     private static long seekTarget = 0;
 
     public static void startZenleren(Context context, FlutterEngine flutterEngine) {
@@ -69,14 +69,14 @@ public class ZenlerenBridge {
                                 List<Map> items = new ArrayList<>();
                                 for (ZenlerenDevice device: zenlerenDevices) {
                                     Map<String, String> item = new HashMap<>();
-                                    String protoId = device.getPackageId();
+                                    String packageId = device.getPackageId();
                                     // A null id becomes empty so the equals check below cannot
                                     // throw.
-                                    if (protoId == null){protoId="";}
+                                    if (packageId == null){packageId="";}
                                     String name = device.getName();
                                     if (name == null){name="DLNA";}
                                     item.put("title",name);
-                                    item.put("subtitle",protoId.equals("com.hpplay.happyplay.aw")?"推荐(乐联服务)":"普通(DLNA)");
+                                    item.put("subtitle",packageId.equals("com.hpplay.happyplay.aw")?"推荐(乐联服务)":"普通(DLNA)");
                                     items.add(item);
                                 }
                                 // 在主线程回调回Flutter
@@ -122,8 +122,8 @@ public class ZenlerenBridge {
                 SourceManager.getInstance().stop();
                 List<ZenlerenDevice> items = SourceManager.getInstance().getItems();
                 if (!items.isEmpty()) {
-                    for (ZenlerenDevice ld : items) {
-                        SourceManager.getInstance().removeItem(ld);
+                    for (ZenlerenDevice device : items) {
+                        SourceManager.getInstance().removeItem(device);
                     }
                 }
 
@@ -145,7 +145,7 @@ public class ZenlerenBridge {
                     }
 
                     @Override
-                    public void onVolumeChanged(float v) {
+                    public void onVolumeChanged(float volume) {
 
                     }
 
@@ -154,9 +154,9 @@ public class ZenlerenBridge {
                     }
 
                     @Override
-                    public void onProgress(long first, long second) {
-                        // Only the second value is kept; the first is ignored.
-                        duration = second;
+                    public void onProgress(long totalDuration, long offset) {
+                        // Only the offset is kept; the total duration is ignored.
+                        currentPosition = offset;
                     }
 
                     @Override
@@ -215,11 +215,11 @@ public class ZenlerenBridge {
                 SourceManager.getInstance().volumeDown();
             } else if (call.method.equals("zenlerenPlayerSeekToAdd")) {
                 // 进度+
-                seekTarget = duration + 30;
+                seekTarget = currentPosition + 30;
                 SourceManager.getInstance().seekTo((int) seekTarget);
             } else if (call.method.equals("zenlerenPlayerSeekToReduce")) {
                 // 进度-
-                seekTarget = duration - 30;
+                seekTarget = currentPosition - 30;
                 SourceManager.getInstance().seekTo((int) seekTarget);
             } else {
                 result.notImplemented();

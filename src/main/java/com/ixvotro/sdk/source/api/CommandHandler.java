@@ -7,7 +7,7 @@ import com.ixvotro.sdk.source.callback.ResponseCallback;
  */
 public abstract class CommandHandler implements ResponseCallback {
     /**
-     * Defaults to 0 until setIndex is called; dispatch hands it to onMessage as r.
+     * Defaults to 0 until setIndex is called; dispatch hands it to onMessage as index.
      */
     private int index;
 
@@ -17,10 +17,10 @@ public abstract class CommandHandler implements ResponseCallback {
 
     /**
      * 消息回调
-     * @param r
+     * @param index
      * @param msg
      */
-    public abstract void onMessage(int r,String msg);
+    public abstract void onMessage(int index,String msg);
 
     @Override
     public void dispatch(String message) {

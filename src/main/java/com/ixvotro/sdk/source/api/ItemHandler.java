@@ -9,5 +9,5 @@ public interface ItemHandler {
     /**
      * Receives one AdInfo; it is registered through PlayerControl.setItemHandler.
      */
-    void onItem(AdInfo orientation);
+    void onItem(AdInfo adInfo);
 }

@@ -152,12 +152,12 @@ public class SourceManager implements SourceService {
     /**
      * 设置播放相关监听
      *
-     * @param castListener
+     * @param browseListener
      */
     @Override
-    public void setCastListener(ServiceListener castListener) {
+    public void setCastListener(ServiceListener browseListener) {
         if (delegate != null) {
-            delegate.setCastListener(castListener);
+            delegate.setCastListener(browseListener);
         }
     }
 

@@ -19,13 +19,13 @@ public interface SourceService {
     /**
      * The result arrives through callback; SourceManager passes it on to the delegate unchanged.
      */
-    void startSdk(Context context, String appId, String sdkType, String appKey, String fullName, String employeeNumber, BoolCallback callback);
+    void startSdk(Context context, String productFamily, String appId, String appSecret, String fullName, String employeeNumber, BoolCallback callback);
 
     void setTrackListener(TrackListener listener);
 
     void setLifecycleListener(PlaybackListener lifecycleListener);
 
-    void setCastListener(ServiceListener castListener);
+    void setCastListener(ServiceListener browseListener);
 
     void playItem(ZenlerenDevice item, String path, int sourceType, boolean autoPlay);
 

@@ -3,10 +3,10 @@ package com.ixvotro.sdk.source.api;
 import com.ixvotro.sdk.source.browse.model.ZenlerenDevice;
 
 /**
- * Selection callbacks that pass a device along with either one position or a start and count.
+ * Selection callbacks that pass a device along with either its protocol or a what and extra code.
  */
 public interface TrackListener {
-    void onItemSelected(final ZenlerenDevice item,final int oldPosition);
+    void onItemSelected(final ZenlerenDevice item,final int protocol);
 
-    void onItemRangeSelected(final ZenlerenDevice item,final int from, final int count);
+    void onItemRangeSelected(final ZenlerenDevice item,final int what, final int extra);
 }

@@ -13,8 +13,8 @@ public class AdInfo {
     public AdInfo(JSONObject json) {
         adId = json.optString("id");
         adType = json.optInt("type");
-        JSONObject p = json.optJSONObject("parent");
-        parent = p == null ? null : new AdInfo(p);
+        JSONObject parentJson = json.optJSONObject("parent");
+        parent = parentJson == null ? null : new AdInfo(parentJson);
     }
 
     public String getAdId() {
