@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 import tv.StandInTv;
 
 /**
- * Jobs 1-7 through SourceManager, called as the bridge calls it, with two stand-in TVs on loopback.
+ * Start, search, connect, play, pause/resume/stop, volume and seek through SourceManager, called as
+ * the bridge calls it, with two stand-in TVs on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SourceJobsTest {

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import tv.StandInTv;
 
 /**
- * Each job as the Dart side calls it, through the engine MainActivity configured, against stand-in
+ * Each channel call as the Dart side makes it, through the engine MainActivity configured, against stand-in
  * TVs on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
